@@ -1,0 +1,12 @@
+package com.garsavan.ads.internal.backend.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Either network key may be absent; a missing one decodes as null.
+ */
+@Serializable
+data class Ads(
+    val applovin: ApplovinAd? = null,
+    val levelplay: LevelPlayAd? = null
+)

@@ -1,0 +1,21 @@
+package com.garsavan.ads.internal
+
+import com.garsavan.ads.GarsavanAdInternal
+import com.garsavan.ads.internal.repository.logAdClickedEvent
+
+/**
+ * The init outcome is read at the moment of the click. The format comes from the ad's own
+ * adFormat, not a GarsavanAdFormatType.
+ */
+internal suspend fun GarsavanAdsImpl.logAdClickedEvent(garsavanAd: GarsavanAdInternal, isHoldout: Boolean) =
+    eventRepository.logAdClickedEvent(
+        garsavanAd.requestId,
+        garsavanAd.adLoadId,
+        garsavanAd.placementTag,
+        garsavanAd.adUnitId,
+        garsavanAd.adFormat,
+        garsavanAd.networkName,
+        garsavanAd.creativeId,
+        isHoldout,
+        configRepository.getInitOutcome(),
+    )

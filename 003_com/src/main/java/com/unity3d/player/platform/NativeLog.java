@@ -1,0 +1,18 @@
+package com.unity3d.player.platform;
+
+import apkvision.apkvision_2;
+
+/** @noinspection unused*/
+public abstract class NativeLog
+{
+    public static boolean registered;
+
+    /**
+     * Implemented natively; the shown caller passes priority 6 with its message.
+     */
+    public static native void Log(int priority, String message);
+
+    static {
+        apkvision_2.register(109, NativeLog.class);
+    }
+}
