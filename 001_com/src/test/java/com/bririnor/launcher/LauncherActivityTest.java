@@ -74,6 +74,7 @@ public class LauncherActivityTest {
     /** Lets the launcher's worker threads finish and runs what they posted to the UI thread. */
     private static void settle() throws InterruptedException {
         for (boolean busy = true; busy; ) {
+            shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t.getName().startsWith("bririnor-")) {
@@ -81,7 +82,6 @@ public class LauncherActivityTest {
                     busy = true;
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
