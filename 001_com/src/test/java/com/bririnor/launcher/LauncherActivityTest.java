@@ -111,14 +111,14 @@ public class LauncherActivityTest {
     private File leavePart(byte[] firstHalf) throws Exception {
         File dir = new File(app.getCacheDir(), "updates");
         dir.mkdirs();
-        File part = new File(dir, AppUpdate.sha256(new File(apks, "Idlestory-2.0.apk")) + ".apk.part");
+        File part = new File(dir, AppUpdate.sha256(new File(apks, "Launcher-2.0.apk")) + ".apk.part");
         Files.write(part.toPath(), firstHalf);
         return part;
     }
 
     @Test
     public void aDifferentPublishedVersionIsOffered() throws Exception {
-        publish("Idlestory-2.0.apk");
+        publish("Launcher-2.0.apk");
         launch();
         AlertDialog offer = dialog();
         System.out.println("offer: " + text(offer));
@@ -129,7 +129,7 @@ public class LauncherActivityTest {
 
     @Test
     public void takingTheUpdateResumesTheDownloadAndInstallsIt() throws Exception {
-        byte[] apk = publish("Idlestory-2.0.apk");
+        byte[] apk = publish("Launcher-2.0.apk");
         File part = leavePart(Arrays.copyOf(apk, apk.length / 2));
         launch();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -168,7 +168,7 @@ public class LauncherActivityTest {
 
     @Test
     public void aDownloadWhoseHashDoesNotMatchShowsTheProblemAndInstallsNothing() throws Exception {
-        byte[] apk = publish("Idlestory-2.0.apk");
+        byte[] apk = publish("Launcher-2.0.apk");
         // A damaged first half: the website sends only the rest, so the whole no longer matches.
         File part = leavePart(new byte[apk.length / 2]);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -189,7 +189,7 @@ public class LauncherActivityTest {
         assertNull(dialog());
         assertTrue(ShadowLog.getLogsForTag("bririnor_update").stream()
                 .anyMatch(l -> l.msg.equals("update check: HTTP 404")));
-        publish("Idlestory-2.0.apk");
+        publish("Launcher-2.0.apk");
         setWebsite("http://example.org");
         launch();
         assertNull(dialog());
