@@ -40,7 +40,7 @@ public class PeriodicWorkUtility
             return;
         }
 
-        if(BatchAndSendJob.getIsRunning())
+        if(PeriodicBatchAndSendWorker.getIsRunning())
         {
             Log.d("CANative", "PeriodicWorkUtility: scheduleFromUnity: PeriodicBatchAndSendWorker is already running, not starting runNow thread.");
             return;
@@ -67,7 +67,7 @@ public class PeriodicWorkUtility
                     ex.printStackTrace();
                 }
 
-                if(BatchAndSendJob.getIsRunning())
+                if(PeriodicBatchAndSendWorker.getIsRunning())
                 {
                     Log.d("CANative", "run: PeriodicBatchAndSendWorker is already running, aborting runNow thread.");
                     return;

@@ -38,7 +38,7 @@ public class PostResult
         {
             res += "|Exception: " + Exception.toString() + "|";
         }
-        if(res=="")
+        if(res.isEmpty())
         {
             res = "Unknown error";
         }
