@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * The debug log is a provider that is called at each report, so a log supplied after construction
  * is still used. It defaults to Noop.
  */
-class ConfigApiClient(
+internal class ConfigApiClient(
     private val apiKey: String,
     private val appId: String,
     private val baseEndpoint: String,
@@ -55,9 +55,9 @@ class ConfigApiClient(
                 GarsavanLogger.warn("ConfigApiClient", "Init failed with status ${response.status}: $responseBody")
                 // Non-success status: record the status and the request phase.
                 remoteDebugLog().error(
-                    event = "config_init_http_error",
+                    code = "config_init_http_error",
                     message = "Config Init returned non-success status",
-                    extras = mapOf(
+                    context = mapOf(
                         "status" to response.status.value,
                         "phase" to RequestPhase.REQUEST.wireValue,
                         "retryable" to RetryClassifier.isRetryable(response.status.value),
@@ -80,10 +80,10 @@ class ConfigApiClient(
             } catch (e: Exception) {
                 GarsavanLogger.error("ConfigApiClient", "Failed to decode Init response", e)
                 remoteDebugLog().error(
-                    event = "config_init_exception",
+                    code = "config_init_exception",
                     message = "Config Init response could not be decoded",
-                    throwable = e,
-                    extras = mapOf(
+                    e = e,
+                    context = mapOf(
                         "phase" to RequestPhase.DECODE.wireValue,
                         "retryable" to RetryClassifier.isRetryable(e),
                     ),
@@ -101,10 +101,10 @@ class ConfigApiClient(
         } catch (e: Exception) {
             // Request failed; classify the phase for the remote log.
             remoteDebugLog().error(
-                event = "config_init_exception",
+                code = "config_init_exception",
                 message = "Config Init request threw",
-                throwable = e,
-                extras = mapOf(
+                e = e,
+                context = mapOf(
                     "phase" to RetryClassifier.phaseOf(e).wireValue,
                     "retryable" to RetryClassifier.isRetryable(e),
                 ),
@@ -133,9 +133,9 @@ class ConfigApiClient(
             if (!response.status.isSuccess()) {
                 GarsavanLogger.warn("ConfigApiClient", "Fetch Strategy failed with status ${response.status}: $responseBody")
                 remoteDebugLog().error(
-                    event = "config_fetch_strategy_http_error",
+                    code = "config_fetch_strategy_http_error",
                     message = "Fetch Strategy returned non-success status",
-                    extras = mapOf(
+                    context = mapOf(
                         "status" to response.status.value,
                         "phase" to RequestPhase.REQUEST.wireValue,
                         "retryable" to RetryClassifier.isRetryable(response.status.value),
@@ -153,10 +153,10 @@ class ConfigApiClient(
             } catch (e: Exception) {
                 GarsavanLogger.error("ConfigApiClient", "Failed to decode Fetch Strategy response", e)
                 remoteDebugLog().error(
-                    event = "config_fetch_strategy_exception",
+                    code = "config_fetch_strategy_exception",
                     message = "Fetch Strategy response could not be decoded",
-                    throwable = e,
-                    extras = mapOf(
+                    e = e,
+                    context = mapOf(
                         "phase" to RequestPhase.DECODE.wireValue,
                         "retryable" to RetryClassifier.isRetryable(e),
                     ),
@@ -169,10 +169,10 @@ class ConfigApiClient(
             throw e
         } catch (e: Exception) {
             remoteDebugLog().error(
-                event = "config_fetch_strategy_exception",
+                code = "config_fetch_strategy_exception",
                 message = "Fetch Strategy request threw",
-                throwable = e,
-                extras = mapOf(
+                e = e,
+                context = mapOf(
                     "phase" to RetryClassifier.phaseOf(e).wireValue,
                     "retryable" to RetryClassifier.isRetryable(e),
                 ),

@@ -82,9 +82,9 @@ internal class EventsApiClient(
                 if (shouldRemove) {
                     GarsavanLogger.warn("EventsApiClient", "Event queue size reached: $size/10000 - oldest event will be removed")
                     remoteDebugLog.invoke().error(
-                        type = "events_queue_evicted",
+                        code = "events_queue_evicted",
                         message = "Event queue full; oldest event evicted",
-                        properties = mapOf("size" to size, "max" to 10_000),
+                        context = mapOf("size" to size, "max" to 10_000),
                     )
                 }
             }
@@ -135,9 +135,9 @@ internal class EventsApiClient(
                 } catch (e: Exception) {
                     GarsavanLogger.warn("EventsApiClient", "Failed to restore persisted events: ${e.message}")
                     remoteDebugLog.invoke().error(
-                        type = "events_restore_failed",
+                        code = "events_restore_failed",
                         message = "Failed to restore persisted events",
-                        error = e,
+                        e = e,
                     )
                 }
             }
@@ -198,7 +198,7 @@ internal class EventsApiClient(
                 val request = EventsRequest(batch)
 
                 val response = client.post(url) {
-                    contentType(getContentType())
+                    contentType(contentType)
                     header("X-API-KEY", apiKey)
                     setBody(request)
                 }
@@ -216,9 +216,9 @@ internal class EventsApiClient(
                     failCount += 1
                     GarsavanLogger.info("EventsApiClient", "Failed to send events: ${response.status}")
                     remoteDebugLog.invoke().error(
-                        type = "events_send_http_error",
+                        code = "events_send_http_error",
                         message = "Events send returned non-success status",
-                        properties = mapOf(
+                        context = mapOf(
                             "status" to response.status.value,
                             "batchSize" to batch.size,
                             "failCount" to failCount,
@@ -251,10 +251,10 @@ internal class EventsApiClient(
                 failCount += 1
                 handleApiException(e, "EventsApiClient")
                 remoteDebugLog.invoke().error(
-                    type = "events_send_exception",
+                    code = "events_send_exception",
                     message = "Events send threw",
-                    error = e,
-                    properties = mapOf(
+                    e = e,
+                    context = mapOf(
                         "batchSize" to batch.size,
                         "failCount" to failCount,
                         "phase" to RetryClassifier.phaseOf(e).wireValue,
@@ -292,9 +292,9 @@ internal class EventsApiClient(
             "Dropped ${batch.size} undeliverable event(s): HTTP ${response.status}. Body: $body",
         )
         remoteDebugLog.invoke().error(
-            type = "events_batch_dropped",
+            code = "events_batch_dropped",
             message = "Events batch dropped; server rejected it permanently",
-            properties = mapOf(
+            context = mapOf(
                 "status" to response.status.value,
                 "batchSize" to batch.size,
                 "body" to body,
@@ -324,9 +324,9 @@ internal class EventsApiClient(
         } catch (e: Exception) {
             GarsavanLogger.warn("EventsApiClient", "Failed to persist event queue: ${e.message}")
             remoteDebugLog.invoke().error(
-                type = "events_persist_failed",
+                code = "events_persist_failed",
                 message = "Failed to persist event queue",
-                error = e,
+                e = e,
             )
         }
     }

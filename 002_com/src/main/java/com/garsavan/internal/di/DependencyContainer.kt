@@ -339,11 +339,11 @@ internal object DependencyContainer {
             baseEndpoint,
             timeProvider,
             applicationLifecycleObserver,
-            storage = storage,
+            localStorage = storage,
             connectivityMonitor = connectivityMonitor,
             appId = config.appId,
             sdkVersion = SDK_VERSION,
-            internalUserId = config.internalUserId,
+            userId = config.internalUserId,
         ) { remoteDebugLog }
 
         // Initialize device info provider
@@ -450,25 +450,25 @@ internal object DependencyContainer {
             initConfig.apiKey,
             initConfig.appId,
             baseEndpoint,
-            remoteDebugLogProvider = { remoteDebugLog }
+            remoteDebugLog = { remoteDebugLog }
         )
         // The cache shares the same storage as the events client. This may be the in-memory
         // fallback when DataStore failed.
         val configCache = ConfigCache(storage, timeProvider, initConfig.internalUserId)
         configRepository = ConfigRepositoryImpl(
             configApiClient = configApiClient,
-            configCache = configCache,
+            cacheManager = configCache,
             mediationType = mediationInfo.mediationType,
-            internalUserId = initConfig.internalUserId,
-            sdkVersion = SDK_VERSION,
+            userId = initConfig.internalUserId,
+            version = SDK_VERSION,
             unitySdkVersion = unitySdkVersion,
-            timezone = TimeZone.getDefault(),
+            timeZone = TimeZone.getDefault(),
             locale = Locale.getDefault(),
             timeProvider = timeProvider,
             deviceInfoProvider = deviceInfoProvider,
-            isOnlineProvider = { connectivityMonitor.isOnline() },
-            uniqueIdProvider = { uniqueIdGenerator() },
-            remoteDebugLogProvider = { remoteDebugLog }
+            isNetworkAvailable = { connectivityMonitor.isOnline() },
+            uniqueIdGenerator = { uniqueIdGenerator() },
+            remoteDebugLog = { remoteDebugLog }
         )
 
         // Initialize AppLovin Ad Review functions with consent/privacy data
@@ -510,7 +510,7 @@ internal object DependencyContainer {
             GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> {
                 LevelPlayInitializer(
                     context = context,
-                    getDeviceCountry = { deviceInfoProvider.country ?: "" },
+                    getDeviceCountry = { deviceInfoProvider.getCountry() ?: "" },
                     remoteDebugLogProvider = { remoteDebugLog }
                 )
             }

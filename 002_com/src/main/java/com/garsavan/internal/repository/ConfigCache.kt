@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
  *
  * Cache TTL: 7 days
  */
-class ConfigCache(
+internal class ConfigCache(
     private val localStorage: LocalStorage,
     private val timeProvider: TimeProvider,
     userId: String,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.update
  *
  * Handles config initialization, caching, and registered ad units.
  */
-class ConfigRepositoryImpl(
+internal class ConfigRepositoryImpl(
     private val configApiClient: ConfigApiClient,
     private val cacheManager: ConfigCache,
     private val mediationType: GarsavanMediationType,
@@ -159,7 +159,7 @@ class ConfigRepositoryImpl(
             }
             GarsavanLogger.warn(TAG, "No valid cache, forcing HOLDOUT")
             remoteDebugLog().error(
-                tag = "config_init_forced_holdout",
+                code = "config_init_forced_holdout",
                 message = "Config Init API failed and no valid cache; forcing HOLDOUT",
                 context = mapOf("didTimeout" to didTimeout, "online" to isNetworkAvailable()),
             )
@@ -429,7 +429,7 @@ class ConfigRepositoryImpl(
         if (isRescueRun && !rescueCacheSignalled) {
             rescueCacheSignalled = true
             remoteDebugLog().info(
-                tag = "config_init_cache_refreshed",
+                code = "config_init_cache_refreshed",
                 message = "Background config cache refresh succeeded after first-init fallback",
             )
         }

@@ -15,451 +15,474 @@ import com.garsavan.internal.backend.model.InstallEvent
 import com.garsavan.internal.backend.model.PartialStateUpdateEvent
 import com.garsavan.internal.backend.model.PurchaseEvent
 import com.garsavan.internal.backend.model.SessionStartEvent
+import com.garsavan.internal.backend.model.correctPayloadStrings
+import com.garsavan.internal.backend.model.validatePayload
 import com.garsavan.internal.repository.EventRepository
 import com.garsavan.internal.util.GarsavanLogger
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Convenience helpers for EventRepository to construct and queue common events quickly.
  * These construct the appropriate typed event and delegate to queueEvent.
+ *
+ * The ad helpers share one naming: adUnitId is the ad's placement tag, adSourceID the ad unit id,
+ * adType the ad format and dspName the network that served the ad.
  */
-suspend fun EventRepository.logAdHiddenEvent(
-    adType: String?,
+internal suspend fun logAdHiddenEvent(
+    eventRepository: EventRepository,
+    requestId: String,
+    adLoadId: String,
     adUnitId: String?,
-    placement: String?,
-    networkName: String?,
-    networkVersion: String?,
-    mediationName: String?,
-    errorMessage: String?,
-    isShown: Boolean,
+    adSourceID: String,
+    adType: String,
+    dspName: String?,
+    creativeId: String?,
+    isHoldout: Boolean,
     initOutcome: InitOutcome?
 ): Result<Unit> {
     // Base parameters are read once per event, so eventId, appId, eventTime and userId all come
     // from the same call.
-    val baseEventParams = createBaseEventParams()
-    // mediationName is sent in the event's adSource field because this event has no separate
-    // mediation field.
+    val baseEventParams = eventRepository.createBaseEventParams()
+    // The network that served the ad is sent in the event's adSource field.
     val event = AdHiddenEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        adType = adType,
-        adUnitId = adUnitId,
-        networkName = networkName,
-        networkVersion = networkVersion,
-        adSource = mediationName,
-        errorMessage = errorMessage,
+        requestId = requestId,
+        adLoadId = adLoadId,
+        cpmFloorAdUnitId = adSourceID,
+        adFormat = adType,
+        adSource = dspName,
+        creativeId = creativeId,
+        isHoldout = isHoldout,
         initOutcome = initOutcome,
-        placement = placement,
-        isShown = isShown
+        placementTag = adUnitId
     )
     // The queueing result is returned unchanged and nothing is retried here.
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
 suspend fun EventRepository.trackAdShowFailedDueToInitializationError(
-    placement: String?,
+    adType: String,
     errorMessage: String?,
     initOutcome: InitOutcome?,
-    isShown: Boolean,
+    isHoldout: Boolean,
 ) {
-    // Only placement, error message, init outcome and isShown are known on this path, so every ad
-    // and network field is sent as null. The queueing Result is dropped here too.
+    // Only the format, error message, init outcome and holdout flag are known on this path, so
+    // every ad and network field is sent as null. The queueing Result is dropped here too.
     logAdShowFailedEvent(
-        adType = null,
-        adUnitId = null,
-        placement = placement,
-        networkName = null,
-        networkVersion = null,
-        mediationName = null,
-        isShown = isShown,
+        eventRepository = this,
+        requestId = null,
+        adLoadId = null,
+        adType = adType,
+        dspName = null,
+        creativeId = null,
+        isHoldout = isHoldout,
         initOutcome = initOutcome,
-        errorMessage = errorMessage
+        errorMessage = errorMessage,
+        adSourceId = null
     )
 }
 
 /**
- * Parameter order differs from the sibling helpers because mediationName comes last. Call it with
+ * Parameter order differs from the sibling helpers because the ad unit id comes last. Call it with
  * named arguments so values do not shift between fields.
  */
-suspend fun EventRepository.logAdShowFailedEvent(
-    adType: String?,
-    adUnitId: String?,
-    placement: String?,
-    networkName: String?,
-    networkVersion: String?,
-    isShown: Boolean,
+internal suspend fun logAdShowFailedEvent(
+    eventRepository: EventRepository,
+    requestId: String?,
+    adLoadId: String?,
+    adType: String,
+    dspName: String?,
+    creativeId: String?,
+    isHoldout: Boolean,
     initOutcome: InitOutcome?,
     errorMessage: String?,
-    mediationName: String?
+    adSourceId: String?
 ): Result<Unit> {
-    val baseEventParams = createBaseEventParams()
-    // As with the hidden and clicked events, mediationName lands in adSource.
+    val baseEventParams = eventRepository.createBaseEventParams()
+    // As with the hidden and clicked events, the network lands in adSource.
     val event = AdShowFailedEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        adType = adType,
-        adUnitId = adUnitId,
-        adSource = mediationName,
-        placement = placement,
-        networkName = networkName,
-        networkVersion = networkVersion,
+        requestId = requestId,
+        adLoadId = adLoadId,
+        cpmFloorAdUnitId = adSourceId,
+        adFormat = adType,
+        adSource = dspName,
+        creativeId = creativeId,
+        isHoldout = isHoldout,
         initOutcome = initOutcome,
-        isShown = isShown,
         errorMessage = errorMessage
     )
 
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
-suspend fun EventRepository.logAdClickedEvent(
-    adType: String?,
+internal suspend fun logAdClickedEvent(
+    eventRepository: EventRepository,
+    requestId: String,
+    adLoadId: String,
     adUnitId: String?,
-    placement: String?,
-    networkName: String?,
-    networkVersion: String?,
-    mediationName: String?,
-    errorMessage: String?,
-    isShown: Boolean,
+    adSourceID: String,
+    adType: String,
+    dspName: String?,
+    creativeId: String?,
+    isHoldout: Boolean,
     initOutcome: InitOutcome?
 ): Result<Unit> {
-    val baseEventParams = createBaseEventParams()
+    val baseEventParams = eventRepository.createBaseEventParams()
     val event = AdClickedEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        adType = adType,
-        adUnitId = adUnitId,
-        networkName = networkName,
-        networkVersion = networkVersion,
-        adSource = mediationName,
-        errorMessage = errorMessage,
+        requestId = requestId,
+        adLoadId = adLoadId,
+        cpmFloorAdUnitId = adSourceID,
+        adFormat = adType,
+        adSource = dspName,
+        creativeId = creativeId,
+        isHoldout = isHoldout,
         initOutcome = initOutcome,
-        placement = placement,
-        isShown = isShown
+        placementTag = adUnitId
     )
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
 /**
  * Log AdReviewCreativeIdGeneratedEvent event
  */
-suspend fun EventRepository.logAdReviewCreativeIdGeneratedEvent(
-    adType: String?,
+internal suspend fun EventRepository.logAdReviewCreativeIdGeneratedEvent(
+    requestId: String?,
+    adLoadId: String?,
     adUnitId: String?,
-    placement: String?,
+    adFormat: String,
     networkName: String?,
-    networkVersion: String?,
-    mediationName: String?,
-    isShown: Boolean,
+    creativeId: String?,
+    isHoldout: Boolean,
     initOutcome: InitOutcome?,
-    creativeId: String?
+    mediatorCountryCode: String?
 ): Result<Unit> {
     val baseEventParams = createBaseEventParams()
-    // Unlike the hidden, clicked and show-failed events, this event has its own mediationName
-    // field, and creativeId is sent as reviewCreativeId.
+    // The network that served the ad is sent as adSource, and the review creative id as creativeId.
     val event = AdReviewCreativeIdGeneratedEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        adType = adType,
-        adUnitId = adUnitId,
-        placement = placement,
-        networkName = networkName,
-        networkVersion = networkVersion,
-        mediationName = mediationName,
-        reviewCreativeId = creativeId,
-        isShown = isShown,
+        requestId = requestId,
+        adLoadId = adLoadId,
+        cpmFloorAdUnitId = adUnitId,
+        adFormat = adFormat,
+        adSource = networkName,
+        creativeId = creativeId,
+        mediationCountryCode = mediatorCountryCode,
+        isHoldout = isHoldout,
         initOutcome = initOutcome
     )
     return queueEvent(event)
 }
 
-suspend fun EventRepository.logEstimatedAdRevenueEvent(
-    adType: String?,
+/**
+ * The last two values come from the served ad, when the caller has one: the bid floor it was
+ * served at, and whether it was a fallback unit.
+ */
+internal suspend fun logEstimatedAdRevenueEvent(
+    eventRepository: EventRepository,
+    requestId: String,
+    adLoadId: String,
     adUnitId: String?,
-    placement: String?,
-    networkName: String?,
-    networkVersion: String?,
-    mediationName: String?,
+    adSourceID: String,
+    adType: String,
+    dspName: String?,
     revenue: Double?,
-    adSource: String?,
-    isShown: Boolean,
+    creativeId: String?,
+    isHoldout: Boolean,
     initOutcome: InitOutcome?,
-    currency: String?,
-    precision: String?,
-    revenueSource: String?,
-    consentSnapshot: ConsentSnapshot,
-    cpm: Double? = null,
-    isBidded: Boolean? = null
+    adSourceFormat: String,
+    mediatorCountryCode: String?,
+    mediatorName: String,
+    consent: ConsentSnapshot,
+    overrideBidFloor: Double? = null,
+    isFallback: Boolean? = null
 ): Result<Unit> {
-    val baseEventParams = createBaseEventParams()
-    // mediationName and adSource are separate fields here, so both must be passed. Consent flags
-    // are taken from the snapshot handed in by the caller.
+    val baseEventParams = eventRepository.createBaseEventParams()
+    // The mediator and the network that served the ad are separate fields here, so both must be
+    // passed. Consent flags are taken from the snapshot handed in by the caller.
     val event = EstimatedAdRevenueEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        adType = adType,
-        adUnitId = adUnitId,
-        networkName = networkName,
-        networkVersion = networkVersion,
-        mediationName = mediationName,
-        adSource = adSource,
-        precision = precision,
-        isShown = isShown,
+        requestId = requestId,
+        adLoadId = adLoadId,
+        cpmFloorAdUnitId = adSourceID,
+        adFormat = adType,
+        adSource = dspName,
+        creativeId = creativeId,
+        mediationCountryCode = mediatorCountryCode,
+        isHoldout = isHoldout,
         initOutcome = initOutcome,
+        placementTag = adUnitId,
         revenue = revenue,
-        placement = placement,
-        currency = currency,
-        revenueSource = revenueSource,
-        hasUserConsent = consentSnapshot.hasUserConsent,
-        doNotSell = consentSnapshot.doNotSell,
-        cpm = cpm,
-        isBidded = isBidded
+        adSourceFormat = adSourceFormat,
+        mediatorName = mediatorName,
+        hasUserConsent = consent.hasUserConsent,
+        doNotSell = consent.doNotSell,
+        overrideBidFloor = overrideBidFloor,
+        isFallback = isFallback
     )
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
-suspend fun EventRepository.trackSequentialCallDueToInitializationError(
-    adSource: String?,
-    adUnitForBidRequest: String?,
+internal suspend fun EventRepository.trackSequentialCallDueToInitializationError(
+    adType: String?,
+    errorMessage: String?,
     initOutcome: InitOutcome?,
-    isPostBid: Boolean,
-    postBidValue: String?,
+    isHoldout: Boolean,
+    mediatorName: String?,
     consentSnapshot: ConsentSnapshot
 ) {
-    // Bid response fields are reused for this case. adSource fills both networkName and errorCode,
-    // bidderName carries adUnitForBidRequest, and isSuccess mirrors isPostBid. The queueing Result
-    // is dropped, so callers cannot see a failed enqueue.
+    // A load refused because the mediation SDK is not initialized is sent as a failed bid
+    // response with no ad. The queueing Result is dropped, so callers cannot see a failed enqueue.
     logBidResponseEvent(
-        adType = null,
-        adUnitId = null,
-        placement = null,
-        networkName = adSource,
-        networkVersion = null,
-        mediationName = null,
-        isTestMode = false,
-        bidderName = adUnitForBidRequest,
-        bidPrice = null,
-        adFormat = null,
-        isSuccess = isPostBid,
-        initOutcome = initOutcome,
-        timeToRespondMs = null,
-        errorCode = adSource,
+        eventRepository = this,
         requestId = null,
-        postBidValue = postBidValue,
-        consentSnapshot = consentSnapshot,
+        adLoadId = null,
+        adUnitId = null,
+        adType = adType ?: "",
+        dspName = null,
+        adSourceID = null,
+        isSuccess = false,
+        errorMessage = errorMessage,
+        prebidWinningPrice = null,
+        creativeId = null,
+        isHoldout = isHoldout,
+        initOutcome = initOutcome,
+        timeTaken = null,
+        adSourceFormat = adType,
+        mediatorCountryCode = null,
+        mediatorName = mediatorName,
+        consent = consentSnapshot,
     )
 }
 
-suspend fun EventRepository.logBidResponseEvent(
-    adType: String?,
-    adUnitId: String?,
-    placement: String?,
-    networkName: String?,
-    networkVersion: String?,
-    mediationName: String?,
-    isTestMode: Boolean,
-    bidderName: String?,
-    bidPrice: Double?,
-    adFormat: String?,
-    isSuccess: Boolean,
-    initOutcome: InitOutcome?,
-    timeToRespondMs: Long?,
-    errorCode: String?,
+internal suspend fun logBidResponseEvent(
+    eventRepository: EventRepository,
     requestId: String?,
-    postBidValue: String?,
-    consentSnapshot: ConsentSnapshot,
-    cpm: Double? = null,
-    isBidded: Boolean? = null
+    adLoadId: String?,
+    adUnitId: String?,
+    adType: String,
+    dspName: String?,
+    adSourceID: String?,
+    isSuccess: Boolean,
+    errorMessage: String?,
+    prebidWinningPrice: Double?,
+    creativeId: String?,
+    isHoldout: Boolean,
+    initOutcome: InitOutcome?,
+    timeTaken: Long?,
+    adSourceFormat: String?,
+    mediatorCountryCode: String?,
+    mediatorName: String?,
+    consent: ConsentSnapshot
 ): Result<Unit> {
-    val baseEventParams = createBaseEventParams()
-    // cpm and isBidded stay null unless the caller passes them.
+    val baseEventParams = eventRepository.createBaseEventParams()
     val event = BidResponseEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        adType = adType,
-        adUnitId = adUnitId,
-        mediationName = mediationName,
-        networkName = networkName,
-        networkVersion = networkVersion,
-        adFormat = adFormat,
         requestId = requestId,
-        isSuccess = isSuccess,
+        adLoadId = adLoadId,
+        cpmFloorAdUnitId = adSourceID,
+        adFormat = adType,
+        adSource = dspName,
+        creativeId = creativeId,
+        mediationCountryCode = mediatorCountryCode,
+        isHoldout = isHoldout,
         initOutcome = initOutcome,
-        isTestMode = isTestMode,
-        bidPrice = bidPrice,
-        timeToRespondMs = timeToRespondMs,
-        errorCode = errorCode,
-        bidderName = bidderName,
-        placement = placement,
-        postBidValue = postBidValue,
-        cpm = cpm,
-        isBidded = isBidded,
-        hasUserConsent = consentSnapshot.hasUserConsent,
-        doNotSell = consentSnapshot.doNotSell
+        placementTag = adUnitId,
+        isSuccess = isSuccess,
+        errorMessage = errorMessage,
+        prebidWinningPrice = prebidWinningPrice,
+        timeTaken = timeTaken,
+        adSourceFormat = adSourceFormat,
+        mediatorName = mediatorName,
+        hasUserConsent = consent.hasUserConsent,
+        doNotSell = consent.doNotSell
     )
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
 /**
  * Log purchase event
  */
-suspend fun EventRepository.logPurchaseEvent(
-    productId: String?,
-    productName: String?,
-    price: Double,
-    currency: String?,
-    transactionId: String?,
-    orderId: String?,
-    customParams: Map<String, Any?>?
+suspend fun logPurchaseEvent(
+    eventRepository: EventRepository,
+    productId: String,
+    currencyCode: String,
+    totalAmount: Double,
+    status: String,
+    errorCode: String?,
+    referenceId: String?,
+    customPayload: Map<String, JsonElement>?
 ): Result<Unit> {
-    val baseEventParams = createBaseEventParams()
+    val payload = checkPayload(customPayload, "customPayload", "purchase").getOrElse { return Result.failure(it) }
+    val baseEventParams = eventRepository.createBaseEventParams()
     val event = PurchaseEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
         productId = productId,
-        productName = productName,
-        price = price,
-        currency = currency,
-        transactionId = transactionId,
-        orderId = orderId,
-        customParams = customParams
+        currencyCode = currencyCode,
+        totalAmount = totalAmount,
+        status = status,
+        errorCode = errorCode,
+        referenceId = referenceId,
+        customPayload = payload
     )
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
 /**
  * Log session start event
  */
-suspend fun EventRepository.logSessionStartEvent(
-    customParams: Map<String, Any?>?
+suspend fun logSessionStartEvent(
+    eventRepository: EventRepository,
+    customPayload: Map<String, JsonElement>?
 ): Result<Unit> {
-    val baseEventParams = createBaseEventParams()
+    val payload = checkPayload(customPayload, "customPayload", "sessionStart").getOrElse { return Result.failure(it) }
+    val baseEventParams = eventRepository.createBaseEventParams()
     val event = SessionStartEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        customParams = customParams
+        customPayload = payload
     )
-    // Base parameters were read before this refresh, so the session start event carries the values
-    // in effect before it. The refresh still happens if queueEvent then fails.
-    refreshSession()
-    return queueEvent(event)
+    // Base parameters were read before this refresh, so the event time is the one before it. The
+    // event is queued after it, so it carries the new session. The refresh still happens if
+    // queueEvent then fails.
+    eventRepository.refreshSession()
+    return eventRepository.queueEvent(event)
 }
 
-suspend fun EventRepository.logInstallEvent(
-    customParams: Map<String, Any?>?
+suspend fun logInstallEvent(
+    eventRepository: EventRepository,
+    customPayload: Map<String, JsonElement>?
 ): Result<Unit> {
-    val baseEventParams = createBaseEventParams()
+    val payload = checkPayload(customPayload, "customPayload", "install").getOrElse { return Result.failure(it) }
+    val baseEventParams = eventRepository.createBaseEventParams()
     // appVersion comes from the environment attributes because the base parameters do not include
     // it.
-    val environmentAttributes = getEnvironmentAttributes()
+    val environmentAttributes = eventRepository.getEnvironmentAttributes()
     val event = InstallEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
         appVersion = environmentAttributes.appVersion,
-        customParams = customParams
+        customPayload = payload
     )
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
-suspend fun EventRepository.logImpressionEvent(
-    revenue: Double,
-    adType: String?,
-    adUnitId: String?,
+suspend fun logImpressionEvent(
+    eventRepository: EventRepository,
+    value: Double,
+    type: String,
+    mediator: String,
+    source: String,
     placement: String?,
-    networkName: String?,
-    customParams: Map<String, Any?>?
+    customPayload: Map<String, JsonElement>?
 ): Result<Unit> {
-    val baseEventParams = createBaseEventParams()
-    // revenue is required here, unlike the estimated revenue event where it may be null.
+    val payload = checkPayload(customPayload, "customPayload", "impression").getOrElse { return Result.failure(it) }
+    val baseEventParams = eventRepository.createBaseEventParams()
+    // value is required here, unlike the estimated revenue event where revenue may be null.
     val event = ImpressionEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        revenue = revenue,
-        adType = adType,
-        adUnitId = adUnitId,
+        value = value,
+        type = type,
+        mediator = mediator,
+        source = source,
         placement = placement,
-        networkName = networkName,
-        customParams = customParams
+        customPayload = payload
     )
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
-suspend fun EventRepository.logFullStateUpdateEvent(
-    customParams: Map<String, Any?>?
+suspend fun logFullStateUpdateEvent(
+    eventRepository: EventRepository,
+    userStateAttributes: Map<String, JsonElement>
 ): Result<Unit> {
-    val baseEventParams = createBaseEventParams()
+    val attributes = checkPayload(userStateAttributes, "userStateAttributes", "fullStateUpdate").getOrElse { return Result.failure(it) }
+    val baseEventParams = eventRepository.createBaseEventParams()
     val event = FullStateUpdateEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        customParams = customParams
+        userStateAttributes = attributes!!
     )
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
-suspend fun EventRepository.logPartialStateUpdateEvent(
-    customParams: Map<String, Any?>?
+suspend fun logPartialStateUpdateEvent(
+    eventRepository: EventRepository,
+    userStateAttributes: Map<String, JsonElement>
 ) : Result<Unit> {
-    val baseEventParams = createBaseEventParams()
+    val attributes = checkPayload(userStateAttributes, "userStateAttributes", "partialStateUpdate").getOrElse { return Result.failure(it) }
+    val baseEventParams = eventRepository.createBaseEventParams()
     val event = PartialStateUpdateEvent(
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        customParams = customParams
+        userStateAttributes = attributes!!
     )
 
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
 }
 
-suspend fun EventRepository.logBidRequestSkippedDueToCooldown(
-    adType: String?,
+internal suspend fun EventRepository.logBidRequestSkippedDueToCooldown(
+    adType: String,
     mediationName: String?,
     networkName: String?,
-    postBidValue: String?,
     requestId: String?,
     initOutcome: InitOutcome?,
+    isHoldout: Boolean,
     consentSnapshot: ConsentSnapshot,
 ): Result<Unit> {
-    // A fixed bidderName string marks the skip and networkName doubles as errorCode. isSuccess is
-    // always false, and cpm and isBidded stay at their null defaults.
+    // A fixed error message marks the skip. isSuccess is always false, and no ad was loaded, so
+    // the price, creative and latency stay null.
     return logBidResponseEvent(
-        adType = adType,
-        adUnitId = null,
-        placement = null,
-        networkName = networkName,
-        networkVersion = null,
-        mediationName = mediationName,
-        isTestMode = false,
-        bidderName = "skipped because of cooldown",
-        bidPrice = null,
-        adFormat = null,
-        isSuccess = false,
-        initOutcome = initOutcome,
-        timeToRespondMs = null,
-        errorCode = networkName,
+        eventRepository = this,
         requestId = requestId,
-        postBidValue = postBidValue,
-        consentSnapshot = consentSnapshot
+        adLoadId = null,
+        adUnitId = null,
+        adType = adType,
+        dspName = networkName,
+        adSourceID = null,
+        isSuccess = false,
+        errorMessage = "skipped because of cooldown",
+        prebidWinningPrice = null,
+        creativeId = null,
+        isHoldout = isHoldout,
+        initOutcome = initOutcome,
+        timeTaken = null,
+        adSourceFormat = adType,
+        mediatorCountryCode = null,
+        mediatorName = mediationName,
+        consent = consentSnapshot
     )
 }
 
@@ -467,9 +490,10 @@ suspend fun EventRepository.logBidRequestSkippedDueToCooldown(
  * Log custom event with any event type string following event naming convention:
  * camelCase without spaces (e.g., "buttonClicked", "levelCompleted", "customAction")
  */
-suspend fun EventRepository.logCustomEvent(
+suspend fun logCustomEvent(
+    eventRepository: EventRepository,
     eventType: String,
-    customParams: Map<String, Any?>?
+    customPayload: Map<String, JsonElement>?
 ): Result<Unit> {
     // Validate camelCase format
     if (!eventType.matches(Regex("^[a-z]+(?:[A-Z][a-z]*)*$"))) {
@@ -486,15 +510,34 @@ suspend fun EventRepository.logCustomEvent(
         // created, so nothing is queued.
         return Result.failure(IllegalArgumentException(error))
     }
+    val payload = checkPayload(customPayload, "customPayload", eventType).getOrElse { return Result.failure(it) }
     
-    val baseEventParams = createBaseEventParams()
+    val baseEventParams = eventRepository.createBaseEventParams()
     val event = CustomEvent(
         eventType = eventType,
         eventId = baseEventParams.eventId,
         appId = baseEventParams.appId,
         eventTime = baseEventParams.eventTime,
         userId = baseEventParams.userId,
-        customParams = customParams
+        customPayload = payload
     )
-    return queueEvent(event)
+    return eventRepository.queueEvent(event)
+}
+
+/**
+ * A payload from the host app is checked before its event is built: one that breaks the payload
+ * rules is reported and its event dropped; a valid one has over-long strings cut.
+ */
+private fun checkPayload(
+    payload: Map<String, JsonElement>?,
+    payloadName: String,
+    eventName: String
+): Result<Map<String, JsonElement>?> {
+    if (payload == null) return Result.success(null)
+    val error = validatePayload(payload, payloadName)
+    if (error != null) {
+        GarsavanLogger.error("GarsavanAnalytics", "Event $eventName dropped: $error")
+        return Result.failure(IllegalArgumentException(error))
+    }
+    return Result.success(correctPayloadStrings(payload, eventName))
 }

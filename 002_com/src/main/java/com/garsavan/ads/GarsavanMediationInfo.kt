@@ -1,0 +1,10 @@
+package com.garsavan.ads
+
+/** Which mediation SDK serves the ads, its key and its extra settings. */
+data class GarsavanMediationInfo(
+    val mediationType: GarsavanMediationType,
+    val key: String,
+    val extra: Map<String, String>,
+) {
+    enum class GarsavanMediationType { MAX, LevelPlay }
+}

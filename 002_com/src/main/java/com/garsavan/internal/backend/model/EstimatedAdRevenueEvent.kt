@@ -1,0 +1,38 @@
+package com.garsavan.internal.backend.model
+
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** The revenue an ad earned, with the bid floor it was served at and the consent at the time. */
+@OptIn(ExperimentalSerializationApi::class)
+@Serializable
+@SerialName("estimatedAdRevenue")
+internal data class EstimatedAdRevenueEvent(
+    override val eventId: String,
+    override val appId: String,
+    override val eventTime: Long,
+    override val userId: String,
+    override val requestId: String?,
+    override val adLoadId: String?,
+    override val cpmFloorAdUnitId: String?,
+    override val adFormat: String,
+    override val adSource: String?,
+    override val creativeId: String?,
+    override val mediationCountryCode: String?,
+    override val isHoldout: Boolean?,
+    override val initOutcome: InitOutcome?,
+    val placementTag: String?,
+    val revenue: Double?,
+    val adSourceFormat: String?,
+    val mediatorName: String?,
+    val hasUserConsent: Boolean,
+    val doNotSell: Boolean,
+    val overrideBidFloor: Double? = null,
+    val isFallback: Boolean? = null,
+    override val environmentAttributes: EnvironmentAttributes? = null
+) : AdEvent() {
+    @EncodeDefault
+    override val eventType: String = "estimatedAdRevenue"
+}
