@@ -25,11 +25,11 @@ class ConfigRepositoryTest {
     private val pipeline = Pipeline(backend.baseUrl)
     private val clock = pipeline.clock as TestClock
 
-    private fun repository(online: Boolean = true) = ConfigRepositoryImpl(
-        ConfigApiClient("demo-key", "demo-app", pipeline.endpoint),
+    private fun repository(apiKey: String = "demo-key") = ConfigRepositoryImpl(
+        ConfigApiClient(apiKey, "demo-app", pipeline.endpoint),
         ConfigCache(pipeline.storage, clock, "user-1"),
         GarsavanMediationType.MAX, "user-1", "2.5.2", null, TimeZone.getDefault(), Locale.getDefault(), clock,
-        pipeline.deviceInfo, { online }, { "request-${clock.now}" }, { RemoteDebugLog.Noop },
+        pipeline.deviceInfo, { true }, { "request-${clock.now}" }, { RemoteDebugLog.Noop },
     )
 
     /** Job 3: a fresh init from the backend, then the strategy refresh, at most every 120 s. */
@@ -59,14 +59,15 @@ class ConfigRepositoryTest {
     }
 
     @Test
-    fun backendDownUsesTheCacheUntilItsTtlThenForcesHoldout() = runBlocking {
+    fun failedInitUsesTheCacheUntilItsTtlThenForcesHoldout() = runBlocking {
         val online = repository()
         online.init()
         online.refreshCache() // saves init and strategy for the next session
         val savedAt = clock.now
 
         clock.now = savedAt + 604_799_999
-        val cached = repository(online = false)
+        // The backend refuses the key (401), so init falls back.
+        val cached = repository(apiKey = "revoked-key")
         val fromCache = cached.init()
         assertEquals(InitOutcome.CACHE, cached.initOutcome)
         assertEquals(InitResponse.Trial(isFromCache = true, cacheTimestamp = savedAt), fromCache.response)
@@ -74,7 +75,7 @@ class ConfigRepositoryTest {
         assertEquals("inter-high", cached.strategy!!.configFor(GarsavanAdFormatType.INTER).adUnits[0].adUnitId)
 
         clock.now = savedAt + 604_800_000
-        val expired = repository(online = false)
+        val expired = repository(apiKey = "revoked-key")
         val forced = expired.init()
         assertEquals(InitOutcome.FORCE_HOLDOUT, expired.initOutcome)
         assertEquals(InitResponse.Holdout(isFromCache = false, cacheTimestamp = null), forced.response)
