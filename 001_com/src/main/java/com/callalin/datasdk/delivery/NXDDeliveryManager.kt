@@ -21,7 +21,7 @@ object NXDDeliveryManager {
                 // The stamp follows the corrected clock: logTime 1000 with timeDiff -200 yields
                 // the createdate for 800.
                 logInfoJson["createdate"] = NXDConvertUtil.convertToTimeString(logTime + timeDiff)
-                it.onDeliver(NXDConvertUtil.convertMapToString(logInfoJson))
+                it.onDeliver(NXDConvertUtil.convertMapToString(logInfoJson) ?: return)
             } catch (trace: Exception) {
                 NXDLogger.e("Got an Error when nxlog serialize. stack : $trace")
             }

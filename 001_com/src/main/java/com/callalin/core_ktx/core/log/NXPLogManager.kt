@@ -119,7 +119,11 @@ object NXPLogManager {
         it[0].toString() to (if (1 < it.size) it[1] else "null value")
     }
 
-    private fun extractStackTrace() = Thread.currentThread().stackTrace.let { stackTrace ->
+    private fun extractStackTrace() = Thread.currentThread().stackTrace.let { frames ->
+        // The indexes below count ART's VMStack.getThreadStackTrace frame above
+        // Thread.getStackTrace; a plain JVM has none, so a frame is put in its place.
+        if (frames[0].className == Thread::class.java.name) arrayOf(frames[0]) + frames else frames
+    }.let { stackTrace ->
         (if (stackTrace[5].className == ToyLog::class.java.name) stackTrace[6] else stackTrace[5]).run {
             NXPStackTraceInfo(
                 className = className.substring(className.lastIndexOf(".") + 1),

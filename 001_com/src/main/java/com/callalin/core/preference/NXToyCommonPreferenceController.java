@@ -1,0 +1,84 @@
+/*
+ * The SDK's common values, kept in the SharedPreferences "NXToyCommonPreference" once init has
+ * given a context (before that, getPreference() is null and the values are empty). The device IDs
+ * uuid and uuid2 are made on first read and kept.
+ */
+package com.callalin.core.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import java.util.Locale;
+import java.util.UUID;
+
+public final class NXToyCommonPreferenceController {
+    private static final String PREFERENCE_NAME = "NXToyCommonPreference";
+    private static final NXToyCommonPreferenceController instance = new NXToyCommonPreferenceController();
+
+    private Context context;
+    private SharedPreferences preference;
+
+    private NXToyCommonPreferenceController() {
+    }
+
+    public static NXToyCommonPreferenceController getInstance() {
+        return instance;
+    }
+
+    public synchronized void init(Context context) {
+        this.context = context.getApplicationContext();
+        preference = this.context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+    }
+
+    public SharedPreferences getPreference() {
+        return preference;
+    }
+
+    /** The platform's name; its version is getOe(). */
+    public String getOs() {
+        return "Android";
+    }
+
+    public String getOe() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public String getUuid() {
+        return getOrCreateId("uuid");
+    }
+
+    public String getUuid2() {
+        return getOrCreateId("uuid2");
+    }
+
+    public String getAppVersionCode() {
+        if (context == null) return "";
+        try {
+            return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode());
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The advertising ID stored by whoever fetched it, or "". */
+    public String getAdvertisingId() {
+        return preference == null ? "" : preference.getString("advertisingId", "");
+    }
+
+    /** The locale the user chose, or else the device's, such as "ko_KR". */
+    public String getLocale() {
+        String deviceLocale = Locale.getDefault().toString();
+        return preference == null ? deviceLocale : preference.getString("locale", deviceLocale);
+    }
+
+    private synchronized String getOrCreateId(String key) {
+        if (preference == null) return "";
+        String id = preference.getString(key, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            preference.edit().putString(key, id).apply();
+        }
+        return id;
+    }
+}

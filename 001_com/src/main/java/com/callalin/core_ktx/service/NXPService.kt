@@ -1,0 +1,17 @@
+/*
+ * The SDK's service state: the Gtable last fetched.
+ */
+package com.callalin.core_ktx.service
+
+import com.callalin.core_ktx.core.networking.rpcs.inface.gtable.response.NXPGtableResponse
+
+object NXPService {
+    @Volatile
+    private var gtable: NXPGtableResponse? = null
+
+    fun setGtable(gtable: NXPGtableResponse) {
+        this.gtable = gtable
+    }
+
+    fun getGtable(): NXPGtableResponse? = gtable
+}
