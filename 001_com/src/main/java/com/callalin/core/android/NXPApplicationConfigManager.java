@@ -1,7 +1,7 @@
 /*
  * The application config, read from the app's settings (res/values/nxp_settings.xml) by init:
- * the service ID, the server environment, the store type and each server's URL. Before init the
- * texts are empty and the environment is Real.
+ * the service ID, the server environment, the store type, the WebView timer switch and each
+ * server's URL. Before init the texts are empty, the switch is off and the environment is Real.
  */
 package com.callalin.core.android;
 
@@ -18,6 +18,7 @@ public final class NXPApplicationConfigManager implements NXPApplicationConfigIn
     private String serviceId = "";
     private ServerEnvironment serverEnvironment = ServerEnvironment.Real;
     private String storeType = "";
+    private boolean webViewTimerEnabled;
 
     private NXPApplicationConfigManager() {
     }
@@ -31,6 +32,7 @@ public final class NXPApplicationConfigManager implements NXPApplicationConfigIn
         serviceId = resources.getString(R.string.nxp_service_id);
         serverEnvironment = ServerEnvironment.valueOf(resources.getString(R.string.nxp_server_environment));
         storeType = resources.getString(R.string.nxp_store_type);
+        webViewTimerEnabled = resources.getBoolean(R.bool.nxp_webview_timer_enabled);
         serverURLs.put(ServerType.Store, resources.getString(R.string.nxp_server_url_store));
         serverURLs.put(ServerType.SdkApi, resources.getString(R.string.nxp_server_url_sdkapi));
     }
@@ -45,6 +47,11 @@ public final class NXPApplicationConfigManager implements NXPApplicationConfigIn
 
     public String getStoreType() {
         return storeType;
+    }
+
+    /** Whether dialogs pause the process's WebView timers while they are paused. */
+    public boolean getWebViewTimerEnabled() {
+        return webViewTimerEnabled;
     }
 
     public synchronized String getServerURL(ServerType serverType) {

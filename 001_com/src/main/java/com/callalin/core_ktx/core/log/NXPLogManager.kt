@@ -75,7 +75,7 @@ object NXPLogManager {
 
     fun getInstanceId(): String = (loggers[NXPPlexLogger::class.java] as NXPPlexLogger).getInstanceID()
 
-    private fun isToyControllerAppInstalled(packageManager: PackageManager): Boolean {
+    fun isToyControllerAppInstalled(packageManager: PackageManager): Boolean {
         // A missing package makes getPackageInfo throw, and the catch turns that into false.
         try {
             (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)

@@ -102,7 +102,7 @@ abstract class NUIDialogBase : NUIDialogFragment() {
             }
 
             ensureEmbeddedRootView()
-            attachEmbeddedContentView(createView(inflater.applyDialogTheme(), container))
+            attachEmbeddedContentView(createView(applyDialogTheme(inflater), container))
             finishEmbeddedRootView()
         }
     }
@@ -195,7 +195,7 @@ abstract class NUIDialogBase : NUIDialogFragment() {
     /**
      * Creates the content view and allows subclasses to customize layout inflation behavior.
      */
-    abstract fun createView(inflater: LayoutInflater, container: ViewGroup?): View
+    abstract fun createView(inflater: LayoutInflater, container: ViewGroup?): View?
 
     /**
      * Provides a contract for delegating dismissal to another owner.

@@ -56,7 +56,7 @@ open class NUIDialogFragment : DialogFragment() {
 
     @Deprecated("Deprecated in Java")
     @Suppress("DEPRECATION")
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = object : Dialog(activity, theme) {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog? = object : Dialog(activity, theme) {
         override fun onBackPressed() {
             this@NUIDialogFragment.onBackPressed()
         }
