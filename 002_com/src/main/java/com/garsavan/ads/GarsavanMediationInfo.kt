@@ -6,5 +6,10 @@ data class GarsavanMediationInfo(
     val key: String,
     val extra: Map<String, String>,
 ) {
-    enum class GarsavanMediationType { MAX, LevelPlay }
+    enum class GarsavanMediationType {
+        MAX, LevelPlay;
+
+        /** The mediator's name as events and the backend give it. */
+        val mediatorName: String get() = name
+    }
 }

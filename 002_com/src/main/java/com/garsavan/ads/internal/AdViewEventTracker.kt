@@ -19,7 +19,7 @@ internal class AdViewEventTracker(
 	private val eventRepository: EventRepository,
 	private val scope: CoroutineScope,
 	private val requestId: String,
-	private val initOutcome: () -> InitOutcome,
+	private val initOutcome: () -> InitOutcome?,
 	private val isHoldout: () -> Boolean,
 	adFormat: GarsavanAdFormatType,
 	private val mediatorCountryCodeProvider: () -> String,

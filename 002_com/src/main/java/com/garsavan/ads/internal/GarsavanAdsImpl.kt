@@ -16,6 +16,7 @@ import com.garsavan.ads.internal.adapter.FullscreenAdapter
 import com.garsavan.ads.internal.adapter.LoadEvent
 import com.garsavan.ads.internal.adapter.MediationInitializer
 import com.garsavan.ads.internal.adapter.ServedAdSnapshot
+import com.garsavan.ads.internal.adapter.ShowEvent
 import com.garsavan.ads.internal.adapter.applovin.AppLovinAdReviewReporter
 import com.garsavan.ads.internal.adapter.applovin.ApplovinAdView
 import com.garsavan.ads.internal.adapter.levelplay.LevelPlayAdView
@@ -38,24 +39,24 @@ import kotlinx.coroutines.launch
  */
 internal class GarsavanAdsImpl(
     private val context: Context,
-    override val Max: GarsavanApplovinFunctions,
+    override val max: GarsavanApplovinFunctions,
     private val scope: CoroutineScope,
-    private val eventRepository: EventRepository,
-    private val mediationInitializer: MediationInitializer,
-    private val fullscreenAdapter: FullscreenAdapter,
+    internal val eventRepository: EventRepository,
+    internal val mediationInitializer: MediationInitializer,
+    internal val fullscreenAdapter: FullscreenAdapter,
     private val interstitialAdLoader: FullscreenAdLoader,
     private val rewardedAdLoader: FullscreenAdLoader,
     private val uniqueIdGenerator: UniqueIdGenerator,
-    private val configRepository: ConfigRepository,
+    internal val configRepository: ConfigRepository,
     private val mediationInfo: GarsavanMediationInfo,
     private val reviewReporter: AppLovinAdReviewReporter?,
-    private val consentSnapshotProvider: () -> ConsentSnapshot
+    internal val consentSnapshotProvider: () -> ConsentSnapshot
 ) : GarsavanAdsInternal {
 
     /**
      * Read once at construction; every ad view tracker gets this same name.
      */
-    private val mediatorName: String = mediationInfo.mediationType.mediatorName
+    internal val mediatorName: String = mediationInfo.mediationType.mediatorName
 
     /**
      * Holds trial load jobs keyed by makeLoadKey. It is only read and written inside the
@@ -100,7 +101,7 @@ internal class GarsavanAdsImpl(
         // Exhaustive over mediation types. Only MAX views get the review reporter.
         return when (mediationInfo.mediationType) {
             GarsavanMediationInfo.GarsavanMediationType.MAX -> {
-                ApplovinAdView(context, adUnitId, adFormat = adFormat, isBanner = true, eventTracker, uniqueIdGenerator, consentSnapshotProvider, reviewReporter)
+                ApplovinAdView(context, adUnitId, adFormat = adFormat, isAdaptive = true, eventTracker, uniqueIdGenerator, consentSnapshotProvider, reviewReporter)
             }
 
             GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> {
@@ -115,8 +116,8 @@ internal class GarsavanAdsImpl(
         val eventTracker = AdViewEventTracker(eventRepository, scope, configRepository.requestId, { configRepository.initOutcome }, { configRepository.isHoldout }, adFormat, { mediationInitializer.countryCode }, mediatorName)
         return when (mediationInfo.mediationType) {
             GarsavanMediationInfo.GarsavanMediationType.MAX -> {
-                // MREC differs from the banner path only in format and isBanner = false.
-                ApplovinAdView(context, adUnitId, adFormat = adFormat, isBanner = false, eventTracker, uniqueIdGenerator, consentSnapshotProvider, reviewReporter)
+                // MREC differs from the banner path only in format and isAdaptive = false.
+                ApplovinAdView(context, adUnitId, adFormat = adFormat, isAdaptive = false, eventTracker, uniqueIdGenerator, consentSnapshotProvider, reviewReporter)
             }
 
             GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> {
@@ -172,7 +173,7 @@ internal class GarsavanAdsImpl(
                 GarsavanLogger.debug("GarsavanAds", "Starting $adFormat load for $logContext")
 
                 val loadEvent = if (isHoldout) {
-                    interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                    interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId, config?.overrideBidFloor)
                 } else {
                     interstitialAdLoader.loadTrial(adUnitId)
                 }
@@ -262,7 +263,7 @@ internal class GarsavanAdsImpl(
                 GarsavanLogger.debug("GarsavanAds", "Starting $adFormat load for $logContext")
 
                 val loadEvent = if (isHoldout) {
-                    rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                    rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId, config?.overrideBidFloor)
                 } else {
                     rewardedAdLoader.loadTrial(adUnitId)
                 }
@@ -383,7 +384,7 @@ internal class GarsavanAdsImpl(
             // through the handler captured before the show.
             handleShowEvents(
                 eventFlow = showSession.events,
-                snapshot = showSession.servedAd,
+                snapshot = showSession.servedAdSnapshot,
                 handler = handler,
                 callback = callback,
                 format = format,
@@ -394,7 +395,7 @@ internal class GarsavanAdsImpl(
 
     private suspend fun handleShowEvents(
         eventFlow: Flow<ShowEvent>,
-        snapshot: ServedAdSnapshot,
+        snapshot: ServedAdSnapshot?,
         handler: Handler,
         callback: GarsavanAdsShowCallback,
         format: GarsavanAdFormatType,
@@ -429,7 +430,7 @@ internal class GarsavanAdsImpl(
      * A creative was consumed: notify its own slot's loader, and additionally the
      * interstitial loader when an interstitial was swapped into the rewarded slot.
      */
-    private fun notifyAdConsumed(format: GarsavanAdFormatType, internal: GarsavanAdInternal) {
+    internal fun notifyAdConsumed(format: GarsavanAdFormatType, internal: GarsavanAdInternal) {
         notifyAdShown(format)
         // A REWARD-slot show that served an interstitial notifies both loaders: the rewarded one
         // above and the interstitial one here.

@@ -8,7 +8,8 @@ import com.garsavan.ads.internal.repository.logAdClickedEvent
  * adFormat, not a GarsavanAdFormatType.
  */
 internal suspend fun GarsavanAdsImpl.logAdClickedEvent(garsavanAd: GarsavanAdInternal, isHoldout: Boolean) =
-    eventRepository.logAdClickedEvent(
+    logAdClickedEvent(
+        eventRepository,
         garsavanAd.requestId,
         garsavanAd.adLoadId,
         garsavanAd.placementTag,
@@ -17,5 +18,5 @@ internal suspend fun GarsavanAdsImpl.logAdClickedEvent(garsavanAd: GarsavanAdInt
         garsavanAd.networkName,
         garsavanAd.creativeId,
         isHoldout,
-        configRepository.getInitOutcome(),
+        configRepository.initOutcome,
     )

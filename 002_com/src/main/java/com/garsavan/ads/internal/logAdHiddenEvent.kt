@@ -7,7 +7,8 @@ import com.garsavan.ads.internal.repository.logAdHiddenEvent
  * Same fields and order as the click event. The init outcome is read when the ad is hidden.
  */
 internal suspend fun GarsavanAdsImpl.logAdHiddenEvent(garsavanAd: GarsavanAdInternal, isHoldout: Boolean) =
-    eventRepository.logAdHiddenEvent(
+    logAdHiddenEvent(
+        eventRepository,
         garsavanAd.requestId,
         garsavanAd.adLoadId,
         garsavanAd.placementTag,
@@ -16,5 +17,5 @@ internal suspend fun GarsavanAdsImpl.logAdHiddenEvent(garsavanAd: GarsavanAdInte
         garsavanAd.networkName,
         garsavanAd.creativeId,
         isHoldout,
-        configRepository.getInitOutcome(),
+        configRepository.initOutcome,
     )

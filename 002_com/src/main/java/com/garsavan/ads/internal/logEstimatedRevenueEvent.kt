@@ -16,9 +16,10 @@ internal suspend fun GarsavanAdsImpl.logEstimatedRevenueEvent(
     isHoldout: Boolean,
 ) {
     // This cast throws for any event other than ShowEvent.Revenue.
-    val garsavanAd = (event as ShowEvent.Revenue).garsavanAd
+    val garsavanAd = (event as ShowEvent.Revenue).adInternal
     // Arguments are positional, so their order must match logEstimatedAdRevenueEvent's parameters.
-    eventRepository.logEstimatedAdRevenueEvent(
+    logEstimatedAdRevenueEvent(
+        eventRepository,
         garsavanAd.requestId,
         garsavanAd.adLoadId,
         garsavanAd.placementTag,
@@ -28,9 +29,9 @@ internal suspend fun GarsavanAdsImpl.logEstimatedRevenueEvent(
         garsavanAd.revenue,
         garsavanAd.creativeId,
         isHoldout,
-        configRepository.getInitOutcome(),
+        configRepository.initOutcome,
         adFormatType.name,
-        mediationInitializer.getCountryCode(),
+        mediationInitializer.countryCode,
         mediatorName,
         // Prefer the consent captured with the served ad, else take the current one
         servedAd?.consent ?: consentSnapshotProvider(),

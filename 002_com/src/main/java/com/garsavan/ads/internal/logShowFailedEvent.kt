@@ -11,14 +11,15 @@ import com.garsavan.ads.internal.repository.logAdShowFailedEvent
  */
 internal suspend fun GarsavanAdsImpl.logShowFailedEvent(
     garsavanAd: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, event: ShowEvent,
-) = eventRepository.logAdShowFailedEvent(
+) = logAdShowFailedEvent(
+    eventRepository,
     garsavanAd.requestId,
     garsavanAd.adLoadId,
     adFormatType.name,
     garsavanAd.networkName,
     garsavanAd.creativeId,
     isHoldout,
-    configRepository.getInitOutcome(),
+    configRepository.initOutcome,
     "Show failed for ${adFormatType.name}, Error: ${(event as ShowEvent.Failed).error.message}",
     garsavanAd.adUnitId,
 )

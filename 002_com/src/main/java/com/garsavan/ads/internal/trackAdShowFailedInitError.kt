@@ -13,7 +13,7 @@ internal suspend fun GarsavanAdsImpl.trackAdShowFailedInitError(
     trackAdShowFailed: (suspend (
         adFormat: String,
         errorMessage: String,
-        initOutcome: InitOutcome,
+        initOutcome: InitOutcome?,
         useMockAd: Boolean,
     ) -> Unit)?,
     adFormatType: GarsavanAdFormatType,
@@ -25,7 +25,7 @@ internal suspend fun GarsavanAdsImpl.trackAdShowFailedInitError(
     trackAdShowFailed?.invoke(
         adFormatType.name,
         errorMsg,
-        configRepository.getInitOutcome(),
+        configRepository.initOutcome,
         isHoldout,
     )
 }

@@ -14,7 +14,7 @@ internal suspend fun GarsavanAdsImpl.trackSequentialInitError(
     trackSequentialCall: (suspend (
         adFormat: String,
         errorMessage: String,
-        initOutcome: InitOutcome,
+        initOutcome: InitOutcome?,
         useMockAd: Boolean,
         adNetworkName: String,
     ) -> Unit)?,
@@ -27,7 +27,7 @@ internal suspend fun GarsavanAdsImpl.trackSequentialInitError(
     trackSequentialCall?.invoke(
         adFormatType.name,
         errorMsg,
-        configRepository.getInitOutcome(),
+        configRepository.initOutcome,
         isHoldout,
         mediatorName,
     )

@@ -194,7 +194,7 @@ internal object DependencyContainer {
     val applovinInitializer: ApplovinInitializer by lazy {
         // Context is read through a lambda when it is used, not when this initializer is built.
         // The lateinit only has to be set by init before the initializer does any work.
-        ApplovinInitializer(applovinSdkProvider, getContext = { context })
+        ApplovinInitializer(applovinSdkProvider, contextProvider = { context })
     }
 
     /**
@@ -475,18 +475,18 @@ internal object DependencyContainer {
         val applovinAdReviewReporter = AppLovinAdReviewReporter(
             eventRepository = eventRepository,
             scope = adsScope,
-            isHoldoutProvider = { configRepository.isHoldout },
-            initOutcomeProvider = { configRepository.initOutcome },
-            mediationCountryCodeProvider = { mediationInitializer.countryCode },
+            isHoldout = { configRepository.isHoldout },
+            initOutcome = { configRepository.initOutcome },
+            mediatorCountryCodeProvider = { mediationInitializer.countryCode },
         )
         applovinFunctions = ApplovinFunctions(
             context = context,
-            sdkProvider = applovinSdkProvider,
+            applovinSdkProvider = applovinSdkProvider,
             mediationInfo = mediationInfo,
-            foregroundActivityProvider = {
+            activityProvider = {
                 currentActivityProvider?.invoke()
             },
-            applovinAdReviewReporter = applovinAdReviewReporter
+            reviewReporter = applovinAdReviewReporter
         )
 
         // Consent snapshot provider shared by the adapters and ad loaders
@@ -568,7 +568,7 @@ internal object DependencyContainer {
         // Now that all dependencies are ready, initialize GarsavanAdsImpl with real dependencies
         garsavanAds = GarsavanAdsImpl(
             context = context,
-            applovinFunctions = applovinFunctions,
+            max = applovinFunctions,
             scope = adsScope,
             eventRepository = eventRepository,
             mediationInitializer = mediationInitializer,
@@ -578,8 +578,8 @@ internal object DependencyContainer {
             uniqueIdGenerator = uniqueIdGenerator,
             configRepository = configRepository,
             mediationInfo = mediationInfo,
-            applovinAdReviewReporter = applovinAdReviewReporter,
-            sdkUseDecisionProvider = consentSnapshotSource,
+            reviewReporter = applovinAdReviewReporter,
+            consentSnapshotProvider = consentSnapshotSource,
         )
     }
 

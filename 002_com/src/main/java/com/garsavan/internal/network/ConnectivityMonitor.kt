@@ -7,6 +7,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import com.garsavan.internal.util.GarsavanLogger
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** Tells whether the device is online, and calls its listeners each time a network comes up. */
 internal class ConnectivityMonitor(context: Context) {
@@ -31,5 +33,19 @@ internal class ConnectivityMonitor(context: Context) {
 
     fun addOnConnectedListener(listener: () -> Unit) {
         onConnectedListeners += listener
+    }
+
+    /** Returns once the device is online: at a network's arrival, or at the next check, every few seconds. */
+    suspend fun awaitConnected() {
+        while (!isOnline()) {
+            val connected = CompletableDeferred<Unit>()
+            val listener = { connected.complete(Unit); Unit }
+            onConnectedListeners += listener
+            try {
+                withTimeoutOrNull(5_000) { connected.await() }
+            } finally {
+                onConnectedListeners -= listener
+            }
+        }
     }
 }

@@ -4,6 +4,15 @@ import android.util.Log
 
 /** The SDK's log, on Android's log. */
 internal object GarsavanLogger {
+    @Volatile private var enableLogs = false
+
+    /** Whether the host asked for verbose logs, which the mediation SDKs are also told. */
+    fun getEnableLogs(): Boolean = enableLogs
+
+    fun setEnableLogs(enabled: Boolean) {
+        enableLogs = enabled
+    }
+
     fun debug(tag: String, message: String) {
         Log.d(tag, message)
     }

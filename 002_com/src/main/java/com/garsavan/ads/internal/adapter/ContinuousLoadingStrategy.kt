@@ -157,11 +157,11 @@ internal class ContinuousLoadingStrategy(
         val cpm = state.loadedHighCpmAd
         // A stored ad that is no longer ready is passed over, so a stale high CPM ad falls through
         // to the fallback.
-        if (cpm != null && cpm.isReady()) {
+        if (cpm != null && cpm.isReady) {
             return cpm
         }
         val fallback = state.loadedFallbackAd
-        if (fallback != null && fallback.isReady()) {
+        if (fallback != null && fallback.isReady) {
             return fallback
         }
         return null
@@ -396,7 +396,7 @@ internal class ContinuousLoadingStrategy(
         // running still exceeds it. The wait then ends at once.
         val baseline = ad.invalidationCount.value
         // A ready instance is returned as is, without a new load or a bid floor update.
-        if (ad.isReady()) {
+        if (ad.isReady) {
             return LoadedAd(ad, baseline)
         }
         ad.updateBidFloor(adUnit.bidFloor, adUnit.overrideBidFloor)

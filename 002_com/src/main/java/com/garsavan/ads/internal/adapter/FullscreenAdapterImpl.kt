@@ -41,11 +41,11 @@ internal class FullscreenAdapterImpl(
         if (highCpmAdUnitIds.isEmpty()) return
 
         // A true flag leaves that behaviour untouched; only false values trigger configuration.
-        if (!mediationSettings.autoRetryHighCpm) {
+        if (!mediationSettings.autoRetryHighCpmEnabled) {
             GarsavanLogger.info(TAG, "Disabling auto-retry for ${highCpmAdUnitIds.size} high CPM ad units")
             adInstanceManager.configureApplovinAutoRetryForAdUnitIds(highCpmAdUnitIds)
         }
-        if (!mediationSettings.backToBackHighCpm) {
+        if (!mediationSettings.backToBackHighCpmEnabled) {
             GarsavanLogger.info(TAG, "Disabling back-to-back for ${highCpmAdUnitIds.size} high CPM ad units")
             adInstanceManager.configureBackToBackForAdUnitIds(highCpmAdUnitIds)
         }
@@ -70,7 +70,7 @@ internal class FullscreenAdapterImpl(
                     if (reward != null) {
                         reward
                     } else {
-                        val strategy = configRepository.getStrategy()
+                        val strategy = configRepository.strategy
                         val config = strategy?.configFor(adFormatType)
                         if (config?.swapRvInter == true) {
                             adInstanceManager.interstitialInstances.values.firstOrNull { it.isReady }
@@ -154,26 +154,26 @@ internal class FullscreenAdapterImpl(
     override suspend fun loadTrial(
         adType: GarsavanAdFormatType,
         placement: String?,
-        onPrepareAds: (GarsavanAdFormatType, Boolean, AdCacheSource, ServingSession) -> PrepareAdsDecision,
-        onReServe: (GarsavanAdFormatType, List<String>, ServingSession) -> Unit,
+        onPrepareAds: (String, String, String?, String) -> Unit,
+        onReServe: (String, String, String) -> Unit,
     ): Result<FullscreenAd> {
         // Loading is started before waiting, and the await is for whatever ad the strategy
         // produces for this format.
         loadingStrategy.startLoading(adType, placement, onPrepareAds, onReServe)
-        return loadingStrategy.awaitLoadedAd(adType)
+        return runCatching { loadingStrategy.awaitLoadedAd(adType) }
     }
 
     override suspend fun loadHoldout(
         adType: GarsavanAdFormatType,
         holdoutAdUnit: AdUnit,
-        placement: String?,
-        onPrepareAds: (GarsavanAdFormatType, Boolean, AdCacheSource, ServingSession) -> PrepareAdsDecision,
+        requestId: String,
+        onPrepareAds: (String, String, String?, String) -> Unit,
     ): Result<FullscreenAd> {
         val ads = adInstanceManager.createOrGetAdInstance(
-            loadingAdUnits = listOf(holdoutAdUnit),
+            adEntities = listOf(holdoutAdUnit),
             adFormatType = adType,
-            trialAdFormatType = adType,
-            logic = "holdout",
+            listAdFormatType = adType,
+            discoveredVia = "holdout",
         )
         if (ads == null) {
             return Result.failure(FullscreenAdapter.noAdAvailableException)
@@ -190,13 +190,13 @@ internal class FullscreenAdapterImpl(
         GarsavanLogger.info(TAG, "Starting holdout load for: ${ad.adUnitId}")
         val loadId = adInstanceManager.newAdLoadId()
         val loadedAd = adInstanceManager.startLoadingAd(
-            adType = adType,
-            trialAdFormatType = adType,
-            adInstance = ad,
-            fromReserve = true,
+            adFormatType = adType,
+            largestAdFormatType = adType,
+            fullscreenAd = ad,
+            isAdLoadSequential = true,
             adLoadId = loadId,
-            placement = placement,
-            onPrepareAds = onPrepareAds,
+            requestId = requestId,
+            trackAdSequentialCall = onPrepareAds,
         )
         return if (loadedAd != null) {
             Result.success(loadedAd)
@@ -243,7 +243,7 @@ internal class FullscreenAdapterImpl(
             else -> return null
         }
 
-        val strategy = configRepository.getStrategy()
+        val strategy = configRepository.strategy
         val config = strategy?.configFor(adFormatType)
         // With swapRvInter, ready interstitials compete with rewarded ads for a rewarded show, by
         // fallback roll or highest CPM.
@@ -275,7 +275,7 @@ internal class FullscreenAdapterImpl(
         val readyFallbackAd = collection.firstOrNull { it.isFallback && it.isReady } ?: return false
         val isFallbackGoogle = readyFallbackAd.networkName?.contains("Google", ignoreCase = true) == true
         if (!isFallbackGoogle) return false
-        val strategy = configRepository.getStrategy()
+        val strategy = configRepository.strategy
         val config = strategy?.configFor(adFormatType)
         val percentage = config?.lowCpmShowPercentage ?: 0.0f
         if (percentage <= 0.0f) return false

@@ -13,6 +13,8 @@ data class AdUnit(
     val bidFloor: Double = 0.0,
     val overrideBidFloor: Double? = null,
     val inCooldownGroup: Boolean = false,
+    /** The unit's rank among the strategy's units; the lowest is elected fallback first. */
+    val priority: Int = 0,
 ) {
     /** True when the ad unit id is not blank. */
     val hasUsableAdUnitId: Boolean get() = adUnitId.isNotBlank()

@@ -20,7 +20,7 @@ internal constructor(
     private val eventRepository: EventRepository,
     private val scope: CoroutineScope,
     private val isHoldout: () -> Boolean,
-    private val initOutcome: () -> InitOutcome,
+    private val initOutcome: () -> InitOutcome?,
     private val mediatorCountryCodeProvider: () -> String?,
 ) {
 

@@ -7,6 +7,7 @@ import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.applovin.sdk.AppLovinSdkUtils
+import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.ads.mediation.GarsavanApplovinFunctions
 import com.garsavan.internal.util.GarsavanLogger
@@ -17,7 +18,7 @@ import com.garsavan.internal.util.GarsavanLogger
  * call, never held by this class, so each call sees whatever instance the provider returns at that
  * moment.
  */
-class ApplovinFunctions(
+internal class ApplovinFunctions(
     private val context: Context,
     private val applovinSdkProvider: () -> AppLovinSdk,
     private val mediationInfo: GarsavanMediationInfo,
@@ -263,7 +264,7 @@ class ApplovinFunctions(
      * payloads. The listener is handed to the [AppLovinAdReviewReporter], if one
      * was provided; otherwise the call has no effect.
      */
-    override fun setAdReviewCreativeIdListener(listener: ((String, String) -> Unit)?) {
+    override fun setAdReviewCreativeIdListener(listener: ((String, GarsavanAd) -> Unit)?) {
         require(mediationInfo.mediationType == GarsavanMediationInfo.GarsavanMediationType.MAX) {
             "Cannot call setAdReviewCreativeIdListener: MediationType is ${mediationInfo.mediationType}, expected ${GarsavanMediationInfo.GarsavanMediationType.MAX}"
         }

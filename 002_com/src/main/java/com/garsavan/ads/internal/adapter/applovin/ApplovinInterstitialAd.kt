@@ -96,7 +96,7 @@ internal class ApplovinInterstitialAd(
                             maxAd.toGarsavanAdInternal(
                                 requestId,
                                 adLoadId,
-                                bidFloor = overrideBidFloor,
+                                revenueOverride = overrideBidFloor,
                             ),
                         error = error.toGarsavanAdError(adUnitId),
                     ),
@@ -109,25 +109,25 @@ internal class ApplovinInterstitialAd(
 
             maxAdInfo = maxAd
 
-            scope.launch { showFlow.emit(ShowEvent.Success(adInternal = maxAd.toGarsavanAdInternal(requestId, adLoadId, bidFloor = overrideBidFloor))) }
+            scope.launch { showFlow.emit(ShowEvent.Success(adInternal = maxAd.toGarsavanAdInternal(requestId, adLoadId, revenueOverride = overrideBidFloor))) }
         }
 
         override fun onAdClicked(maxAd: MaxAd) {
             GarsavanLogger.info(TAG, "onAdClicked: $adUnitId ($bidFloorInfo)")
 
-            scope.launch { showFlow.emit(ShowEvent.Clicked(adInternal = maxAd.toGarsavanAdInternal(requestId, adLoadId, bidFloor = overrideBidFloor))) }
+            scope.launch { showFlow.emit(ShowEvent.Clicked(adInternal = maxAd.toGarsavanAdInternal(requestId, adLoadId, revenueOverride = overrideBidFloor))) }
         }
 
         override fun onAdHidden(maxAd: MaxAd) {
             GarsavanLogger.info(TAG, "onAdHidden: $adUnitId ($bidFloorInfo)")
 
-            scope.launch { showFlow.emit(ShowEvent.Hidden(adInternal = maxAd.toGarsavanAdInternal(requestId, adLoadId, bidFloor = overrideBidFloor))) }
+            scope.launch { showFlow.emit(ShowEvent.Hidden(adInternal = maxAd.toGarsavanAdInternal(requestId, adLoadId, revenueOverride = overrideBidFloor))) }
         }
 
         override fun onAdRevenuePaid(maxAd: MaxAd) {
             GarsavanLogger.info(TAG, "onAdRevenuePaid: $adUnitId ($bidFloorInfo), revenue=${maxAd.revenue}")
 
-            scope.launch { showFlow.emit(ShowEvent.Revenue(adInternal = maxAd.toGarsavanAdInternal(requestId, adLoadId, bidFloor = overrideBidFloor))) }
+            scope.launch { showFlow.emit(ShowEvent.Revenue(adInternal = maxAd.toGarsavanAdInternal(requestId, adLoadId, revenueOverride = overrideBidFloor))) }
         }
     }
 
@@ -136,18 +136,18 @@ internal class ApplovinInterstitialAd(
     // The same callbacks object serves as both listeners.
     @VisibleForTesting val revenueCallback: MaxAdRevenueListener = loadShowCallback as MaxAdRevenueListener
 
-    override fun getRevenue(): Double? = maxAdInfo?.revenue
+    override val revenue: Double? get() = maxAdInfo?.revenue
 
-    override fun getNetworkName(): String? = maxAdInfo?.networkName
+    override val networkName: String? get() = maxAdInfo?.networkName
 
-    override fun getPlacementTag(): String? = maxAdInfo?.placement
+    override val placementTag: String? get() = maxAdInfo?.placement
 
-    override fun getAdFormat(): String = adFormatType.name
+    override val adFormat: String get() = adFormatType.name
 
-    override fun getCreativeId(): String? = maxAdInfo?.creativeId
+    override val creativeId: String? get() = maxAdInfo?.creativeId
 
     // A loaded ad's latency wins; the load error's latency is used only when no ad info is stored.
-    override fun getLatency(): Long? =
+    override val latency: Long? get() =
         if (maxAdInfo != null) {
             maxAdInfo?.requestLatencyMillis
         } else {
@@ -155,20 +155,20 @@ internal class ApplovinInterstitialAd(
         }
 
     // A blank value is reported as null.
-    override fun getNetworkPlacement(): String? = maxAdInfo?.networkPlacement.takeUnless { it.isNullOrBlank() }
+    override val networkPlacement: String? get() = maxAdInfo?.networkPlacement.takeUnless { it.isNullOrBlank() }
 
-    override fun getRevenuePrecision(): String? = maxAdInfo?.revenuePrecision.takeUnless { it.isNullOrBlank() }
+    override val revenuePrecision: String? get() = maxAdInfo?.revenuePrecision.takeUnless { it.isNullOrBlank() }
 
-    override fun getWaterfallInfo(): GarsavanAdWaterfallInfo? = maxAdInfo?.waterfall?.toGarsavanWaterfallInfo()
+    override val waterfallInfo: GarsavanAdWaterfallInfo? get() = maxAdInfo?.waterfall?.toGarsavanWaterfallInfo()
 
-    override fun isReady(): Boolean = ad.isReady
+    override val isReady: Boolean get() = ad.isReady
 
-    override fun getLoadErrorMsg(): String? =
+    override val loadErrorMsg: String? get() =
         maxAdLoadErrorInfo?.run {
             "$message. Latency ${requestLatencyMillis.toDuration(DurationUnit.MILLISECONDS)}"
         }
 
-    override fun getShowErrorMsg(): String? = maxAdShowErrorInfo?.message
+    override val showErrorMsg: String? get() = maxAdShowErrorInfo?.message
 
     // New values reach the next loadAd and the bid floor passed with later events.
     override fun updateBidFloor(
@@ -278,7 +278,7 @@ internal class ApplovinInterstitialAd(
         ad.setLocalExtraParameter(key, value)
     }
 
-    override fun toString(): String = "ApplovinInterstitialAd(adUnitId='$adUnitId', revenue=${getRevenue()}, networkName='${getNetworkName()}', adFormat='${getAdFormat()}', isReady=${isReady()})"
+    override fun toString(): String = "ApplovinInterstitialAd(adUnitId='$adUnitId', revenue=$revenue, networkName='$networkName', adFormat='$adFormat', isReady=$isReady)"
 
     // When set, the override floor is logged in place of bidFloor.
     private val bidFloorInfo: String

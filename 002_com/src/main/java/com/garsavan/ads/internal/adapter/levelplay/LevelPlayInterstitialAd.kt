@@ -207,7 +207,7 @@ internal class LevelPlayInterstitialAd(
         return object : LevelPlayInterstitialAdListener {
             override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
                 this@LevelPlayInterstitialAd.adInfo = adInfo
-                notifyCountry(adInfo, onCountryReceived)
+                adInfo.notifyCountry(onCountryReceived)
                 _loadState.value = true
             }
 

@@ -1,0 +1,37 @@
+package com.unity3d.mediation.rewarded;
+
+import com.unity3d.mediation.LevelPlayAdError;
+import com.unity3d.mediation.LevelPlayAdInfo;
+import com.unity3d.mediation.LevelPlayFullscreenStandIn;
+
+/** Stand-in for LevelPlay's rewarded ad; its behaviour is described in LevelPlayFullscreenStandIn, and it rewards 1 coin. */
+public class LevelPlayRewardedAd extends LevelPlayFullscreenStandIn {
+    private LevelPlayRewardedAdListener listener;
+
+    public LevelPlayRewardedAd(String adUnitId) { this(adUnitId, new Config.Builder().build()); }
+
+    public LevelPlayRewardedAd(String adUnitId, Config config) { super(adUnitId, "REWARD", config.bidFloor); }
+
+    public void setListener(LevelPlayRewardedAdListener listener) { this.listener = listener; }
+
+    @Override protected void loaded(LevelPlayAdInfo info) { listener.onAdLoaded(info); }
+    @Override protected void loadFailed(LevelPlayAdError error) { listener.onAdLoadFailed(error); }
+    @Override protected void displayed(LevelPlayAdInfo info) { listener.onAdDisplayed(info); }
+    @Override protected void displayFailed(LevelPlayAdError error, LevelPlayAdInfo info) { listener.onAdDisplayFailed(error, info); }
+    @Override protected void clicked(LevelPlayAdInfo info) { listener.onAdClicked(info); }
+    @Override protected void rewarded(LevelPlayAdInfo info) { listener.onAdRewarded(new LevelPlayReward("coin", 1), info); }
+    @Override protected void closed(LevelPlayAdInfo info) { listener.onAdClosed(info); }
+
+    public static class Config {
+        private final Double bidFloor;
+
+        private Config(Double bidFloor) { this.bidFloor = bidFloor; }
+
+        public static class Builder {
+            private Double bidFloor;
+
+            public Builder setBidFloor(double bidFloor) { this.bidFloor = bidFloor; return this; }
+            public Config build() { return new Config(bidFloor); }
+        }
+    }
+}
