@@ -6,6 +6,8 @@ package com.callalin.core.session;
 public class NXToySession {
     private final String userId;
     private final String token;
+    /** The user's serial number; 0 until sign-in, which is not part of this program, gives one. */
+    private long nexonSn;
 
     public NXToySession(String userId, String token) {
         this.userId = userId;
@@ -18,5 +20,9 @@ public class NXToySession {
 
     public String getToken() {
         return token;
+    }
+
+    public long getNexonSn() {
+        return nexonSn;
     }
 }

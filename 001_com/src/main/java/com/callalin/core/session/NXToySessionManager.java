@@ -23,6 +23,12 @@ public final class NXToySessionManager {
         return session;
     }
 
+    /** The current session, or an empty one (no user ID, serial number 0) when no user is signed in. */
+    public NXToySession getSession() {
+        NXToySession current = session;
+        return current == null ? new NXToySession("", "") : current;
+    }
+
     public NXPAuthRequestCredential getAuthRequestCredential() {
         NXToySession current = session;
         return current == null ? new NXPAuthRequestCredential("") : new NXPAuthRequestCredential(current.getToken());

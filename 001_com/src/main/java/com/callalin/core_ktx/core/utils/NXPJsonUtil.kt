@@ -11,4 +11,7 @@ object NXPJsonUtil {
 
     @JvmStatic
     fun <T> fromObject(json: String, clazz: Class<T>): T? = gson.fromJson(json, clazz)
+
+    @JvmStatic
+    fun toJsonString(value: Any?): String = gson.toJson(value)
 }

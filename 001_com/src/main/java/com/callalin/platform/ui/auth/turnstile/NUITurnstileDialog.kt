@@ -48,7 +48,7 @@ class NUITurnstileDialog: NUIWebDialogBase() {
         NuiTurnstileWebviewContainerBinding.inflate(activity!!.layoutInflater)
     }
 
-    override fun getScreenName(): String = TAG
+    override val screenName: String = TAG
 
     override fun createWindow(): NUIWebView {
         currentWebView = NUIWebView(activity!!).apply {
@@ -68,7 +68,7 @@ class NUITurnstileDialog: NUIWebDialogBase() {
         return currentWebView!!
     }
 
-    override fun initContent(dialog: Dialog) {
+    override fun initContent(dialog: Dialog?) {
         // A missing entry falls back to "{}", but if the parse returns null the !! throws instead
         // of leaving webInfo empty.
         webInfo = NXPJsonUtil.fromObject(

@@ -32,7 +32,7 @@ class NUIBeanfunLoginWebDialog : NUIWebDialogBase() {
     private var successListener: ((String, String) -> Unit)? = null
     private var failListener: (() -> Unit)? = null
 
-    override fun initContent(dialog: Dialog) {
+    override fun initContent(dialog: Dialog?) {
         initLegacyWebView()
 
         super.initContent(dialog)

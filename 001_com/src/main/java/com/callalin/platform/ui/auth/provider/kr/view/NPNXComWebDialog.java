@@ -212,8 +212,8 @@ public class NPNXComWebDialog extends NPDialogBase {
 
 				//params를 분리
 				int delimiterIndex = scheme.indexOf("?");
-				scheme.substring(0, delimiterIndex);
 				String authParams = scheme.substring(delimiterIndex + 1);
+				scheme = scheme.substring(0, delimiterIndex);
 				authParams = authParams.replace("protocol=webkit", "");
 
                 NPNXComSignUpUserAuthWebDialog signUpUserAuthWebDialog = NPNXComSignUpUserAuthWebDialog.newInstance(activity, scheme, authParams);
@@ -276,6 +276,8 @@ public class NPNXComWebDialog extends NPDialogBase {
 				}
 
 				dismiss();
+
+				return true;
 			} else if (url.startsWith(userverifySuccessPrefix)) {
 				/**어카운트 웹뷰 실명인증 성공 페이지로 연결된 경우 **/
 				return super.shouldOverrideUrlLoading(view, url);
