@@ -1,6 +1,6 @@
 /*
  * Launches two coroutines on the caller's scope: one forwards values from NUIObdDownloadSharedFlow
- * through progressCollector, and the other runs downloadResourceCompletion with the stored
+ * through handleDownloadProgress, and the other runs handleDownloadEvents with the stored
  * callbacks, the game information and the progress job.
  */
 package com.callalin.platform.ui.obd
@@ -32,12 +32,12 @@ class DownloadResourceLauncher(
         // Progress collection runs alongside the download; its job is handed to the download coroutine.
         val progressJob = scope.launch(Dispatchers.Default) {
             NUIObdDownloadSharedFlow.onProgress
-                .collectLatest(progressCollector(onProgress, applicationContext))
+                .collectLatest { handleDownloadProgress(onProgress, applicationContext, it) }
         }
         // This launch comes after progressJob exists so that the job can be passed to the
         // download.
         scope.launch(Dispatchers.Default) {
-            downloadResourceCompletion(
+            handleDownloadEvents(
                 onDownloaded = onDownloaded,
                 progressJob = progressJob,
                 applicationContext = applicationContext,

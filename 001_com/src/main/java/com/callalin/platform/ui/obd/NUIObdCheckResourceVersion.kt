@@ -32,7 +32,7 @@ internal suspend fun checkResourceVersion(groups: Array<String>, applicationCont
         onResult(resourceStatus.status, errorCode, errorText)
     }
 
-    ToyLog.dd("[CheckResourceVersion] Group information : $groups")
+    ToyLog.dd("[CheckResourceVersion] Group information : ${groups.contentToString()}")
     ToyLog.dd("[CheckResourceVersion] Request ${NUIObd.applicationId} game information.")
 
     val gameInfoResult = NUIObd.getGameInformation(applicationContext = applicationContext, applicationId = NUIObd.applicationId, environment = NUIObd.environment, webToken = NUIObd.webToken)
@@ -78,7 +78,7 @@ internal suspend fun checkResourceVersion(groups: Array<String>, applicationCont
         // has no local version, the result is UpdateNeeded.
         for (subGroupName in groups) {
             // 업데이트 대상 서브그룹이 포함된 경우만
-            if (manifest.subGroupsKeys.contains(subGroupName) == true) {
+            if (manifest.getSubGroupsKeys().contains(subGroupName) == true) {
                 val subGroupVersion = NUIObd.localManifest.getSubGroupVersion(subGroupName)
                 // 1. 로컬에 서브그룹 추가가 필요한 경우
                 if (subGroupVersion == null) {
