@@ -61,6 +61,11 @@ public final class NXToyCommonPreferenceController {
         }
     }
 
+    /** The service's title, shown atop its screens: the application's label, or "" before init. */
+    public String getServiceTitle() {
+        return context == null ? "" : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     /** The advertising ID stored by whoever fetched it, or "". */
     public String getAdvertisingId() {
         return preference == null ? "" : preference.getString("advertisingId", "");

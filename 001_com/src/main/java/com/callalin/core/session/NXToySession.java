@@ -1,15 +1,22 @@
 /*
- * A signed-in user's session: the user ID and the token that authorizes their requests.
+ * A signed-in user's session: the user ID, the token that authorizes their requests, and the login
+ * type (NXToyLoginType's value) it was made with.
  */
 package com.callalin.core.session;
 
 public class NXToySession {
     private final String userId;
     private final String token;
+    private final int type;
 
     public NXToySession(String userId, String token) {
+        this(userId, token, 0);
+    }
+
+    public NXToySession(String userId, String token, int type) {
         this.userId = userId;
         this.token = token;
+        this.type = type;
     }
 
     public String getUserId() {
@@ -18,5 +25,9 @@ public class NXToySession {
 
     public String getToken() {
         return token;
+    }
+
+    public int getType() {
+        return type;
     }
 }

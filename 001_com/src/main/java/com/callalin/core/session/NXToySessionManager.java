@@ -23,6 +23,12 @@ public final class NXToySessionManager {
         return session;
     }
 
+    /** The current session, or an empty one (no user ID or token, type 0) when no user is signed in. */
+    public NXToySession getSession() {
+        NXToySession current = session;
+        return current == null ? new NXToySession(null, "") : current;
+    }
+
     public NXPAuthRequestCredential getAuthRequestCredential() {
         NXToySession current = session;
         return current == null ? new NXPAuthRequestCredential("") : new NXPAuthRequestCredential(current.getToken());

@@ -3,6 +3,9 @@
  */
 package com.callalin.core.util;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,5 +24,10 @@ public final class NXActivityUtil {
         } else {
             getMainHandler().post(runnable);
         }
+    }
+
+    /** Whether an installed activity can take the intent (API 30+ needs the target in the manifest's queries). */
+    public static boolean isIntentAvailable(Context context, Intent intent) {
+        return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
     }
 }

@@ -1,8 +1,10 @@
 /*
- * The SDK's service state: the Gtable last fetched.
+ * The SDK's service state: the Gtable last fetched, and the sign-in environment the host runs the
+ * service in (null for the general one).
  */
 package com.callalin.core_ktx.service
 
+import com.callalin.core_ktx.auth.NXPAuthenticationEnvironment
 import com.callalin.core_ktx.core.networking.rpcs.inface.gtable.response.NXPGtableResponse
 
 object NXPService {
@@ -14,4 +16,7 @@ object NXPService {
     }
 
     fun getGtable(): NXPGtableResponse? = gtable
+
+    @Volatile
+    var authenticationEnvironment: NXPAuthenticationEnvironment? = null
 }

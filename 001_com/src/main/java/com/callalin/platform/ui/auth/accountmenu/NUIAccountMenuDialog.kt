@@ -175,7 +175,7 @@ class NUIAccountMenuDialog : NUIDialogBase(), NUIProgressView<NUIProgressBar> {
         // Move the progress bar off the previous content view
         if(currentView != null)
             (currentView as? ViewGroup)?.removeView(progressView)
-        (view as? ViewGroup)?.addView(progressView)
+        (inflatedView as? ViewGroup)?.addView(progressView)
 
         currentView = inflatedView
 
