@@ -23,7 +23,7 @@ public final class NXToySessionManager {
         return session;
     }
 
-    /** The current session, or an empty one (no user ID, serial number 0) when no user is signed in. */
+    /** The current session, or an empty one (no user ID, serial number 0, type 0) when no user is signed in. */
     public NXToySession getSession() {
         NXToySession current = session;
         return current == null ? new NXToySession("", "") : current;
