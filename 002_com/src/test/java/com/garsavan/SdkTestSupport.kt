@@ -36,16 +36,21 @@ fun backend(edit: (String) -> String = { it }): AdsBackendServer =
  * (the container is one object for the whole test JVM), and waits for the ads to be started.
  */
 fun startSdk(backend: AdsBackendServer, mediation: GarsavanMediationType?, key: String = "sdk-key", userId: String = "user-1") {
-    DependencyContainer.sdkScope.coroutineContext.cancelChildren()
-    (field("adsScope").get(DependencyContainer) as CoroutineScope).coroutineContext.cancelChildren()
-    listOf("isInitialized" to false, "isAdsInitialized" to false, "storedConfig" to null, "mediationType" to null)
-        .forEach { (name, value) -> field(name).set(DependencyContainer, value) }
-    setOnline(true)
+    resetSdk()
     GarsavanSdk.initialize(
         RuntimeEnvironment.getApplication(), config(backend, userId = userId), mediation?.let { GarsavanMediationInfo(it, key, emptyMap()) },
         object : GarsavanInitCallback {}, null, null, null,
     )
     if (mediation != null && key.isNotBlank()) pump { adsStarted() }
+}
+
+/** Undoes the start of an earlier test (the container is one object for the whole test JVM). */
+fun resetSdk() {
+    DependencyContainer.sdkScope.coroutineContext.cancelChildren()
+    (field("adsScope").get(DependencyContainer) as CoroutineScope).coroutineContext.cancelChildren()
+    listOf("isInitialized" to false, "isAdsInitialized" to false, "storedConfig" to null, "mediationType" to null)
+        .forEach { (name, value) -> field(name).set(DependencyContainer, value) }
+    setOnline(true)
 }
 
 /** The backend config is in and the mediation SDK is up. */

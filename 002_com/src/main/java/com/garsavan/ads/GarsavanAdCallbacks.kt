@@ -23,3 +23,8 @@ interface GarsavanAdsAdViewCallback {
     fun onAdClicked(ad: GarsavanAd)
     fun onAdRevenuePaid(ad: GarsavanAd)
 }
+
+/** The host's listener of a consent (CMP) flow: called when it ends, with null, or with the error's message. */
+interface GarsavanAdsShowCmpCallback {
+    fun onComplete(errorMessage: String?)
+}

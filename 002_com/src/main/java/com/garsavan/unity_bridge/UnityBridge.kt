@@ -24,7 +24,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -765,7 +764,7 @@ object UnityBridge {
     @JvmStatic
     @Synchronized
     fun isTablet(): Boolean {
-        return GarsavanSdk.ads.max.isTablet
+        return GarsavanSdk.ads.max.isTablet()
     }
 
     // ====================================================================================
@@ -780,7 +779,7 @@ object UnityBridge {
     @JvmStatic
     @Synchronized
     fun isMuted(): Boolean {
-        return GarsavanSdk.ads.max.isMuted
+        return GarsavanSdk.ads.max.isMuted()
     }
 
     // ====================================================================================
@@ -789,7 +788,7 @@ object UnityBridge {
     @JvmStatic
     @Synchronized
     fun isSuccessfullyInitialized(): Boolean {
-        return GarsavanSdk.ads.max.isSuccessfullyInitialized
+        return GarsavanSdk.ads.max.isSuccessfullyInitialized()
     }
 
     // ====================================================================================

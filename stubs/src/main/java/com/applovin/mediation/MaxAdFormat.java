@@ -22,6 +22,8 @@ public final class MaxAdFormat {
 
     public String getLabel() { return label; }
 
+    public AppLovinSdkUtils.Size getSize() { return new AppLovinSdkUtils.Size(width, height); }
+
     public AppLovinSdkUtils.Size getAdaptiveSize(int widthDp, Context context) {
         if (this != BANNER) return new AppLovinSdkUtils.Size(width, height);
         return new AppLovinSdkUtils.Size(widthDp, widthDp >= 728 ? 90 : 50);

@@ -1,6 +1,7 @@
 package com.garsavan.ads.internal
 
 import android.os.Handler
+import com.garsavan.ads.GarsavanAds
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdsShowCallback
 import com.garsavan.ads.internal.adapter.ServedAdSnapshot
@@ -81,7 +82,7 @@ internal fun showEventCollector(
         }
         is ShowEvent.Revenue -> {
             ads.logEstimatedRevenueEvent(event, format, snapshot, isHoldout)
-            handler.post { callback.onAdRevenuePaid(ad) }
+            GarsavanAds.deliverRevenue(handler) { callback.onAdRevenuePaid(ad) }
         }
         is ShowEvent.Reward -> handler.post { callback.onUserRewarded(ad) }
         is ShowEvent.Hidden -> {

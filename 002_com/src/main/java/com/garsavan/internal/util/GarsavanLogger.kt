@@ -25,7 +25,8 @@ internal object GarsavanLogger {
         Log.w(tag, message, throwable)
     }
 
-    fun error(tag: String, message: String, throwable: Throwable? = null) {
-        Log.e(tag, message, throwable)
+    /** [withStackTrace] false logs the throwable's message alone (e.g. for the host's bad input). */
+    fun error(tag: String, message: String, throwable: Throwable? = null, withStackTrace: Boolean = true) {
+        if (withStackTrace) Log.e(tag, message, throwable) else Log.e(tag, if (throwable == null) message else "$message: $throwable")
     }
 }

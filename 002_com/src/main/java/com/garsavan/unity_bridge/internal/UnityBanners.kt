@@ -402,6 +402,8 @@ class UnityBanners(
         }
 
         adView.load()
+        // A load makes a new view that refreshes by default, so the opt-out is applied again, as in createAdView.
+        adView.stopAutoRefresh()
     }
 
     fun startAutoRefresh(adUnitId: String) {

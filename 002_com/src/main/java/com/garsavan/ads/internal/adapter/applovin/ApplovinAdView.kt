@@ -10,6 +10,7 @@ import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxAdViewConfiguration
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
+import com.garsavan.ads.GarsavanAds
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdFormatType.BANNER
@@ -221,7 +222,7 @@ internal class ApplovinAdView(
                 // Tracked with servedConsent, the snapshot from when the current fill loaded, not
                 // pendingConsent.
                 eventTracker.trackRevenue(garsavanAdInternal, servedConsent)
-                handler.post {
+                GarsavanAds.deliverRevenue(handler) {
                     listener?.onAdRevenuePaid(garsavanAdInternal.toGarsavanAd())
                 }
             }

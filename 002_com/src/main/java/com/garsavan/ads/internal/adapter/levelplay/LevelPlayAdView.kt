@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Handler
 import android.widget.FrameLayout
+import com.garsavan.ads.GarsavanAds
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdView
@@ -246,7 +247,7 @@ internal class LevelPlayAdView(
             )
             // Display implies the fill serves; attribute the on-screen fill's own consent.
             eventTracker.trackRevenue(levelPlayAd, servedConsent)
-            handler.post {
+            GarsavanAds.deliverRevenue(handler) {
                 listener?.onAdRevenuePaid(levelPlayAd.toGarsavanAd())
             }
         }
