@@ -1,9 +1,10 @@
 /*
  * Stand-in for the platform's servers: the platform's game server cannot be had, so this is a plain
  * local stand-in that serves what the platform library asks of it. Each area has its own handler
- * class, registered in start (on-demand resources: ObdHandler). The data folder holds one folder
- * per area (obd/ ...).
- * Run: java -cp stubs/target/classes platformserver.PlatformServer <port> <dataFolder>
+ * class, registered in start (on-demand resources: ObdHandler; terms of service: TermsHandler;
+ * funds-settlement policy: PolicyHandler). The data folder holds one folder per area (obd/, terms/ ...).
+ * Run: mvn -q -pl stubs compile exec:java -Dexec.mainClass=platformserver.PlatformServer -Dexec.args="<port> <dataFolder>"
+ * (the terms and policy handlers need the module's dependencies on the class path).
  */
 package platformserver;
 
@@ -31,6 +32,8 @@ public final class PlatformServer {
     public static HttpServer start(int port, File dataFolder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         ObdHandler.register(server, new File(dataFolder, "obd"));
+        TermsHandler.register(server, new File(dataFolder, "terms"));
+        PolicyHandler.register(server);
         server.start();
         return server;
     }

@@ -1,7 +1,7 @@
 /*
  * The application config, read from the app's settings (res/values/nxp_settings.xml) by init:
- * the service ID, the server environment, the store type, the WebView timer switch and each
- * server's URL. Before init the texts are empty, the switch is off and the environment is Real.
+ * the service ID, the server environment, the store type, the WebView timer switch, the company
+ * name and each server's URL. Before init the texts are empty, the switch is off and the environment is Real.
  */
 package com.callalin.core.android;
 
@@ -19,6 +19,7 @@ public final class NXPApplicationConfigManager implements NXPApplicationConfigIn
     private ServerEnvironment serverEnvironment = ServerEnvironment.Real;
     private String storeType = "";
     private boolean webViewTimerEnabled;
+    private String companyName = "";
 
     private NXPApplicationConfigManager() {
     }
@@ -35,6 +36,8 @@ public final class NXPApplicationConfigManager implements NXPApplicationConfigIn
         webViewTimerEnabled = resources.getBoolean(R.bool.nxp_webview_timer_enabled);
         serverURLs.put(ServerType.Store, resources.getString(R.string.nxp_server_url_store));
         serverURLs.put(ServerType.SdkApi, resources.getString(R.string.nxp_server_url_sdkapi));
+        serverURLs.put(ServerType.Page, resources.getString(R.string.nxp_server_url_page));
+        companyName = resources.getString(R.string.nxp_company_name);
     }
 
     public String getServiceId() {
@@ -52,6 +55,11 @@ public final class NXPApplicationConfigManager implements NXPApplicationConfigIn
     /** Whether dialogs pause the process's WebView timers while they are paused. */
     public boolean getWebViewTimerEnabled() {
         return webViewTimerEnabled;
+    }
+
+    /** The company name of the settings, or the given default when the setting is empty. */
+    public String getCompanyName(String defaultName) {
+        return companyName.isEmpty() ? defaultName : companyName;
     }
 
     public synchronized String getServerURL(ServerType serverType) {

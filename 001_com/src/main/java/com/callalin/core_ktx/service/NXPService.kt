@@ -1,13 +1,18 @@
 /*
- * The SDK's service state: the Gtable last fetched.
+ * The SDK's service state: the Gtable last fetched, and the sign-in environment (null for the
+ * SDK's own).
  */
 package com.callalin.core_ktx.service
 
+import com.callalin.core_ktx.auth.NXPAuthenticationEnvironment
 import com.callalin.core_ktx.core.networking.rpcs.inface.gtable.response.NXPGtableResponse
 
 object NXPService {
     @Volatile
     private var gtable: NXPGtableResponse? = null
+
+    @Volatile
+    var authenticationEnvironment: NXPAuthenticationEnvironment? = null
 
     fun setGtable(gtable: NXPGtableResponse) {
         this.gtable = gtable

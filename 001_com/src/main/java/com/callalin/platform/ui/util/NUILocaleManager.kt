@@ -7,12 +7,17 @@ package com.callalin.platform.ui.util
 import android.content.Context
 import android.content.res.Configuration
 import com.callalin.core.preference.NXToyCommonPreferenceController
+import com.callalin.core_ktx.localization.NXPLocale
 import java.util.Locale
 
 object NUILocaleManager {
     @JvmStatic
     fun localizedContext(context: Context): Context =
         localizedContext(context, NXToyCommonPreferenceController.getInstance().locale)
+
+    /** A context in the given locale, such as the funds-settlement screens' JA_JP. */
+    @JvmStatic
+    fun localizedContext(context: Context, locale: NXPLocale.LOCALE): Context = localizedContext(context, locale.localeCode)
 
     private fun localizedContext(context: Context, localeCode: String): Context {
         val parts = localeCode.split('_', '-')
