@@ -11,12 +11,12 @@ object NXPService {
     @Volatile
     private var gtable: NXPGtableResponse? = null
 
+    @Volatile
+    var authenticationEnvironment: NXPAuthenticationEnvironment? = null
+
     fun setGtable(gtable: NXPGtableResponse) {
         this.gtable = gtable
     }
 
     fun getGtable(): NXPGtableResponse? = gtable
-
-    @Volatile
-    var authenticationEnvironment: NXPAuthenticationEnvironment? = null
 }
