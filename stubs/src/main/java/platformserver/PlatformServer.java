@@ -2,7 +2,8 @@
  * Stand-in for the platform's servers: the platform's game server cannot be had, so this is a plain
  * local stand-in that serves what the platform library asks of it. Each area has its own handler
  * class, registered in start (on-demand resources: ObdHandler; terms of service: TermsHandler;
- * funds-settlement policy: PolicyHandler). The data folder holds one folder per area (obd/, terms/ ...).
+ * funds-settlement policy: PolicyHandler; event builder pages: EventBuilderHandler; community: CommunityHandler).
+ * The data folder holds one folder per area (obd/, terms/ ...).
  * Run: mvn -q -pl stubs compile exec:java -Dexec.mainClass=platformserver.PlatformServer -Dexec.args="<port> <dataFolder>"
  * (the terms and policy handlers need the module's dependencies on the class path).
  */
@@ -34,6 +35,8 @@ public final class PlatformServer {
         ObdHandler.register(server, new File(dataFolder, "obd"));
         TermsHandler.register(server, new File(dataFolder, "terms"));
         PolicyHandler.register(server);
+        EventBuilderHandler.register(server, new File(dataFolder, "eventbuilder"));
+        CommunityHandler.register(server, new File(dataFolder, "community"));
         server.start();
         return server;
     }

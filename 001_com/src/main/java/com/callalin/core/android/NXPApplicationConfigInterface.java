@@ -7,5 +7,5 @@ package com.callalin.core.android;
 public interface NXPApplicationConfigInterface {
     enum ServerEnvironment { Real, Pre, QA, Alpha }
 
-    enum ServerType { Store, SdkApi, Page }
+    enum ServerType { Store, SdkApi, Page, EventBuilder, Community }
 }

@@ -37,6 +37,8 @@ public final class NXPApplicationConfigManager implements NXPApplicationConfigIn
         serverURLs.put(ServerType.Store, resources.getString(R.string.nxp_server_url_store));
         serverURLs.put(ServerType.SdkApi, resources.getString(R.string.nxp_server_url_sdkapi));
         serverURLs.put(ServerType.Page, resources.getString(R.string.nxp_server_url_page));
+        serverURLs.put(ServerType.EventBuilder, resources.getString(R.string.nxp_server_url_eventbuilder));
+        serverURLs.put(ServerType.Community, resources.getString(R.string.nxp_server_url_community));
         companyName = resources.getString(R.string.nxp_company_name);
     }
 

@@ -9,8 +9,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class NXToyCommonPreferenceController {
     private static final String PREFERENCE_NAME = "NXToyCommonPreference";
@@ -75,6 +80,35 @@ public final class NXToyCommonPreferenceController {
     public String getLocale() {
         String deviceLocale = Locale.getDefault().toString();
         return preference == null ? deviceLocale : preference.getString("locale", deviceLocale);
+    }
+
+    /**
+     * The event builder's do-not-show-today dates, by placement slug (the UTC day, yyyyMMdd), kept
+     * as the text of a JSON object: "{}" drops them all.
+     */
+    public void setEventBuilderDoNotShowToday(String json) {
+        if (preference != null) preference.edit().putString("eventBuilderDoNotShowToday", json).apply();
+    }
+
+    /** The event builder's do-not-show-today dates by placement slug; none before init or when unreadable. */
+    public Map<String, String> getEventBuilderDoNotShowToday() {
+        Map<String, String> dates = new HashMap<>();
+        if (preference == null) return dates;
+        try {
+            JSONObject json = new JSONObject(preference.getString("eventBuilderDoNotShowToday", "{}"));
+            for (Iterator<String> slugs = json.keys(); slugs.hasNext(); ) {
+                String slug = slugs.next();
+                dates.put(slug, json.getString(slug));
+            }
+        } catch (JSONException e) {
+            dates.clear();
+        }
+        return dates;
+    }
+
+    /** The day (yyyyMMdd) the show-today page of the group service was asked not to show again, or "" to show it. */
+    public void setNotShowDateForShowToday(int groupServiceCode, String date) {
+        if (preference != null) preference.edit().putString("notShowDateForShowToday_" + groupServiceCode, date).apply();
     }
 
     private synchronized String getOrCreateId(String key) {

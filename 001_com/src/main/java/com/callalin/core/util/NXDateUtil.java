@@ -18,6 +18,13 @@ public final class NXDateUtil {
         return new SimpleDateFormat(format, Locale.US).format(Calendar.getInstance().getTime());
     }
 
+    /** Now, in the given time zone (such as "UTC"). */
+    public static String getCurrentTimeWithTimeZoneFormat(String format, String timeZone) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
+        return dateFormat.format(Calendar.getInstance().getTime());
+    }
+
     /**
      * The date (text in the format, in UTC; now when null) moved by the hours, in the same format and
      * zone; null when the date does not read in the format.

@@ -5,6 +5,8 @@ package com.callalin.core_ktx.localization
 
 object NXPLocale {
     enum class LOCALE(val localeCode: String) {
+        KO_KR("ko_KR"),
+        EN_US("en_US"),
         JA_JP("ja_JP")
     }
 }

@@ -20,6 +20,13 @@ object NXPNetworkUtil {
         NXPErrorCode.UNKNOWN_ERROR to "알 수 없는 오류가 발생했습니다. 잠시 후 다시 시도해 주세요."
     )
 
+    /** The texts asked for by name: check_network, the network-unavailable text. */
+    enum class ResourceId(val errorCode: NXPErrorCode) {
+        check_network(NXPErrorCode.NETWORK_UNAVAILABLE)
+    }
+
+    fun getLocaleText(locale: String, resourceId: ResourceId): String = convertLocalizedErrorText(locale, resourceId.errorCode).orEmpty()
+
     /**
      * The text for the code in the locale's language, or null for a code that has none.
      */

@@ -130,10 +130,10 @@ class NUIEventBuilder {
             // The dialog reports its error code as a String, which is converted with toInt before
             // it reaches the caller, so that code must be numeric.
             NUIEventBuilderDialog.newInstance(
-                context = activity, 
+                activity = activity, 
                 eventBuilderInfo = eventBuilderInfo ,
-                eventUrl = eventUrl,
-                listener = { _errorCode: String, _errorMessage: String, _errorMeta: String, _payload: String, _eventId:Int ->
+                url = eventUrl,
+                listener = { _errorCode: String, _errorMessage: String?, _errorMeta: String?, _payload: String?, _eventId:Int ->
                     listener?.invoke( _errorCode.toInt(), _errorMessage, _errorMeta, _payload, _eventId)
                 }
             ).showDialog(activity, "EventBuilder")

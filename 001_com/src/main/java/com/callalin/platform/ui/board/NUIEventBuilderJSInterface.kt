@@ -67,7 +67,7 @@ interface NUIEventBuilderJSInterface {
      * @param message 에러 메시지
      * @param reqId 요청 ID
      */
-    fun errorCallback(errorCode: String, message: String, reqId: String)
+    fun errorCallback(errorCode: String, message: String?, reqId: String?)
 
     /**
      * 유저 정보 제공 함수

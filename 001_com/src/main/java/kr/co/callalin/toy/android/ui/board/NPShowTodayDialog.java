@@ -77,14 +77,15 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
 			}
 
 			if (SCHEME_COMMUNITY.equalsIgnoreCase(schemeName)) {
-				Map<String, Object> param = new HashMap<>();
+				Map<String, String> param = new HashMap<>();
 				long communityId = 0;
 				try {
                     Uri uri = Uri.parse(goUrl);
                     String threadId = uri.getQueryParameter(KEY_QUERY_THREAD_ID);
 
                     if(!NXStringUtil.isNullOrEmpty(threadId)) {
-                        param.put("threadId", threadId);
+                        param.put("link_type", "THREAD_ID");
+                        param.put("link_id", threadId);
                     }
 
 					communityId = parseCommunityId(uri.getQueryParameter(KEY_QUERY_COMMUNITY_ID));
