@@ -15,15 +15,13 @@ public class LevelPlayAdInfo {
     private static final AtomicInteger creatives = new AtomicInteger();
 
     private final String adUnitId;
-    private final String adFormat;
     private final double revenue;
     private final String adNetwork;
     private final String creativeId;
     private final String placementName;
 
-    public LevelPlayAdInfo(String adUnitId, String adFormat, double revenue, String adNetwork, String creativeId, String placementName) {
+    public LevelPlayAdInfo(String adUnitId, double revenue, String adNetwork, String creativeId, String placementName) {
         this.adUnitId = adUnitId;
-        this.adFormat = adFormat;
         this.revenue = revenue;
         this.adNetwork = adNetwork;
         this.creativeId = creativeId;
@@ -31,20 +29,19 @@ public class LevelPlayAdInfo {
     }
 
     /** A new fill for an ad unit, as the stand-in serves it. */
-    public static LevelPlayAdInfo fill(String adUnitId, String adFormat, double bidFloor, String placementName) {
+    public static LevelPlayAdInfo fill(String adUnitId, double bidFloor, String placementName) {
         Matcher number = Pattern.compile("\\d+(\\.\\d+)?").matcher(adUnitId);
         double cpm = Math.max(number.find() ? Double.parseDouble(number.group()) : 1.0, bidFloor);
         String network = adUnitId.contains("google") ? "Google AdMob" : "ironSource";
-        return new LevelPlayAdInfo(adUnitId, adFormat, cpm / 1000, network, "creative-" + creatives.incrementAndGet(), placementName);
+        return new LevelPlayAdInfo(adUnitId, cpm / 1000, network, "creative-" + creatives.incrementAndGet(), placementName);
     }
 
     /** The same fill as shown at a placement. */
     public LevelPlayAdInfo atPlacement(String placementName) {
-        return new LevelPlayAdInfo(adUnitId, adFormat, revenue, adNetwork, creativeId, placementName);
+        return new LevelPlayAdInfo(adUnitId, revenue, adNetwork, creativeId, placementName);
     }
 
     public String getAdUnitId() { return adUnitId; }
-    public String getAdFormat() { return adFormat; }
     public Double getRevenue() { return revenue; }
     public String getPrecision() { return "BID"; }
     public String getAdNetwork() { return adNetwork; }

@@ -14,14 +14,12 @@ import com.unity3d.mediation.impression.LevelPlayImpressionData;
  */
 public abstract class LevelPlayFullscreenStandIn {
     private final String adUnitId;
-    private final String format;
     private final double bidFloor;
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile LevelPlayAdInfo loaded;
 
-    protected LevelPlayFullscreenStandIn(String adUnitId, String format, Double bidFloor) {
+    protected LevelPlayFullscreenStandIn(String adUnitId, Double bidFloor) {
         this.adUnitId = adUnitId;
-        this.format = format;
         this.bidFloor = bidFloor == null ? 0 : bidFloor;
     }
 
@@ -33,7 +31,7 @@ public abstract class LevelPlayFullscreenStandIn {
                 loadFailed(new LevelPlayAdError(LevelPlayAdError.NO_FILL, "No Fill"));
                 return;
             }
-            loaded = LevelPlayAdInfo.fill(adUnitId, format, bidFloor, null);
+            loaded = LevelPlayAdInfo.fill(adUnitId, bidFloor, null);
             loaded(loaded);
         });
     }
@@ -41,7 +39,7 @@ public abstract class LevelPlayFullscreenStandIn {
     public void showAd(Activity activity, String placementName) {
         LevelPlayAdInfo fill = loaded;
         if (fill == null) {
-            main.post(() -> displayFailed(new LevelPlayAdError(509, "Show failed: no ad loaded"), LevelPlayAdInfo.fill(adUnitId, format, bidFloor, placementName)));
+            main.post(() -> displayFailed(new LevelPlayAdError(509, "Show failed: no ad loaded"), LevelPlayAdInfo.fill(adUnitId, bidFloor, placementName)));
             return;
         }
         loaded = null;

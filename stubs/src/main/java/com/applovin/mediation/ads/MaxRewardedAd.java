@@ -8,7 +8,7 @@ import com.applovin.mediation.MaxRewardedAdListener;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for MAX's rewarded ad, one per ad unit; its behaviour is described in FullscreenStandIn, and it rewards 1 coin. */
+/** Stand-in for MAX's rewarded ad, one per ad unit; its behaviour is described in FullscreenStandIn, and it rewards its viewer. */
 public class MaxRewardedAd extends FullscreenStandIn {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
 
@@ -20,5 +20,5 @@ public class MaxRewardedAd extends FullscreenStandIn {
 
     public void setListener(MaxRewardedAdListener listener) { this.listener = listener; }
 
-    @Override void reward(MaxAd ad) { ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward("coin", 1)); }
+    @Override void reward(MaxAd ad) { ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward()); }
 }

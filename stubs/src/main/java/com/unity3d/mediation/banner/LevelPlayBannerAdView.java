@@ -63,7 +63,7 @@ public class LevelPlayBannerAdView extends FrameLayout {
         if (adUnitId.contains("nofill")) {
             listener.onAdLoadFailed(new LevelPlayAdError(LevelPlayAdError.NO_FILL, "No Fill"));
         } else {
-            current = LevelPlayAdInfo.fill(adUnitId, config.adSize == LevelPlayAdSize.MEDIUM_RECTANGLE ? "MREC" : "BANNER", 0, config.placementName);
+            current = LevelPlayAdInfo.fill(adUnitId, 0, config.placementName);
             listener.onAdLoaded(current);
             listener.onAdDisplayed(current);
         }

@@ -10,7 +10,7 @@ public class LevelPlayInterstitialAd extends LevelPlayFullscreenStandIn {
 
     public LevelPlayInterstitialAd(String adUnitId) { this(adUnitId, new Config.Builder().build()); }
 
-    public LevelPlayInterstitialAd(String adUnitId, Config config) { super(adUnitId, "INTER", config.bidFloor); }
+    public LevelPlayInterstitialAd(String adUnitId, Config config) { super(adUnitId, config.bidFloor); }
 
     public void setListener(LevelPlayInterstitialAdListener listener) { this.listener = listener; }
 

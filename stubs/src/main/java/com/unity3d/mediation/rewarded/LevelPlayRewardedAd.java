@@ -4,13 +4,13 @@ import com.unity3d.mediation.LevelPlayAdError;
 import com.unity3d.mediation.LevelPlayAdInfo;
 import com.unity3d.mediation.LevelPlayFullscreenStandIn;
 
-/** Stand-in for LevelPlay's rewarded ad; its behaviour is described in LevelPlayFullscreenStandIn, and it rewards 1 coin. */
+/** Stand-in for LevelPlay's rewarded ad; its behaviour is described in LevelPlayFullscreenStandIn, and it rewards its viewer. */
 public class LevelPlayRewardedAd extends LevelPlayFullscreenStandIn {
     private LevelPlayRewardedAdListener listener;
 
     public LevelPlayRewardedAd(String adUnitId) { this(adUnitId, new Config.Builder().build()); }
 
-    public LevelPlayRewardedAd(String adUnitId, Config config) { super(adUnitId, "REWARD", config.bidFloor); }
+    public LevelPlayRewardedAd(String adUnitId, Config config) { super(adUnitId, config.bidFloor); }
 
     public void setListener(LevelPlayRewardedAdListener listener) { this.listener = listener; }
 
@@ -19,7 +19,7 @@ public class LevelPlayRewardedAd extends LevelPlayFullscreenStandIn {
     @Override protected void displayed(LevelPlayAdInfo info) { listener.onAdDisplayed(info); }
     @Override protected void displayFailed(LevelPlayAdError error, LevelPlayAdInfo info) { listener.onAdDisplayFailed(error, info); }
     @Override protected void clicked(LevelPlayAdInfo info) { listener.onAdClicked(info); }
-    @Override protected void rewarded(LevelPlayAdInfo info) { listener.onAdRewarded(new LevelPlayReward("coin", 1), info); }
+    @Override protected void rewarded(LevelPlayAdInfo info) { listener.onAdRewarded(new LevelPlayReward(), info); }
     @Override protected void closed(LevelPlayAdInfo info) { listener.onAdClosed(info); }
 
     public static class Config {
