@@ -3,6 +3,7 @@ package com.garsavan
 import com.garsavan.ads.GarsavanAdConfig
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
+import com.garsavan.internal.di.DependencyContainer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,6 +49,8 @@ class FullscreenAdsTest {
     fun levelPlayRewardedShowsAndRewardsAndAnEmptyShowFails() {
         val backend = backend { it.replace("rewarded-high", "rv-high-6") }
         startSdk(backend, GarsavanMediationType.LevelPlay, key = "app-key")
+        // Until an ad reports LevelPlay's country, the device's is used.
+        assertEquals("US", DependencyContainer.mediationInitializer.countryCode)
         val ads = GarsavanSdk.ads
         val empty = Recorder()
         ads.showInterstitial(activity(), "inter-high", null, null, empty)

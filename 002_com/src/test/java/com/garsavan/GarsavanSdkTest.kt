@@ -52,14 +52,4 @@ class GarsavanSdkTest {
         assertSame(RemoteDebugLog.Noop, DependencyContainer.remoteDebugLog)
         backend.stop()
     }
-
-    @Test
-    fun levelPlayStartsWithTheDevicesCountry() {
-        val backend = backend()
-        startSdk(backend, GarsavanMediationType.LevelPlay, key = "app-key")
-        assertEquals(GarsavanMediationType.LevelPlay, DependencyContainer.mediationType)
-        assertEquals("US", DependencyContainer.mediationInitializer.countryCode)
-        assertEquals(false, DependencyContainer.configRepository.isHoldout)
-        backend.stop()
-    }
 }

@@ -12,11 +12,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MaxFunctionsTest {
-    /** Job 4: MAX's consent, TCF, CMP, settings and tools, and the ad-review listener of a shown ad. */
+    /** Job 4: MAX's consent, CMP and the ad-review listener of a shown ad (the other MAX functions run through the bridge, in UnityBridgeTest). */
     @Test
     fun maxFunctionsWork() {
         val backend = backend()
@@ -26,9 +25,6 @@ class MaxFunctionsTest {
 
         GarsavanAds.privacySettings.setHasUserConsent(true, app)
         assertTrue(max.hasUserConsent() && max.isUserConsentSet())
-        app.getSharedPreferences("${app.packageName}_preferences", 0).edit()
-            .putString("IABTCF_VendorConsents", "0101").putString("IABTCF_AddtlConsent", "1~7.89").commit()
-        assertEquals(listOf(true, false, true, null), listOf(max.getTcfVendorConsentStatus(2), max.getTcfVendorConsentStatus(3), max.getAdditionalConsentStatus(89), max.getPurposeConsentStatus(1)))
 
         val cmp = mutableListOf<String?>()
         DependencyContainer.setCurrentActivityProvider { activity() }
@@ -40,14 +36,6 @@ class MaxFunctionsTest {
         pump { cmp.size == 2 }
         assertEquals(listOf("done", "No supported CMP is integrated"), cmp)
 
-        max.setMuted(true)
-        assertTrue(max.isMuted())
-        assertFalse(max.isTablet())
-        assertEquals("us", max.getCountryCode())
-        max.showMediationDebugger()
-        max.trackEvent("purchase", mapOf("sku" to "gems"))
-        assertTrue(ShadowLog.getLogsForTag("AppLovinEventService").any { it.msg == "purchase {sku=gems}" })
-        assertTrue(ShadowLog.getLogsForTag("AppLovinSdk").any { it.msg == "mediation debugger shown" })
 
         val reviewed = mutableListOf<Pair<String, GarsavanAd>>()
         max.setAdReviewCreativeIdListener { creativeId, ad -> reviewed += creativeId to ad }
