@@ -1,4 +1,4 @@
 package com.garsavan
 
-/** Handed to the SDK's initialize by the host; the initializer decides what it reports through it. */
+/** Handed to the SDK's initialize by the host; no caller asks anything of it, so it has no members. */
 interface GarsavanInitCallback

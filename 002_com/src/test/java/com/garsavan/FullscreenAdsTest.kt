@@ -62,7 +62,7 @@ class FullscreenAdsTest {
         pump { "loaded" in load.names && ads.isRewardedReady("rv-high-6") }
         val show = showAndWait { ads.showRewarded(activity(), "rv-high-6", "shop", null, it) }
         assertEquals(listOf("displayed", "revenue", "clicked", "rewarded", "hidden"), show.names)
-        assertEquals("ironSource", show.ad("revenue").networkName)
+        assertEquals("LevelPlay", show.ad("revenue").networkName)
         backend.stop()
     }
 

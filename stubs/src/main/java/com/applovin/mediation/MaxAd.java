@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for a MAX ad (an ad service, not rebuilt). The stand-in's ads follow their ad unit id:
  * the first number in it is the CPM in dollars (1 without one), so revenue per impression is that
- * number / 1000; an id containing "google" is served by "Google AdMob", others by "AppLovin"; each
+ * number / 1000; an id containing "google" is served by "Google", others by "AppLovin"; each
  * fill gets a new creative id.
  */
 public class MaxAd {
@@ -34,7 +34,7 @@ public class MaxAd {
     public static MaxAd fill(String adUnitId, MaxAdFormat format) {
         Matcher number = Pattern.compile("\\d+(\\.\\d+)?").matcher(adUnitId);
         double cpm = number.find() ? Double.parseDouble(number.group()) : 1.0;
-        String network = adUnitId.contains("google") ? "Google AdMob" : "AppLovin";
+        String network = adUnitId.contains("google") ? "Google" : "AppLovin";
         return new MaxAd(adUnitId, format, network, cpm / 1000, "creative-" + creatives.incrementAndGet(), null);
     }
 

@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the LevelPlay ad info (an ad service, not rebuilt). The stand-in's ads follow their ad
  * unit id: the first number in it is the CPM in dollars (1 without one; at least the bid floor), so
- * revenue per impression is that CPM / 1000; an id containing "google" is served by "Google AdMob",
- * others by "ironSource"; each fill gets a new creative id; the country is the device's.
+ * revenue per impression is that CPM / 1000; an id containing "google" is served by "Google",
+ * others by "LevelPlay"; each fill gets a new creative id; the country is the device's.
  */
 public class LevelPlayAdInfo {
     private static final AtomicInteger creatives = new AtomicInteger();
@@ -32,7 +32,7 @@ public class LevelPlayAdInfo {
     public static LevelPlayAdInfo fill(String adUnitId, double bidFloor, String placementName) {
         Matcher number = Pattern.compile("\\d+(\\.\\d+)?").matcher(adUnitId);
         double cpm = Math.max(number.find() ? Double.parseDouble(number.group()) : 1.0, bidFloor);
-        String network = adUnitId.contains("google") ? "Google AdMob" : "ironSource";
+        String network = adUnitId.contains("google") ? "Google" : "LevelPlay";
         return new LevelPlayAdInfo(adUnitId, cpm / 1000, network, "creative-" + creatives.incrementAndGet(), placementName);
     }
 
