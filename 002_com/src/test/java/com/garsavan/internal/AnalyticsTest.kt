@@ -1,8 +1,8 @@
 package com.garsavan.internal
 
 import com.garsavan.internal.backend.model.SdkInitializeAttemptEvent
+import com.garsavan.string
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -72,6 +72,4 @@ class AnalyticsTest {
         println("On pause, a second batch: ${backend.eventBatches()[1]}")
         backend.stop()
     }
-
-    private fun JsonObject.string(key: String) = get(key)?.jsonPrimitive?.content
 }

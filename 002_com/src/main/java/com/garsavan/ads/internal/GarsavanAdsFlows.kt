@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Starts the ads: the backend config first (holdout or trial, mediation settings, registered ad
- * units), then the mediation SDK with the host's key and user id. Loads and shows wait for the
- * mediation SDK; until it is up they fail as not initialized.
+ * units), then the mediation SDK with the host's key and user id. Until the mediation SDK is up,
+ * loads and shows fail as not initialized.
  */
 internal suspend fun initialize(maxSdk: Any?, ads: GarsavanAdsImpl, userId: String) {
     val config = ads.configRepository.init()
