@@ -82,6 +82,8 @@ public class LauncherActivityTest {
                     busy = true;
                 }
             }
+            // A worker may have ended and posted its answer after the idle above.
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         }
     }
 

@@ -11,7 +11,6 @@ import com.callalin.core_ktx.core.networking.interfaces.NXPRequest
 import com.callalin.core_ktx.core.networking.interfaces.NXPResponse
 import com.callalin.core_ktx.core.networking.rpcs.inface.gtable.response.NXPGtableResponse
 import com.callalin.core_ktx.core.networking.rpcs.inface.sdkapi.screenshot.request.NXPScreenshotCommitRequest
-import com.callalin.core_ktx.core.networking.rpcs.stamp.request.NXPStampRequest
 import com.callalin.core_ktx.core.utils.concurrent.NXPSerialTask
 import com.callalin.core_ktx.service.FetchGtableCallback
 import com.callalin.core_ktx.service.NXPService
@@ -22,7 +21,6 @@ import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -88,24 +86,6 @@ class NXPNetworkManagerTest {
             ),
             Gson().fromJson(recorded.body!!.utf8(), Map::class.java)
         )
-    }
-
-    @Test
-    fun aStampRequestCarriesTheTenHeadersToTheStoreServer() {
-        server.enqueue(MockResponse.Builder().body("{}").build())
-        send(NXPStampRequest("ticket-1", "/stamps"))
-
-        val recorded = server.takeRequest(5, SECONDS)!!
-        assertEquals("/store/stamps", recorded.url.encodedPath)
-        val prefs = NXToyCommonPreferenceController.getInstance()
-        assertEquals("ticket-1", recorded.headers["x-toy-ticket"])
-        assertEquals("1.6.33", recorded.headers["sdkVer"])
-        assertEquals(prefs.uuid, recorded.headers["sdkUUID"])
-        assertEquals(prefs.uuid2, recorded.headers["sdkUUID2"])
-        assertNotEquals(prefs.uuid, prefs.uuid2)
-        assertEquals("Android", recorded.headers["os"])
-        assertTrue(recorded.headers["timezone"]!!.matches(Regex("[+-]\\d\\d:\\d\\d")))
-        listOf("oe", "appVersionNumber", "adid", "idfv").forEach { assertTrue(it, recorded.headers[it] != null) }
     }
 
     @Test

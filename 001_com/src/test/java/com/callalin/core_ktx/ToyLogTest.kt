@@ -6,14 +6,19 @@ import com.callalin.core_ktx.core.log.ToyLog
 import com.callalin.core_ktx.core.log.constant.NXPLogFeatureKey
 import com.callalin.core_ktx.core.log.model.DefaultCategory
 import com.callalin.core_ktx.core.log.model.Promotion
+import com.callalin.core_ktx.core.networking.NXPNetworkManager
 import com.google.gson.Gson
+import java.net.ConnectException
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.QueueDispatcher
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,11 +74,11 @@ class ToyLogTest {
 
     @Test
     fun aFailedSendIsKeptForTheNextRoundAndTheSendersOwnLogsAreNotCollected() {
-        val closed = MockWebServer().apply { start(); close() }
-        redirectSender(closed.hostName, closed.port)
+        val tried = CountDownLatch(1)
+        NXPNetworkManager.client = OkHttpClient.Builder().addInterceptor { tried.countDown(); throw ConnectException("refused") }.build()
         ToyLog.setSendToServer(true)
         ToyLog.i(DefaultCategory.COMMON, "kept")
-        Thread.sleep(2500)
+        assertTrue(tried.await(10, SECONDS))
 
         server.redirectSender()
         assertEquals("kept", nextLog()["message"])

@@ -17,14 +17,6 @@ public class NXPSchemeAction {
         this.listener = listener;
     }
 
-    public String getScheme() {
-        return scheme;
-    }
-
-    public NXPWebSchemeActionListener getListener() {
-        return listener;
-    }
-
     /** Hands the URL to the first action whose scheme starts it (case aside); false when none does. */
     public static boolean dispatch(List<NXPSchemeAction> actions, String url) {
         if (actions == null || url == null) {
