@@ -12,10 +12,12 @@ import com.callalin.datasdk.delivery.NXDDeliveryManager
 import com.callalin.platform.ui.model.NUIError
 import com.callalin.platform.ui.obd.file.NUIObdFile
 import com.callalin.platform.ui.obd.manifest.NUIObdManifestInfo
+import com.callalin.platform.ui.obd.worker.NUIObdDownloadSharedFlow
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -126,7 +128,13 @@ class NUIObdTest {
 
     @Test
     fun downloadPlacesTheGroupsFilesReportsProgressAndSavesTheManifest() {
-        sendToServer { _, response -> Thread.sleep(100); response }  // the progress is not kept for a late listener
+        // The progress is not kept for a late listener: each file waits until the progress has one.
+        val progress = NUIObdDownloadSharedFlow::class.java.getDeclaredField("_onProgress").apply { isAccessible = true }.get(null) as MutableSharedFlow<*>
+        sendToServer { _, response ->
+            val end = System.currentTimeMillis() + 10_000
+            while (progress.subscriptionCount.value == 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+            response
+        }
         val outcome = download("maps")
 
         assertNull(outcome.error)
