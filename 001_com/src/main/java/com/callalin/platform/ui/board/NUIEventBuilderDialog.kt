@@ -235,7 +235,7 @@ internal class NUIEventBuilderDialog : NUIWebDialogBase(), NUIWebJavascriptInter
     @JavascriptInterface
     override fun errorCallback(errorCode: String, message: String?, reqId: String?) {
         ToyLog.d(Promotion.EventBuilder, "errorCallback: $errorCode, $message")
-        val eventBuilderErrorCode = EventBuilderErrorCode.from(errorCode.toIntOrNull() ?: EventBuilderErrorCode.UNKNOWN.code)
+        val eventBuilderErrorCode = EventBuilderErrorCode.from(errorCode.toInt())
         val finalMessage = when {
             !message.isNullOrEmpty() -> message
             else -> EventBuilderErrorCode.errorMessage(eventBuilderErrorCode, activity)
