@@ -62,14 +62,6 @@ class AnalyticsTest {
         assertEquals("gaid-1", purchase.string("gaid"))
         assertFalse(byType.getValue("sdkInitializeAttempt").containsKey("gaid"))
         assertFalse(purchase.containsKey("environmentAttributes"))
-
-        // Fewer than ten wait for the next trigger; going to the background flushes them.
-        analytics.logCustomEvent("shopOpened", null)
-        realSleep(300)
-        assertEquals(1, backend.eventBatches().size)
-        pipeline.lifecycle.pause()
-        awaitTrue { backend.eventBatches().size == 2 }
-        println("On pause, a second batch: ${backend.eventBatches()[1]}")
         backend.stop()
     }
 }

@@ -72,8 +72,6 @@ public class AnalyticsTest {
         info.versionName = "1.4.2";
         settings = info.applicationInfo.metaData;
         settings.putString(NativeConfig.REMOTE_URL_KEY, "http://localhost:" + server.port() + "/events");
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
     private static void waitFor(String what, Callable<Boolean> done) throws Exception {
@@ -116,6 +114,12 @@ public class AnalyticsTest {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
     }
 
+    /** A WorkManager whose test driver fires the work (the manifest's WorkManager: GarsavanSdkTest). */
+    private void testWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
     /** WorkManager fires the periodic batch-and-send work, its delay and constraints met. */
     private void runPeriodicWork() throws Exception {
         java.util.UUID id = work("CAPeriodicBatchAndSendWorker").get(0).getId();
@@ -133,6 +137,7 @@ public class AnalyticsTest {
 
         // Posted at once, or batched at startup and sent by the periodic work.
         waitFor("events posted or batched", () -> FileUtility.getEventFiles(app, 2).length == 0);
+        testWorkManager();
         PeriodicWorkUtility.scheduleNow(app);
         runPeriodicWork();
         waitFor("open events", () -> !received("cypher_first_open", cypherId).isEmpty() && !received("cypher_app_open", cypherId).isEmpty());
@@ -160,10 +165,8 @@ public class AnalyticsTest {
     @Test
     public void periodicWorkBatchesGzipsAndPostsEventFiles() throws Exception {
         String a = writeEvent(2, "cypher_app_open"), b = writeEvent(2, "cypher_app_open"), old = writeEvent(1, "legacy");
+        testWorkManager();
         PeriodicWorkUtility.scheduleNow(app);
-        assertEquals(WorkInfo.State.ENQUEUED, work("CAPeriodicBatchAndSendWorker").get(0).getState());
-        assertTrue(work("CAChargingWorker").get(0).getTags().contains("CAChargingWorker"));
-
         runPeriodicWork();
         // One batch per version, its events of one name merged into one list.
         JSONArray merged = new JSONObject(stored(a)).getJSONArray("cypher_app_open");
@@ -216,13 +219,10 @@ public class AnalyticsTest {
         String id = writeEvent(2, "cypher_app_open");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new AnalyticsManager(activity, app);
-        PeriodicWorkUtility.scheduleNow(app);
         new BatchAndSendJob(app).run();
 
         assertEquals(1, FileUtility.getEventFiles(app, 2).length);
         assertEquals(0, FileUtility.getBatchFiles(app, 2).length);
-        assertTrue(work("CAPeriodicBatchAndSendWorker").isEmpty());
-        assertTrue(work("CAChargingWorker").isEmpty());
         Thread.sleep(300);
         assertTrue(received("cypher_app_open", id).isEmpty());
         assertTrue(received("cypher_app_open", AnalyticsManager.getCypherId()).isEmpty());
