@@ -82,8 +82,6 @@ class AdsBackendServer(port: Int, val configFile: File, private val folder: File
                 }
             }
             path.startsWith("/v1/ingest/") -> when {
-                exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ").isNullOrBlank() ->
-                    reply(exchange, 401, "no token")
                 parsed !is JsonArray -> reply(exchange, 400, "a JSON array is expected")
                 else -> {
                     store("debuglog", body)

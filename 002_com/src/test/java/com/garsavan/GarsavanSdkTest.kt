@@ -19,7 +19,9 @@ import com.garsavan.internal.realSleep
 import com.lorrazo.analytics.PeriodicWorkUtility
 import com.lorrazo.config.NativeConfig
 import java.time.Duration
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -56,13 +58,29 @@ class GarsavanSdkTest {
         backend.stop()
     }
 
-    /** The remote debug log is built for sampled users only; the others get the no-op one. */
+    /**
+     * Job 4: a sampled user's debug entries go to the log ingest of the host `customDomain` names (no token in the
+     * source: sent without one), here the backend stand-in's, which refuses the API key; others get the no-op log.
+     */
     @Test
-    fun onlySampledUsersGetTheRemoteDebugLog() {
+    fun sampledUsersDebugLogReachesTheIngestAndOthersGetNone() {
         val backend = backend()
         val users = (1..1000).map { "user-$it" }
-        startSdk(backend, null, userId = users.first { UserSampler.isSampled(it, 1) })
+        val sampled = users.first { UserSampler.isSampled(it, 1) }
+        resetSdk()
+        GarsavanSdk.initialize(
+            RuntimeEnvironment.getApplication(), config(backend, apiKey = "refused-key", userId = sampled),
+            GarsavanMediationInfo(GarsavanMediationType.MAX, "sdk-key", emptyMap()), object : GarsavanInitCallback {}, null, null, null,
+        )
         assertTrue(DependencyContainer.remoteDebugLog is RemoteDebugLogImpl)
+        awaitTrue { backend.debugLogBatches().flatten().any { it.jsonObject.string("code") == "config_init_http_error" } }
+        val entry = backend.debugLogBatches().flatten().map { it.jsonObject }.first { it.string("code") == "config_init_http_error" }
+        println("Debug log entry at the ingest stand-in: $entry")
+        assertEquals("error", entry.string("eventType"))
+        assertEquals("401", entry.string("status"))
+        assertEquals(sampled, entry.string("userId"))
+        assertFalse(entry.containsKey("gaid"))
+
         startSdk(backend, null, userId = users.first { !UserSampler.isSampled(it, 1) })
         assertSame(RemoteDebugLog.Noop, DependencyContainer.remoteDebugLog)
         backend.stop()

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
-/** Sends debug-log entries to a log-ingest dataset; without a token there is nowhere to send them. */
+/** Sends debug-log entries to a log-ingest dataset, with the bearer token when there is one; the ingest answers. */
 internal class AxiomDebugLogClient(
     baseUrl: String,
     dataset: String,
@@ -23,11 +23,10 @@ internal class AxiomDebugLogClient(
     private val url = "${baseUrl.trimEnd('/')}/v1/ingest/$dataset"
 
     suspend fun send(entries: List<JsonObject>): Result<Unit> {
-        if (token.isBlank()) return Result.success(Unit)
         return try {
             val response = client.post(url) {
                 contentType(contentType)
-                bearerAuth(token)
+                if (token.isNotBlank()) bearerAuth(token)
                 setBody(JsonArray(entries))
             }
             if (response.status.isSuccess()) Result.success(Unit)

@@ -417,7 +417,8 @@ internal object DependencyContainer {
             RemoteDebugLogImpl(
                 scope = sdkScope,
                 client = AxiomDebugLogClient(
-                    baseUrl = "https://eu-central-1.aws.edge.axiom.co",
+                    // The init parameter customDomain points the ingest at another host, as it does the backend.
+                    baseUrl = CustomDomain.resolveEndpoint(storedConfig?.parameters) { "https://eu-central-1.aws.edge.axiom.co" },
                     dataset = environment.axiomDataset,
                     token = environment.axiomToken
                 ),
