@@ -8,6 +8,7 @@ import com.lorrazo.config.NativeConfig;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,6 +22,12 @@ import java.util.List;
 public class BatchAndSendJob
 {
     private static final int[] VERSIONS = {1, 2};
+    /**
+     * The longest an immediate post can take (AnalyticsUtility.postEvent's connect and read timeouts). A younger
+     * event file may still be in its post, which deletes it once the server answered; a failed one stays and is
+     * batched by a later run.
+     */
+    private static final long IMMEDIATE_POST_MS = 30_000;
 
     private final Context m_ctx;
     /**
@@ -68,8 +75,8 @@ public class BatchAndSendJob
     }
 
     /**
-     * A file that cannot be read or parsed stays where it is and is not batched. The event files
-     * are deleted only once their batch is written.
+     * A file that cannot be read or parsed stays where it is and is not batched, as does one that
+     * may still be in its immediate post. The event files are deleted only once their batch is written.
      */
     private void batch(int version)
     {
@@ -78,6 +85,7 @@ public class BatchAndSendJob
         List<String> batched = new ArrayList<>();
         for (String path : files)
         {
+            if (System.currentTimeMillis() - new File(path).lastModified() < IMMEDIATE_POST_MS) continue;
             try
             {
                 JSONObject event = new JSONObject(new String(FileUtility.readFile(path), StandardCharsets.UTF_8));

@@ -103,10 +103,16 @@ public class AnalyticsTest {
         return null;
     }
 
+    /** A file written a while ago: no immediate post of it can still be running. */
+    private static void writtenEarlier(String path) {
+        assertTrue(new File(path).setLastModified(System.currentTimeMillis() - 60_000));
+    }
+
     private String writeEvent(int version, String name) throws Exception {
         String id = name + "_" + UUID.randomUUID();
-        FileUtility.writeFile(FileUtility.getEventsDir(app, version) + "/cypher_analytics_" + id + ".txt",
-                "{\"" + name + "\":[{\"event_id\":\"" + id + "\"}]}", false);
+        String path = FileUtility.getEventsDir(app, version) + "/cypher_analytics_" + id + ".txt";
+        FileUtility.writeFile(path, "{\"" + name + "\":[{\"event_id\":\"" + id + "\"}]}", false);
+        writtenEarlier(path);
         return id;
     }
 
@@ -135,26 +141,46 @@ public class AnalyticsTest {
         assertTrue(cypherId, cypherId.matches("CA[0-9a-f-]{36}"));
         assertEquals(cypherId, PreferenceManager.getDefaultSharedPreferences(app).getString("native_cypher_id", null));
 
-        // Posted at once, or batched at startup and sent by the periodic work.
-        waitFor("events posted or batched", () -> FileUtility.getEventFiles(app, 2).length == 0);
+        // Each open event is posted at once, and only so: the startup run leaves it to its post, and the next full
+        // run (the periodic work) has nothing more to send.
+        waitFor("events posted", () -> FileUtility.getEventFiles(app, 2).length == 0);
         testWorkManager();
         PeriodicWorkUtility.scheduleNow(app);
         runPeriodicWork();
-        waitFor("open events", () -> !received("cypher_first_open", cypherId).isEmpty() && !received("cypher_app_open", cypherId).isEmpty());
+        assertEquals(1, received("cypher_first_open", cypherId).size());
+        assertEquals(1, received("cypher_app_open", cypherId).size());
         JSONObject first = received("cypher_first_open", cypherId).get(0);
         assertEquals(1, first.getJSONObject("parameters").getInt("is_first_session"));
         assertEquals(Utility.MD5("9774d56d682e549c"), first.getJSONObject("parameters").getString("vendor_id"));
         assertEquals(app.getPackageName(), first.getJSONObject("parameters").getString("game_id"));
         assertEquals("1.4.2", first.getString("app_version"));
         assertTrue(first.getString("hash").matches("[0-9a-f]{64}"));
-        assertEquals(0, FileUtility.getBatchFiles(app, 2).length);
 
         // The next start keeps the id and writes only an app open, not a first session.
         new AnalyticsManager(activity, app);
         assertEquals(cypherId, AnalyticsManager.getCypherId());
-        waitFor("second app open", () -> received("cypher_app_open", cypherId).stream().anyMatch(
-                e -> e.optJSONObject("parameters").optInt("is_first_session") == 0));
-        assertEquals(1, received("cypher_first_open", cypherId).stream().map(e -> e.optLong("event_time")).distinct().count());
+        waitFor("second app open posted", () -> FileUtility.getEventFiles(app, 2).length == 0);
+        new BatchAndSendJob(app).run();
+        assertEquals(1, received("cypher_first_open", cypherId).size());
+        assertEquals(2, received("cypher_app_open", cypherId).size());
+        assertEquals(1, received("cypher_app_open", cypherId).stream().filter(
+                e -> e.optJSONObject("parameters").optInt("is_first_session") == 0).count());
+        assertEquals(0, FileUtility.getBatchFiles(app, 2).length);
+
+        // A new install whose first launch finds the server down: its events stay queued and arrive once, in one
+        // batch, when a later run sends it.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        settings.putString(NativeConfig.REMOTE_URL_KEY, "http://localhost:1/events");
+        new AnalyticsManager(activity, app);
+        String offline = AnalyticsManager.getCypherId();
+        waitFor("failed posts", () -> ShadowLog.getLogsForTag("CANative").stream()
+                .filter(l -> l.msg.startsWith("SendEventImmediate: Failed")).count() == 2);
+        for (String path : FileUtility.getEventFiles(app, 2)) writtenEarlier(path);
+        settings.putString(NativeConfig.REMOTE_URL_KEY, "http://localhost:" + server.port() + "/events");
+        new BatchAndSendJob(app).run();
+        assertEquals(1, received("cypher_first_open", offline).size());
+        assertEquals(1, received("cypher_app_open", offline).size());
+        assertTrue(stored(offline).contains("cypher_first_open") && stored(offline).contains("cypher_app_open"));
 
         AnalyticsManager.setCypherId("CAset");
         assertEquals("CAset", PreferenceManager.getDefaultSharedPreferences(app).getString("native_cypher_id", null));
@@ -184,6 +210,7 @@ public class AnalyticsTest {
         String id = writeEvent(2, "cypher_app_open");
         String broken = FileUtility.getEventsDir(app, 2) + "/broken.txt";
         FileUtility.writeFile(broken, "{not json", false);
+        writtenEarlier(broken);
         settings.putString(NativeConfig.REMOTE_URL_KEY, "http://localhost:1/events");
 
         new BatchAndSendJob(app).run();
