@@ -5,7 +5,7 @@
  * thread for showOffer(), then startDownload() runs download() on another worker, and install()
  * and commit() pass the file to Android, whose answer comes back through the receiver set up in
  * listen(). The offer, dialog and progress views are only touched on the UI thread; the volatile
- * closed and cancelled flags are how worker threads learn to stop.
+ * closed and cancelled flags and the latest downloader are how worker threads learn to stop.
  */
 package com.bririnor.launcher;
 
@@ -92,6 +92,8 @@ final class AppUpdate {
     private volatile boolean closed;
     /** Set by the Cancel button; the download stops at its next read. */
     private volatile boolean cancelled;
+    /** The latest download's worker; an older one stops at its next read as if cancelled. */
+    private volatile Thread downloader;
     /**
      * The verified APK last passed to install(), kept so onResume() can retry after the settings
      * page and so a successful install can delete it.
@@ -372,14 +374,14 @@ final class AppUpdate {
         cancelled = false;
         Offer current = offer;
         showProgress("Downloading " + current.name + "\u2026");
-        new Thread(() -> {
+        downloader = new Thread(() -> {
             File apk;
             try {
                 apk = download(current);
             } catch (Throwable e) {
                 // A cancelled download ends without a message because the Cancel button already
                 // changed the dialog.
-                if (cancelled) return;
+                if (cancelled || downloader != Thread.currentThread()) return;
                 Log.w(TAG, "update download failed", e);
                 // Exception messages that start with "!" are meant for the user and are shown
                 // without the marker, e.g. "!The website answered HTTP 500 for the update."
@@ -395,11 +397,12 @@ final class AppUpdate {
                 });
                 return;
             }
-            if (cancelled) return;
+            if (cancelled || downloader != Thread.currentThread()) return;
             activity.runOnUiThread(() -> {
                 if (!closed) install(apk);
             });
-        }, "bririnor-update-download").start();
+        }, "bririnor-update-download");
+        downloader.start();
     }
 
     /**
@@ -480,7 +483,7 @@ final class AppUpdate {
                     for (int read; (read = in.read(buffer)) > 0; ) {
                         // Cancel is checked once per 64 KiB chunk; this message has no "!" marker,
                         // and startDownload returns early for cancelled downloads anyway.
-                        if (cancelled) throw new IOException("cancelled");
+                        if (cancelled || downloader != Thread.currentThread()) throw new IOException("cancelled");
                         out.write(buffer, 0, read);
                         done += read;
                         // A body longer than the announced size is stopped as soon as it passes it

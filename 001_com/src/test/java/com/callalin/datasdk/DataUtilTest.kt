@@ -64,6 +64,7 @@ class DataUtilTest {
 
         NPAOfflineInfo.getInstance().setOfflineModeOn(true)
         files.writeFileByOverwrite(context, "offline", "/analytics_subdata/nxlog", "c")
+        files.writeFileByOverwrite(context, "offline, overwritten", "/analytics_subdata/nxlog", "c")
         assertEquals(12288L, files.readFileSize(context))
         assertTrue(files.deleteFile(context, "/analytics_subdata/nxlog/c"))
         assertEquals(8192L, files.readFileSize(context))

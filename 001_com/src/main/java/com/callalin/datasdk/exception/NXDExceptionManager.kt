@@ -104,10 +104,11 @@ object NXDExceptionManager {
             }
             .toList()
 
-        // Unlike a failed read, an unusable first chunk keeps the file, so nothing after it is
-        // lost.
+        // An unusable first chunk is dropped so the chunks after it go out on the next post: its
+        // records when it parses, else the whole file, as its record count cannot be read.
         if (parsedChunks.isEmpty()) {
-            NXDLogger.e("createExceptionLogs(), unusable leading chunk. keep the file")
+            NXDLogger.e("createExceptionLogs(), unusable leading chunk. drop the chunk")
+            parseExceptionChunk(contents.first())?.let { deleteExceptionMessage(it.size) } ?: clearException()
             return null
         }
         return parsedChunks
@@ -307,7 +308,7 @@ object NXDExceptionManager {
         )
 
     fun postExceptionLogs() {
-        // null covers a missing file, an empty file and an unusable first chunk.
+        // null covers a missing file, an empty file and an unusable first chunk (then dropped).
         val logs = createExceptionLogs() ?: run {
             NXDLogger.i("The exception log does not exist.")
             return

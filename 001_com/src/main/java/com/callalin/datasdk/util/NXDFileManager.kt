@@ -184,6 +184,11 @@ class NXDFileManager private constructor() {
             dir.mkdirs()
         }
         val file = File("$dir/$fileName")
+        // An existing nxlog file's rounded size leaves the total first, as the file is replaced or
+        // deleted below (a missing file counts 0).
+        if (NPAOfflineInfo.getInstance().isOfflineModeOn && isUnderLogFileDirectory("$packageName/$fileName")) {
+            removeTotalLogFileSize(blockRoundedSize(file.length()))
+        }
         // 용량 비교 전, 허용 용량보다 더 큰 용량의 메세지일 경우 입력하지 않는다.
         val messageData = message.toByteArray()
         // The size is measured in encoded bytes, so multibyte characters count for more than one.

@@ -107,6 +107,7 @@ internal class NUIEventBuilderDialog : NUIWebDialogBase(), NUIWebJavascriptInter
     private var closeButtonLayout: EventBuilderCloseButtonLayout? = null
 
     private var isCloseButtonUrlReceived: Boolean = false
+    /** Set once the listener has had a result, so teardown adds no close after it. */
     private var didDispatchClose: Boolean = false
 
     override fun initContent(dialog: Dialog?) {
@@ -241,6 +242,7 @@ internal class NUIEventBuilderDialog : NUIWebDialogBase(), NUIWebJavascriptInter
             else -> EventBuilderErrorCode.errorMessage(eventBuilderErrorCode, activity)
         }
         if (eventBuilderErrorCode == EventBuilderErrorCode.CLOSE_BY_WEB && message.isNullOrEmpty()) {
+            didDispatchClose = true
             listener.invoke(eventBuilderErrorCode.code.toString(), finalMessage, "", "", 0)
             dismiss()
         } else {
@@ -249,6 +251,7 @@ internal class NUIEventBuilderDialog : NUIWebDialogBase(), NUIWebJavascriptInter
                     setMessage("${finalMessage}\n(${eventBuilderErrorCode.code})")
 
                     setPositiveButton(NUILocaleManager.localizedContext(applicationContext).getString(R.string.confirm)) {
+                        didDispatchClose = true
                         listener.invoke(eventBuilderErrorCode.code.toString(), finalMessage, "", "", 0)
                         this@NUIEventBuilderDialog.dismiss()
                     }
@@ -300,6 +303,7 @@ internal class NUIEventBuilderDialog : NUIWebDialogBase(), NUIWebJavascriptInter
                     }
                 }
                 EventBuilderLinkType.META, EventBuilderLinkType.META_PURCHASED -> {
+                    didDispatchClose = true
                     listener.invoke("0", "", meta, pid, linkType.value)
                     dismiss()
                     NUIError(code = 0, message = "")
@@ -316,14 +320,17 @@ internal class NUIEventBuilderDialog : NUIWebDialogBase(), NUIWebJavascriptInter
         evaluateJavascript(makeJavaScript(callback, viewModel.createOpenLinkCallbackJavaScript(error)))
 
         if (error.code != 0) {
-            NUIAlertDialog(activity).apply {
-                setMessage("${error.message}\n(${error.code})")
+            dialogScope.launch {
+                NUIAlertDialog(activity).apply {
+                    setMessage("${error.message}\n(${error.code})")
 
-                setPositiveButton(NUILocaleManager.localizedContext(applicationContext).getString(R.string.confirm)) {
-                    listener.invoke(error.code.toString(), error.message, "", "", 0)
-                    this@NUIEventBuilderDialog.dismiss()
-                }
-            }.show()
+                    setPositiveButton(NUILocaleManager.localizedContext(applicationContext).getString(R.string.confirm)) {
+                        didDispatchClose = true
+                        listener.invoke(error.code.toString(), error.message, "", "", 0)
+                        this@NUIEventBuilderDialog.dismiss()
+                    }
+                }.show()
+            }
         }
     }
 

@@ -65,9 +65,9 @@ internal suspend fun handleDownloadEvents(onDownloaded: (String, String) -> Unit
             jsonObj.put("resource_version", gameInformation.manifestName)
         }
 
-        // onSuccess receives the game version, while the result log above records the manifest
-        // name as resource_version.
-        onSuccess.invoke(filesMap, gameInformation.version)
+        // onSuccess receives the manifest name, the resource version the result log above records
+        // and checkResourceVersion compares.
+        onSuccess.invoke(filesMap, gameInformation.manifestName)
         NUIObdNXLog.sendDownloadCompleteLog(applicationContext, NUIObdErrorCode.Success.code, NUIObdDownloadSharedFlow.downloadedBytes.get(), isForegroundAtComplete)
 
         NUILocaleManager.localizedContext(applicationContext).getString(R.string.npres_download_complete)

@@ -116,16 +116,21 @@ class NPShareDialogTest {
     }
 
     @Test
-    fun withNoMailAppTheMailTargetReportsAtOnceAndStartsNothing() {
+    fun withNoMailOrMessagingAppThoseTargetsReportAtOnceAndStartNothing() {
         show()
         tap(NXToyShareType.EMAIL)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertResult(NXToyErrorCode.SHARE_NOT_INSTALLED, NXToyShareType.EMAIL)
+        show()
+        tap(NXToyShareType.SMS)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(NXToyErrorCode.SHARE_NOT_INSTALLED.code to NXToyShareType.SMS.type, results[1].errorCode to results[1].result.shareAppNo)
     }
 
     @Test
     fun smsAndMailCarryTheTextInTheirOwnIntents() {
         install(null, IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto") })
+        install(null, IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("smsto") })
         show()
         tap(NXToyShareType.EMAIL)
         val mail = answer(Activity.RESULT_CANCELED)

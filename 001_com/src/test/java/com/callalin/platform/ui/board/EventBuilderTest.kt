@@ -135,8 +135,7 @@ class EventBuilderTest {
         val link = """{"linkType":4,"meta":"{\"item\":\"spring-pack\"}","pid":"spring-pack"}"""
         assertEquals("""javascript:k('{\"code\":0,\"message\":\"\"}');""", answer { openLink(link, "k") })
         println("NUIEventBuilder reported $results")
-        assertEquals(listOf(listOf(0, "", """{"item":"spring-pack"}""", "spring-pack", EventBuilderLinkType.META_PURCHASED.value),
-            listOf(0, "", "", "", 0)), results)
+        assertEquals(listOf(listOf(0, "", """{"item":"spring-pack"}""", "spring-pack", EventBuilderLinkType.META_PURCHASED.value)), results)
         assertFalse(window().isShowing)
     }
 
@@ -191,7 +190,8 @@ class EventBuilderTest {
         assertEquals(Intent.ACTION_VIEW to "https://127.0.0.1/offer", shadowOf(activity).nextStartedActivity.run { action to dataString })
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         for ((options, code) in listOf("""{"linkType":2,"url":"https://127.0.0.1/offer"}""" to 63, """{"linkType":9}""" to 64, "not json" to 64)) {
-            assertTrue(answer { openLink(options, "k") }.startsWith("""javascript:k('{\"code\":$code,"""))
+            // Called from a thread of its own, as the page's bridge calls are.
+            assertTrue(answer { Thread { openLink(options, "k") }.run { start(); join() } }.startsWith("""javascript:k('{\"code\":$code,"""))
             ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick()
             idle()
             show()
@@ -203,6 +203,6 @@ class EventBuilderTest {
         idle()
         assertFalse(window().isShowing)
         idle()
-        assertEquals(listOf(63, 0, 64, 0, 64, 0, 62, 0), codes())
+        assertEquals(listOf(63, 64, 64, 62), codes())
     }
 }

@@ -147,7 +147,7 @@ class NUIObdTest {
         outcome.progress.forEach { assertEquals(31.0, it["total_bytes"]); assertEquals(3.0, it["total_file_count"]) }
         assertEquals(outcome.progress.map { it["downloaded_bytes"] as Double }.sorted(), outcome.progress.map { it["downloaded_bytes"] })
         val saved = NUIObd.getLocalManifest(context)
-        assertEquals(outcome.version, saved.manifestName.removePrefix("manifest_").removeSuffix(".json"))
+        assertEquals(saved.manifestName, outcome.version)
         assertEquals(saved.manifestName, saved.getSubGroupVersion("maps"))
         assertEquals(listOf("obd_download_complete"), nxLogs.map { it["type"] })
         assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())

@@ -136,6 +136,18 @@ class WebScreensTest {
     }
 
     @Test
+    fun beanfunCallbackWithoutTokenReachesTheFailListener() {
+        NUIBeanfunLoginWebDialog.newInstance(activity, NUIWebInfo(page)).apply {
+            setSuccessListener { token, _ -> got += "success $token" }
+            setFailListener { got += "fail" }
+        }.showDialog(activity, "beanfun")
+        idle()
+
+        assertTrue(navigate("https://galaxy.beanfun.com/webapi/view?error=cancel"))
+        assertEquals(listOf("fail"), got)
+    }
+
+    @Test
     fun webDialogBackGoesBackInThePageThenCloses() {
         val dialog = NUIBeanfunLoginWebDialog.newInstance(activity, NUIWebInfo(page)).apply {
             setSuccessListener { _, _ -> got += "success" }
@@ -227,6 +239,11 @@ class WebScreensTest {
         assertEquals("javascript:onAuth('kim','1');", shadowOf(outer).lastLoadedUrl)
         assertFalse(popup.isAdded)
         assertTrue(dialog.isAdded)
+
+        assertTrue(navigate("nxp://authpopup/?openurl=$page/check", outer))
+        idle()
+        val plain = activity.fragmentManager.findFragmentByTag("NPNXComSignUpUserAuthWebDialog")
+        assertEquals("$page/check" to "", plain.arguments.getString("url") to plain.arguments.getString("params"))
     }
 
     private fun tpa(): NXPNXComLoginByTPADialog = NXPNXComLoginByTPADialog.newInstance(activity, "google").apply {

@@ -247,11 +247,19 @@ public class NPShareDialog extends NPDialogBase {
 	 * 공유방식별 문자 공유
 	 */
 	private void SMS(final int shareType){
-		// The body goes in the "sms_body" extra of an ACTION_SENDTO intent; no availability check
-		// is made before launching.
+		// The body goes in the "sms_body" extra of an ACTION_SENDTO intent; as for e-mail, with no
+		// app for it the failure is reported and the dialog dismissed without launching anything.
 		Uri uri = Uri.parse("smsto:");
 		Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 		intent.putExtra("sms_body", "["+title +"]\n"+ content + "\n"+url );
+		if (!NXActivityUtil.isIntentAvailable(this.getActivity(), intent)) {
+			NXToyShareResult result = new NXToyShareResult(NXToyErrorCode.SHARE_NOT_INSTALLED.getCode(), "Application for share method is not installed", "");
+			result.result.shareAppNo = shareType;
+
+			dispatchResult(result);
+			dismiss();
+			return;
+		}
 		commonShareActivityForResult(getActivity(), intent, shareType, NXToyErrorCode.SUCCESS.getCode() , "");
 	}
 

@@ -313,9 +313,10 @@ public abstract class NPDialogBase extends NXPDialogFragment {
 
     @Override
     public void dismiss() {
-        // Drops the WebView reference used for timer control, so onResume and onPause stop
-        // touching timers.
+        // Destroys and drops the WebView used for timer control, so its native resources go and
+        // onResume and onPause stop touching timers.
         if (webView != null) {
+            webView.destroy();
             webView = null;
         }
 

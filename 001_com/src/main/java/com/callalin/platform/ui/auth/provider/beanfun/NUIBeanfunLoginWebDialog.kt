@@ -1,9 +1,9 @@
 /*
  * Shows a Beanfun login page in a dialog and turns the login's callback redirect into an access
- * token and expiry string for a success listener. initContent builds the legacy web layout before
- * the base setup runs. getWebViewClient gives a private client whatever success listener is set at
- * that moment. The success, fail and close wrappers each clear all three listeners before running
- * the caller's code.
+ * token and expiry string for a success listener, or, without a token, calls the fail listener.
+ * initContent builds the legacy web layout before the base setup runs. getWebViewClient gives a
+ * private client whatever success and fail listeners are set at that moment. The success, fail and
+ * close wrappers each clear all three listeners before running the caller's code.
  */
 package com.callalin.platform.ui.auth.provider.beanfun
 
@@ -55,9 +55,9 @@ class NUIBeanfunLoginWebDialog : NUIWebDialogBase() {
     }
 
     internal override fun getWebViewClient(): NUIWebViewClient {
-        // The client captures the success listener's current value, so a listener set later does
-        // not reach an already created client.
-        return BeanFunWebViewClient(applicationContext, successListener)
+        // The client captures the listeners' current values, so a listener set later does not
+        // reach an already created client.
+        return BeanFunWebViewClient(applicationContext, successListener, failListener)
     }
 
     /**
@@ -98,7 +98,8 @@ class NUIBeanfunLoginWebDialog : NUIWebDialogBase() {
 
     private class BeanFunWebViewClient(
         context: Context,
-        var completionBlock: ((String, String) -> Unit)?
+        var completionBlock: ((String, String) -> Unit)?,
+        var failBlock: (() -> Unit)?
     ) : NUIWebViewClient(context) {
         override fun shouldOverrideUrlLoading(
             view: WebView?,
@@ -111,18 +112,21 @@ class NUIBeanfunLoginWebDialog : NUIWebDialogBase() {
             val url: String = request?.url.toString()
             if (url.startsWith(BEANFUN_CALLBACK_URL) || url.startsWith(BEANFUN_CALLBACK_ALTERNATIVE_URL)) {
                 // For example, "…/webapi/view?access_token=abc&expired_at=123" becomes
-                // "access_token=abc&expired_at=123" for parsing.
-                val params = url.substring(url.indexOf("access_token"))
+                // "access_token=abc&expired_at=123" for parsing; a URL without it gives no params.
+                val tokenIndex = url.indexOf("access_token")
+                val params = if (tokenIndex < 0) "" else url.substring(tokenIndex)
                 val queryMap = NXPStringUtil.parseQueryString(params)
 
                 // A missing key yields an empty string rather than null.
                 val accessToken : String = queryMap["access_token"].orEmpty()
                 val expiredAt:String = queryMap["expired_at"].orEmpty()
 
-                completionBlock?.invoke(accessToken, expiredAt)
-                // Clearing the block means a repeated callback redirect won't report success
-                // twice. Returning true keeps the WebView from loading the callback URL.
+                // Without a token the login failed or was cancelled.
+                if (accessToken.isEmpty()) failBlock?.invoke() else completionBlock?.invoke(accessToken, expiredAt)
+                // Clearing the blocks means a repeated callback redirect won't report twice.
+                // Returning true keeps the WebView from loading the callback URL.
                 completionBlock = null
+                failBlock = null
 
                 return true
             }

@@ -212,8 +212,9 @@ public class NPNXComWebDialog extends NPDialogBase {
 
 				//params를 분리
 				int delimiterIndex = scheme.indexOf("?");
-				String authParams = scheme.substring(delimiterIndex + 1);
-				scheme = scheme.substring(0, delimiterIndex);
+				// A URL without '?' has no params and is opened whole.
+				String authParams = delimiterIndex < 0 ? "" : scheme.substring(delimiterIndex + 1);
+				scheme = delimiterIndex < 0 ? scheme : scheme.substring(0, delimiterIndex);
 				authParams = authParams.replace("protocol=webkit", "");
 
                 NPNXComSignUpUserAuthWebDialog signUpUserAuthWebDialog = NPNXComSignUpUserAuthWebDialog.newInstance(activity, scheme, authParams);
