@@ -4,11 +4,13 @@ import com.garsavan.ads.internal.repository.logCustomEvent
 import com.garsavan.internal.backend.model.BaseEvent
 import com.garsavan.internal.backend.model.SdkInitializeAttemptEvent
 import com.garsavan.internal.storage.InMemoryLocalStorage
+import com.garsavan.internal.storage.LocalStorage
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respond
 import io.ktor.http.HttpStatusCode
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -48,6 +50,27 @@ class EventQueueTest {
         awaitTrue { backend.eventBatches().size == 2 }
         assertEquals(3, backend.eventBatches()[1]["events"].toString().split("\"levelCompleted\"").size - 1)
         backend.stop()
+    }
+
+    /** An event queued before the restore has read storage joins the persisted ones instead of replacing them. */
+    @Test
+    fun eventQueuedBeforeTheRestoreKeepsThePersistedOnes() {
+        setOnline(false)
+        val storage = InMemoryLocalStorage()
+        val first = Pipeline("http://backend.test", storage).apply { log(3); lifecycle.pause() }
+        awaitTrue { runBlocking { stored(storage).size == 3 } }
+        first.scope.cancel() // the process ends; the next one reads storage slowly
+        val slowRead = object : LocalStorage by storage {
+            override suspend fun get(key: String, default: String): String {
+                if (key == "event_queue") delay(300)
+                return storage.get(key, default)
+            }
+        }
+        val second = Pipeline("http://backend.test", slowRead)
+        second.log(1)
+        second.lifecycle.pause()
+        realSleep(600)
+        assertEquals(4, runBlocking { stored(storage).size })
     }
 
     @Test

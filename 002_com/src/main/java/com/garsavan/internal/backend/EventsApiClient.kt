@@ -96,6 +96,10 @@ internal class EventsApiClient(
     @Volatile
     private var lastPersistTime = 0L
     private var pendingPersistJob: Job? = null
+    // Completed once the restore has merged the stored queue (before its flush, whose sends
+    // persist) or found none; persists wait for it, so an event queued at startup does not write
+    // over the events saved by the previous run.
+    private val restoreDone = Job()
 
     init {
         // Persist and flush the queue when the app is paused
@@ -128,6 +132,7 @@ internal class EventsApiClient(
                             // queued since startup.
                             restoredEvents.forEach { event -> eventQueue[event.eventId] = event }
                         }
+                        restoreDone.complete()
                         GarsavanLogger.info("EventsApiClient", "Restored ${restoredEvents.size} persisted events")
                         // Send the restored events now instead of waiting for the next queued event
                         flushEvents(restoredEvents.size)
@@ -139,6 +144,8 @@ internal class EventsApiClient(
                         message = "Failed to restore persisted events",
                         e = e,
                     )
+                } finally {
+                    restoreDone.complete()
                 }
             }
         }
@@ -312,6 +319,7 @@ internal class EventsApiClient(
      */
     private suspend fun persistQueue() {
         val storage = localStorage ?: return
+        restoreDone.join()
         try {
             // The queue is snapshotted under the lock, and encoding plus the disk write happen
             // outside it.

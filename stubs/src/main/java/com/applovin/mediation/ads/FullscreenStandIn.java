@@ -38,6 +38,7 @@ abstract class FullscreenStandIn {
     public void setAdReviewListener(MaxAdReviewListener listener) { reviewListener = listener; }
     public void setExpirationListener(MaxAdExpirationListener listener) {}
     public boolean isReady() { return loaded != null; }
+    public void destroy() {}
 
     public void setExtraParameter(String key, String value) { log("extra parameter " + key + "=" + value); }
     public void setLocalExtraParameter(String key, Object value) { log("local extra parameter " + key + "=" + value); }

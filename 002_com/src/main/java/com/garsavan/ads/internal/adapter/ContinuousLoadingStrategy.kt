@@ -420,6 +420,9 @@ internal class ContinuousLoadingStrategy(
             try {
                 suspendCancellableCoroutine<Unit> { cont ->
                     showContinuation.set(cont)
+                    // An ad shown before the continuation was set found none to resume; it is no
+                    // longer ready, so the wait ends here.
+                    if (!ad.ad.isReady) showContinuation.getAndSet(null)?.resume(Unit)
                     // This callback and onAdShown both take the continuation with getAndSet(null),
                     // so only one of them resumes it. A watcher that ends normally means the ad
                     // was invalidated and resumes the wait. A cancelled watcher cancels it.

@@ -227,9 +227,9 @@ internal class FullscreenAdapterImpl(
     private fun emitShowingState(showFlow: Flow<ShowEvent>) {
         // Runs in the adapter scope, so show returns before the ad is displayed or hidden.
         scope.launch {
-            // firstOrNull also returns when the flow ends without a match, so true is always
-            // emitted before false.
-            showFlow.firstOrNull { it is ShowEvent.Success }
+            // A show that fails, or whose flow ends, before a success never marks an ad as
+            // showing, so true is emitted only for a displayed ad and always before false.
+            if (showFlow.firstOrNull { it is ShowEvent.Success || it is ShowEvent.Failed } !is ShowEvent.Success) return@launch
             FullscreenAdapter.isAdShowingFlow.emit(true)
             showFlow.firstOrNull { it is ShowEvent.Hidden }
             FullscreenAdapter.isAdShowingFlow.emit(false)

@@ -138,13 +138,12 @@ fun correctPayloadStrings(payload: Map<String, JsonElement>, eventName: String):
 }
 
 fun JsonPrimitive.isNumber(): Boolean {
-    // This tests the content only, so a quoted "12" also counts as a number. A number array
-    // therefore accepts such strings after its first element.
-    return longOrNull != null || doubleOrNull != null
+    // A quoted "12" is a string, so a number array rejects it like any mixed array.
+    return !isString && (longOrNull != null || doubleOrNull != null)
 }
 
 fun JsonElement.isBoolean(): Boolean {
-    return this is JsonPrimitive && booleanOrNull != null
+    return this is JsonPrimitive && !isString && booleanOrNull != null
 }
 
 fun JsonElement.isNull(): Boolean {

@@ -191,7 +191,7 @@ internal class ApplovinInterstitialAd(
     private val _invalidationCount = MutableStateFlow(0)
     override val invalidationCount = _invalidationCount.asStateFlow()
     // This ensures the ad is only created when first accessed
-    private val ad: MaxInterstitialAd by lazy {
+    private val adDelegate = lazy {
         adProvider().apply {
             setListener(loadShowCallback)
             setRevenueListener(revenueCallback)
@@ -211,6 +211,7 @@ internal class ApplovinInterstitialAd(
             }
         }
     }
+    private val ad: MaxInterstitialAd by adDelegate
 
     // Unconfined runs each launch in the SDK callback thread until its first suspension.
     private val scope = CoroutineScope(DispatcherProvider().unconfined)
@@ -259,6 +260,8 @@ internal class ApplovinInterstitialAd(
     }
 
     override fun destroy() {
+        // An ad created by a load or show is destroyed with its listeners; none is created here.
+        if (adDelegate.isInitialized()) ad.destroy()
         // Once cancelled, later callbacks launch nothing and the scope is not recreated, so no
         // more show events reach collectors.
         scope.cancel()

@@ -182,7 +182,7 @@ internal class LevelPlayInterstitialAd(
         customData: String?,
     ): SharedFlow<ShowEvent> {
         // The impression listener is attached just before showing so it catches the impression of
-        // this show. It is detached on that impression, on close, or in destroy.
+        // this show. It is detached on that impression, on close, on a failed display, or in destroy.
         addImpressionListener(impressionDataListener)
         interstitialAd.showAd(activity, placementId)
         return showFlow.asSharedFlow()
@@ -228,6 +228,7 @@ internal class LevelPlayInterstitialAd(
                 adInfo: LevelPlayAdInfo,
             ) {
                 showError = error
+                removeImpressionListener(impressionDataListener)
                 scope.launch {
                     showFlow.emit(ShowEvent.Failed(adInfo.toGarsavanAdInternal(_requestId, _adLoadId, adFormat, overrideBidFloor), error.toGarsavanAdError(adUnitId)))
                 }

@@ -138,8 +138,8 @@ internal class LevelPlayRewardedAd(
     }
 
     override fun showAd(activity: Activity, placementId: String?, customData: String?): SharedFlow<ShowEvent> {
-        // Added on each show. It is removed on the first matching impression, on close, or on
-        // destroy.
+        // Added on each show. It is removed on the first matching impression, on close, on a
+        // failed display, or on destroy.
         addImpressionListener(impressionDataListener)
         rewardedAd.showAd(activity, placementId)
         return showFlow.asSharedFlow()
@@ -178,6 +178,7 @@ internal class LevelPlayRewardedAd(
 
         override fun onAdDisplayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo) {
             showError = error
+            removeImpressionListener(impressionDataListener)
             scope.launch {
                 showFlow.emit(ShowEvent.Failed(info.toGarsavanAdInternal(_requestId, _adLoadId, adFormat, overrideBidFloor), error.toGarsavanAdError(adUnitId)))
             }

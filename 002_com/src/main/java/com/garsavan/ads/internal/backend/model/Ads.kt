@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Either network key may be absent; a missing one decodes as null.
  */
 @Serializable
-data class Ads(
+internal data class Ads(
     val applovin: ApplovinAd? = null,
     val levelplay: LevelPlayAd? = null
 )

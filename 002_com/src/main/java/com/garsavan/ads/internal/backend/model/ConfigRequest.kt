@@ -27,7 +27,7 @@ internal data class ConfigRequest(
             |      platform: ${ads.applovin.platform}
             |      requestId: ${ads.applovin.requestId}
             |    }
-            """.trimMargin()
+            """.trimIndent()
         } else if(ads.levelplay != null) {
             """
             |    levelplay: {
@@ -36,7 +36,7 @@ internal data class ConfigRequest(
             |      platform: ${ads.levelplay.platform}
             |      requestId: ${ads.levelplay.requestId}
             |    }
-            """.trimMargin()
+            """.trimIndent()
         }
         else {
             // margin is stripped by the outer trimMargin below
