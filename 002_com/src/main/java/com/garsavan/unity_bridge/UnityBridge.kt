@@ -261,8 +261,9 @@ object UnityBridge {
     @JvmStatic
     @Synchronized
     fun setBannerLocalExtraParameter(adUnitId: String, key: String, value: Any?) {
-        // A JSON string is turned into a JSONObject or JSONArray, for example "{\"a\":1}". Blank,
-        // "null" and malformed text become null, and non-strings pass through unchanged.
+        // A JSON string is turned into a JSONObject or JSONArray, for example "{\"a\":1}". Blank
+        // and "null" become null, other text is kept as it is, and non-strings pass through
+        // unchanged.
         bannerManager.setLocalExtraParameterForKey(adUnitId, key, parseJsonIfString(value))
     }
 
@@ -896,7 +897,12 @@ object UnityBridge {
         return try {
             // "42" gives a number, "true" a Boolean, and bare text like abc comes back as the
             // string "abc". Only objects, arrays and scalars reach the caller.
-            when (val parsed = JSONTokener(trimmed).nextValue()) {
+            val tokener = JSONTokener(trimmed)
+            val parsed = tokener.nextValue()
+            // Plain text that the tokener stops inside, such as a URL at its first colon, is kept
+            // whole, as the interstitial and rewarded variants keep it.
+            if (tokener.more()) return trimmed
+            when (parsed) {
                 // A literal "null" maps to Kotlin null, so the parameter is cleared and
                 // JSONObject.NULL is never set.
                 JSONObject.NULL -> null
@@ -904,9 +910,9 @@ object UnityBridge {
                 else -> parsed
             }
         } catch (e: JSONException) {
-            // Malformed JSON such as "{a" is silently turned into null, which clears the parameter
-            // instead of passing the raw text.
-            null
+            // Text that is not JSON, such as "{a" or a path starting with a slash, is kept whole
+            // too.
+            trimmed
         }
     }
 

@@ -593,6 +593,12 @@ public class AnalyticsManager {
                 e.printStackTrace();
                 Log.e(TAG, "SendEvent: Failed to send event because file couldn't be written. Event name: " + eventName + ". Error: " + e.getMessage());
                 LogCrashlyticsException(e);
+                // The file is closed here too, so a failed write does not leave it open.
+                try {
+                    writer.close();
+                } catch (Exception closeError) {
+                    // Already reported above.
+                }
                 return;
             }
 

@@ -19,8 +19,10 @@ import com.garsavan.startSdk
 import com.garsavan.unity_bridge.internal.UnityBanners
 import com.garsavan.unity_bridge.internal.UnityBanners.AdViewPosition
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -45,7 +47,7 @@ class UnityBannersTest {
     /** The ad view in the overlay last added to the activity. */
     private fun view(): View {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        return (content.getChildAt(content.childCount - 1) as ViewGroup).getChildAt(0)
+        return (content.getChildAt(content.childCount - 1) as ViewGroup).let { it.getChildAt(it.childCount - 1) }
     }
 
     private fun View.placement() = (layoutParams as FrameLayout.LayoutParams).let {
@@ -72,6 +74,7 @@ class UnityBannersTest {
         mrecs.createAdView("mrec-5", 10.9, 20.0, Recorder())
         val atCoordinates = listOf(Gravity.TOP or Gravity.START, 900, 750, 30 + 10, 60 + 20, 30, 40)
         assertEquals(atCoordinates, view().placement())
+        assertEquals(2, (view().parent as ViewGroup).childCount)
         mrecs.updateAdPosition("mrec-5", "Centered")
         assertEquals(atCoordinates, view().placement())
         assertThrows(IllegalStateException::class.java) { mrecs.updateAdPosition("mrec-5", "Middle") }
@@ -105,9 +108,10 @@ class UnityBannersTest {
         )
         assertNull(callbacks.ad("loaded").placementTag)
 
-        // Applied once: a view made again after destroy gets none of them.
-        banners.destroy("banner-7")
-        banners.createAdView("banner-7", AdViewPosition.TopCenter, callbacks)
+        // Applied once: a view made again after destroy gets none of them, also when the engine's thread does both at once.
+        thread { banners.destroy("banner-7"); banners.createAdView("banner-7", AdViewPosition.TopCenter, callbacks) }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals("", banners.getAdViewLayout("banner-7"))
         pump { callbacks.names.count { it == "loaded" } == 2 }
         assertEquals(1, ShadowLog.getLogsForTag("MaxAdView").count { it.msg == "banner-7: extra parameter color=dark" })
     }

@@ -113,10 +113,12 @@ class UnityBridgeTest {
         val mrec = Recorder()
         UnityBridge.createMrecWithCoords("mrec-4", 10.0, 20.0, mrec)
         UnityBridge.setMrecLocalExtraParameter("mrec-4", "segment", """{"tier":2}""")
+        UnityBridge.setMrecLocalExtraParameter("mrec-4", "landing", "https://example.com/a,b")
         pump { "loaded" in banner.names && "loaded" in mrec.names }
         val log = ShadowLog.getLogsForTag("MaxAdView").map { it.msg }
         assertTrue(log.toString(), log.containsAll(listOf("banner-2: extra parameter color=dark", "banner-2: custom data level=3")))
         pump { ShadowLog.getLogsForTag("MaxAdView").any { it.msg == "mrec-4: local extra parameter segment={\"tier\":2}" } }
+        assertTrue(ShadowLog.getLogsForTag("MaxAdView").any { it.msg == "mrec-4: local extra parameter landing=https://example.com/a,b" })
 
         val content = UnityPlayer.currentActivity.findViewById<ViewGroup>(android.R.id.content)!!
         val overlays = (content.childCount - 2 until content.childCount).map { content.getChildAt(it) as ViewGroup }

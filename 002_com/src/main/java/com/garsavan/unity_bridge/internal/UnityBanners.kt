@@ -191,13 +191,12 @@ class UnityBanners(
 
     /**
      * Cheap reposition path: if the ad view is already attached to [rootView], just update its
-     * layout params. Only fall back to the full detach + re-attach path (which calls
-     * [FrameLayout.removeAllViews] and makes [rootView] visible) when the ad view is not
-     * attached to [rootView].
+     * layout params. Only fall back to the full detach + re-attach path (which makes [rootView]
+     * visible) when the ad view is not attached to [rootView].
      */
     private fun repositionOrAttach(adView: GarsavanAdView, params: FrameLayout.LayoutParams) {
-        // An identity check against rootView. A view that attachAdView has detached, or that sits
-        // under any other parent, takes the full attach path.
+        // An identity check against rootView. A view that is detached, or that sits under any
+        // other parent, takes the full attach path.
         if (adView.parent === rootView) {
             adView.layoutParams = params
         } else {
@@ -345,9 +344,9 @@ class UnityBanners(
     }
 
     private fun attachAdView(adView: GarsavanAdView, params: FrameLayout.LayoutParams) {
-        // Clearing the overlay first means at most one ad view from this instance is attached at a
-        // time. Attaching one ad unit detaches any other.
-        rootView.removeAllViews()
+        // Only this ad view is taken off the overlay, so the other ad units of this instance stay
+        // attached.
+        rootView.removeView(adView)
         // Remove the ad view from its parent if it's already attached (e.g. switching position/coords)
         if (adView.parent !== null) {
             (adView.parent as? ViewGroup)?.removeView(adView)
@@ -444,15 +443,16 @@ class UnityBanners(
     }
 
     fun destroy(adUnitId: String) {
-        activity.runOnUiThread {
-            // Every per-unit record is cleared, so a recreated ad unit starts with auto-refresh
-            // enabled and no buffered configuration.
-            disabledAutoRefreshAdUnitIds.remove(adUnitId)
-            layoutModeMap.remove(adUnitId)
-            extraParametersToSetAfterCreate.remove(adUnitId)
-            localExtraParametersToSetAfterCreate.remove(adUnitId)
-            customDataToSetAfterCreate.remove(adUnitId)
-            adsMap.remove(adUnitId)?.let { adView ->
+        // Every per-unit record is cleared, so a recreated ad unit starts with auto-refresh
+        // enabled and no buffered configuration. They are cleared on the caller's thread, as
+        // create and the setters use them, so a create right after destroy makes a new view.
+        disabledAutoRefreshAdUnitIds.remove(adUnitId)
+        layoutModeMap.remove(adUnitId)
+        extraParametersToSetAfterCreate.remove(adUnitId)
+        localExtraParametersToSetAfterCreate.remove(adUnitId)
+        customDataToSetAfterCreate.remove(adUnitId)
+        adsMap.remove(adUnitId)?.let { adView ->
+            activity.runOnUiThread {
                 rootView.removeView(adView)
                 // The overlay is hidden only when no other ad view is still attached.
                 if (rootView.childCount == 0) {
