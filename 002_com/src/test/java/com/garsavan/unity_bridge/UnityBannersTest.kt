@@ -108,7 +108,8 @@ class UnityBannersTest {
         )
         assertNull(callbacks.ad("loaded").placementTag)
 
-        // Applied once: a view made again after destroy gets none of them, also when the engine's thread does both at once.
+        // Applied once: a view made again after destroy gets none of them, also when the
+        // engine's thread does both at once.
         thread { banners.destroy("banner-7"); banners.createAdView("banner-7", AdViewPosition.TopCenter, callbacks) }.join()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotEquals("", banners.getAdViewLayout("banner-7"))

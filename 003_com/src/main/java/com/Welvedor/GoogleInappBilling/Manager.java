@@ -83,11 +83,13 @@ public class Manager extends Activity {
 	
 	public static void dispose() {
 		if (THIS_DEBUG) Log.d(TAG, "dispose()");
-		// Only resets state when a helper exists. mContext and the listener are kept.
+		// Only resets state when a helper exists; the context and listener are let go with it.
 		if (mHelper != null) {
 			mState = State.NotInitialize;
 			mHelper.dispose();
 			mHelper = null;
+			mContext = null;
+			mOnStatusListener = null;
 			}
 	}
 	
