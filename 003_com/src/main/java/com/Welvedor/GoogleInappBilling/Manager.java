@@ -46,7 +46,7 @@ public class Manager extends Activity {
 	 * NotInitialize goes to Initializing, then to Ready. A failed setup or dispose returns it to
 	 * NotInitialize.
 	 */
-	private static State mState = State.NotInitialize;;
+	private static State mState = State.NotInitialize;
 	
 	private static Context mContext = null;
 	private static OnStatusListener mOnStatusListener = null;

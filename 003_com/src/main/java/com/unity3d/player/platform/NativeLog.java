@@ -8,7 +8,7 @@ public abstract class NativeLog
     public static boolean registered;
 
     /**
-     * Implemented natively; the shown caller passes priority 6 with its message.
+     * Implemented natively; its caller passes priority Log.ERROR with its message.
      */
     public static native void Log(int priority, String message);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.util.Log;
 
 import apkvision.apkvision_2;
 
@@ -13,10 +14,10 @@ public final class NetworkConnectivity
     public final ConnectivityManager connectivityManager;
     public final DefaultNetworkCallback callback;
     /**
-     * Stays 0 (NONE) if ConnectivityManager is unavailable, since the constructor then returns
+     * Stays NONE if ConnectivityManager is unavailable, since the constructor then returns
      * before registering any callback.
      */
-    public int networkType = 0;
+    public int networkType = NetworkType.NONE;
 
     public NetworkConnectivity(Context context)
     {
@@ -26,7 +27,7 @@ public final class NetworkConnectivity
 
         if (connectivityManager == null)
         {
-            NativeLog.Log(6, "NetworkConnectivity: ConnectivityManager not found");
+            NativeLog.Log(Log.ERROR, "NetworkConnectivity: ConnectivityManager not found");
             return;
         }
 
