@@ -18,7 +18,7 @@ public class PostResult
         this.Type = type;
         this.Response = resp;
         this.Exception = ex;
-    };
+    }
 
     public ResultType Type;
     public String Response;
@@ -62,4 +62,4 @@ public class PostResult
     }
 
 
-};
+}
