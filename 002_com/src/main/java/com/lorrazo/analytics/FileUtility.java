@@ -140,8 +140,8 @@ public class FileUtility
 
     public static String getBatchDir(Context ctx, int version)
     {
-        String eventsDir = getExternalBatchDir(ctx, version);
-        if (eventsDir != null) return eventsDir;
+        String batchDir = getExternalBatchDir(ctx, version);
+        if (batchDir != null) return batchDir;
         return getInternalBatchDir(ctx, version);
     }
 
@@ -232,9 +232,9 @@ public class FileUtility
         // The buffer is sized from the length at this moment. If the file shrinks before reading
         // finishes, readFully throws EOFException.
         byte[] buffer = new byte[(int) file.length()];
-        try (DataInputStream d = new DataInputStream(new BufferedInputStream(new FileInputStream(file))))
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file))))
         {
-            d.readFully(buffer);
+            in.readFully(buffer);
         }
 
         return buffer;
