@@ -492,8 +492,6 @@ public class AnalyticsManager {
                 return;
             }
 
-            String appVersion = m_appVersion;
-            int appBuildNumber = m_appBuildNumber;
             String gameId = Utility.getBundleId();
             String deviceId = m_androidIdMD5;
             // The same for every event of a given name on a device, so only the timestamp tells
@@ -507,7 +505,7 @@ public class AnalyticsManager {
             dfUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
             String dateString = dfUTC.format(date);
             String templateString = version == 2 ? TemplateV2 : Template;
-            String filledString = new String(templateString)
+            String filledString = templateString
                     .replace("%game_id%", gameId)
                     .replace("%event_name%", eventName);
 
@@ -522,8 +520,8 @@ public class AnalyticsManager {
                     .replace("%event_id%", eventId)
                     .replace("%timestamp%", String.valueOf(timestamp))
                     .replace("%date%", dateString)
-                    .replace("%app_version%", appVersion)
-                    .replace("%app_build_number%", String.valueOf(appBuildNumber))
+                    .replace("%app_version%", m_appVersion)
+                    .replace("%app_build_number%", String.valueOf(m_appBuildNumber))
                     .replace("%is_first_session%", m_isFirstSession ? "1" : "0")
             ;
 

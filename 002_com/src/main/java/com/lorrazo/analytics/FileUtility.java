@@ -191,9 +191,7 @@ public class FileUtility
         // order, internal before external.
         Arrays.sort(all, (o1, o2) ->
         {
-            long v1 = o1.lastModified();
-            long v2 = o2.lastModified();
-            return Long.compare(v1, v2);
+            return Long.compare(o1.lastModified(), o2.lastModified());
         });
 
         String[] allReturn = new String[all.length];

@@ -67,9 +67,8 @@ public class PeriodicBatchAndSendWorker extends Worker
     private Result doWorkInternal()
     {
         Log.d("CANative", "PeriodicWork: doWorkInternal");
-        Context ctx = getApplicationContext();
 
-        m_job = new BatchAndSendJob(ctx);
+        m_job = new BatchAndSendJob(getApplicationContext());
         m_job.run();
         return Result.success();
     }
