@@ -136,7 +136,7 @@ public class PeriodicWorkUtility
         PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(ChargingWorker.class, 67, TimeUnit.MINUTES)
                 .addTag("CANative")
                 .addTag("CAChargingWorker")
-                .setInitialDelay(initialDelayMillis + (int)(1000 * 60 * 67f),TimeUnit.MILLISECONDS)
+                .setInitialDelay(initialDelayMillis + 1000 * 60 * 67,TimeUnit.MILLISECONDS)
                 .setConstraints(chargingConstraints)
                 .build();
         // KEEP leaves an existing charging schedule untouched, so repeated calls do not push its
