@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +45,7 @@ public class AnalyticsServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {
-                reply(exchange, 405, "POST only");
+                reply(exchange, HttpURLConnection.HTTP_BAD_METHOD, "POST only");
                 return;
             }
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -52,14 +53,14 @@ public class AnalyticsServer {
                 try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
                     body = in.readAllBytes();
                 } catch (IOException ex) {
-                    reply(exchange, 400, "not gzip: " + ex.getMessage());
+                    reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "not gzip: " + ex.getMessage());
                     return;
                 }
             }
             File file = new File(folder, System.currentTimeMillis() + "_" + received.incrementAndGet() + ".json");
             Files.write(file.toPath(), body);
             System.out.println("AnalyticsServer: " + exchange.getRequestURI() + " -> " + file + " (" + body.length + " bytes)");
-            reply(exchange, 200, "stored " + file.getName() + " (" + body.length + " bytes)");
+            reply(exchange, HttpURLConnection.HTTP_OK, "stored " + file.getName() + " (" + body.length + " bytes)");
         } finally {
             exchange.close();
         }

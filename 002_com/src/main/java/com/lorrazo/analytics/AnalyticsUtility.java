@@ -73,7 +73,7 @@ public class AnalyticsUtility
                 os.write(body);
             }
             int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+            InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
             String response = "";
             if (in != null)
             {
