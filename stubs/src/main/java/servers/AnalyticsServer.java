@@ -75,7 +75,7 @@ public class AnalyticsServer {
     }
 
     public static void main(String[] args) throws IOException {
-        AnalyticsServer s = new AnalyticsServer(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("AnalyticsServer: listening on http://localhost:" + s.port() + "/, storing in " + args[1]);
+        AnalyticsServer analyticsServer = new AnalyticsServer(Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("AnalyticsServer: listening on http://localhost:" + analyticsServer.port() + "/, storing in " + args[1]);
     }
 }
