@@ -25,12 +25,12 @@ public class NUIDatePickerDialog extends NUIDialogBase {
      * "android:theme", which NXPDialogFragment.onCreate reads back.
      */
     public static NUIDatePickerDialog newInstance(Activity currentActivity) {
-        NUIDatePickerDialog newInstance = new NUIDatePickerDialog();
+        NUIDatePickerDialog dialog = new NUIDatePickerDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("android:theme", getToyDefaultTheme(currentActivity));
-        newInstance.setArguments(bundle);
+        dialog.setArguments(bundle);
 
-        return newInstance;
+        return dialog;
     }
 
     @Override

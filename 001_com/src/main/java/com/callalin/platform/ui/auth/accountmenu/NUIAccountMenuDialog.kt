@@ -151,10 +151,10 @@ class NUIAccountMenuDialog : NUIDialogBase(), NUIProgressView<NUIProgressBar> {
 
     override fun activityCreated() {
         val inflatedView: View = accountMenuState.createView(this)
-        val accessibilityView = inflatedView as? ViewGroup
+        val inflatedGroup = inflatedView as? ViewGroup
         // The overlay is attached only when the state's root view is a ViewGroup. Otherwise the
         // progress bar has no parent.
-        accessibilityView?.addView(progressView)
+        inflatedGroup?.addView(progressView)
         currentView = inflatedView
 
         setDialogContentView(inflatedView)

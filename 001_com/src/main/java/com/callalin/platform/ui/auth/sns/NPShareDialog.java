@@ -146,9 +146,9 @@ public class NPShareDialog extends NPDialogBase {
 		}
 		// The listener is cleared before the call, so a dismiss triggered from inside onResult
 		// finds it null and sends nothing more.
-		NUILegacyListener temp = this.resultListener;
+		NUILegacyListener listener = this.resultListener;
 		this.resultListener = null;
-		temp.onResult(result);
+		listener.onResult(result);
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public class NPFundsSettlementDialog extends NPDialogBase {
         // Held in a local so every picker opened from the birthday field reports to the same
         // callback. A confirm stores the pair, shows it in the field and enables the confirm
         // button. A cancel keeps any earlier choice.
-        NXPDatePickerView.NXPDatePcikerListener pcikerListener = new NXPDatePickerView.NXPDatePcikerListener() {
+        NXPDatePickerView.NXPDatePcikerListener pickerListener = new NXPDatePickerView.NXPDatePcikerListener() {
             @Override
             public void onConfirm(int year, int month) {
                 currentYear = year;
@@ -137,7 +137,7 @@ public class NPFundsSettlementDialog extends NPDialogBase {
                     return;
                 }
                 NXPDatePickerDialog dialog = NXPDatePickerDialog.newInstance(activity);
-                dialog.setDatePickerListener(pcikerListener);
+                dialog.setDatePickerListener(pickerListener);
                 dialog.showDialog(activity, NXPDatePickerDialog.TAG);
             }
         });
@@ -182,16 +182,16 @@ public class NPFundsSettlementDialog extends NPDialogBase {
     private void onConfirm() {
         if (currentYear >= 1 && currentMonth >= 1) {
             String msg = String.format(jajpLocalizedContext.getString(R.string.npsettlementfund_birthday_confirm_desc), currentYear, currentMonth);
-            NUIAlertDialog a = new NUIAlertDialog(getActivity());
-            a.setMessage(msg);
-            a.setPositiveButton(jajpLocalizedContext.getString(R.string.yes), new NUIClickListener() {
+            NUIAlertDialog alertDialog = new NUIAlertDialog(getActivity());
+            alertDialog.setMessage(msg);
+            alertDialog.setPositiveButton(jajpLocalizedContext.getString(R.string.yes), new NUIClickListener() {
                 @Override
                 protected void onSwallowClick(View v) {
                     validatePolicy();
                 }
             });
-            a.setNegativeButton(jajpLocalizedContext.getString(R.string.no), null);
-            a.show();
+            alertDialog.setNegativeButton(jajpLocalizedContext.getString(R.string.no), null);
+            alertDialog.show();
         }
     }
 

@@ -60,7 +60,7 @@ public class NPFundsSettlementItemConfirmDialog extends NPDialogBase {
     private NPSettlementFundItemConfirmListener resultListener;
 
     public static NPFundsSettlementItemConfirmDialog newInstance(Activity activity, String itemName, String itemPrice) {
-        NPFundsSettlementItemConfirmDialog result = new NPFundsSettlementItemConfirmDialog();
+        NPFundsSettlementItemConfirmDialog dialog = new NPFundsSettlementItemConfirmDialog();
 
         Bundle data = new Bundle();
         data.putInt("android:theme", getToyDefaultTheme(activity));
@@ -68,9 +68,9 @@ public class NPFundsSettlementItemConfirmDialog extends NPDialogBase {
         data.putString(KEY_ITEM_NAME, itemName);
         data.putString(KEY_ITEM_PRICE, itemPrice);
 
-        result.setArguments(data);
+        dialog.setArguments(data);
 
-        return result;
+        return dialog;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class NPSettlementFundConfirmDialog extends NPDialogBase {
     private NPSettlementFundConfirmListener resultListener;
 
     public static NPSettlementFundConfirmDialog newInstance(Activity activity, String itemName, String itemPrice) {
-        NPSettlementFundConfirmDialog result = new NPSettlementFundConfirmDialog();
+        NPSettlementFundConfirmDialog dialog = new NPSettlementFundConfirmDialog();
 
         Bundle data = new Bundle();
         data.putInt("android:theme", getToyDefaultTheme(activity));
@@ -65,9 +65,9 @@ public class NPSettlementFundConfirmDialog extends NPDialogBase {
         data.putString(KEY_ITEM_NAME, itemName);
         data.putString(KEY_ITEM_PRICE, itemPrice);
 
-        result.setArguments(data);
+        dialog.setArguments(data);
 
-        return result;
+        return dialog;
     }
 
     @Override

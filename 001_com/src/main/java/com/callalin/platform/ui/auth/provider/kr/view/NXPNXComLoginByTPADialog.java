@@ -33,11 +33,11 @@ public class NXPNXComLoginByTPADialog extends NPDialogBase {
 	public static final String KEY_SCHEME = "scheme";
 	private boolean didDispatchResult = false;
 
-	public static NXPNXComLoginByTPADialog newInstance(Activity activity, String wpType) {
+	public static NXPNXComLoginByTPADialog newInstance(Activity activity, String tpaType) {
 		NXPNXComLoginByTPADialog dialog = new NXPNXComLoginByTPADialog();
 		Bundle args = new Bundle();
 		args.putInt("android:theme", getToyDefaultTheme(activity));
-		args.putString(KEY_TPA_TYPE, wpType);
+		args.putString(KEY_TPA_TYPE, tpaType);
 		args.putString(KEY_SCHEME, "nxp");
 		args.putString(KEY_PACKAGE, activity.getPackageName());
 		args.putString(KEY_TPA_STATE, generatorTPAStateString());

@@ -169,14 +169,14 @@ public class NXPPlayNowCodeAlertDialog extends NPDialogBase {
 	 * Must be called before the view is created; the text is applied in initView and the runnable
 	 * is consumed on first dispatch.
 	 */
-	public void setPositiveButton(String text, Runnable r) {
+	public void setPositiveButton(String text, Runnable runnable) {
 		this.positiveButtonText = text;
-		this.positiveButtonClickRunnable = r;
+		this.positiveButtonClickRunnable = runnable;
 	}
 
-	public void setNegativeButton(String text, Runnable r) {
+	public void setNegativeButton(String text, Runnable runnable) {
 		this.negativeButtonText = text;
-		this.negativeButtonClickRunnable = r;
+		this.negativeButtonClickRunnable = runnable;
 	}
 
 	public void setLine1Text(String text) {
