@@ -69,12 +69,12 @@ class NUIEventBuilder {
         fun showEventBuilder(
             activity: Activity,
             eventBuilderInfo: INUIEventBuilderInfo,
-            listener: ((errorCode: Int?, errorMessage: String?, errorMeta: String?, payload: String?, eventId: Int?) -> Unit)? = null
+            listener: ((errorCode: Int?, errorMessage: String?, errorMeta: String?, pid: String?, linkType: Int?) -> Unit)? = null
         ) {
             // 세션 유효성 검사
             if (NXToySessionManager.getInstance().getValidSession() == null) {
                 ToyLog.e(Promotion.EventBuilder, "[EventBuilder] showEventBuilder failed: no valid session")
-                // Meta and payload are null and eventId is 0 on this and every other early exit.
+                // Meta and pid are null and linkType is 0 on this and every other early exit.
                 listener?.run {
                     invoke(
                         NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID.getCode(),
@@ -133,8 +133,8 @@ class NUIEventBuilder {
                 activity = activity, 
                 eventBuilderInfo = eventBuilderInfo ,
                 url = eventUrl,
-                listener = { _errorCode: String, _errorMessage: String?, _errorMeta: String?, _payload: String?, _eventId:Int ->
-                    listener?.invoke( _errorCode.toInt(), _errorMessage, _errorMeta, _payload, _eventId)
+                listener = { _errorCode: String, _errorMessage: String?, _errorMeta: String?, _pid: String?, _linkType:Int ->
+                    listener?.invoke( _errorCode.toInt(), _errorMessage, _errorMeta, _pid, _linkType)
                 }
             ).showDialog(activity, "EventBuilder")
         }

@@ -69,7 +69,7 @@ class EventBuilderTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
     private fun show(info: INUIEventBuilderInfo = Info()) {
-        NUIEventBuilder.showEventBuilder(activity, info) { code, message, meta, payload, linkType -> results += listOf(code, message, meta, payload, linkType) }
+        NUIEventBuilder.showEventBuilder(activity, info) { code, message, meta, pid, linkType -> results += listOf(code, message, meta, pid, linkType) }
         idle()
         shown = ShadowDialog.getLatestDialog()
     }
