@@ -94,9 +94,9 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
 					ToyLog.d("thread Id is invalid format! : " + paramData);
 				}
 
-				NPCommunity.Companion.showCommunity(getActivity(), communityId, param, result -> {
+				NPCommunity.Companion.showCommunity(getActivity(), communityId, param, meta -> {
 					if(metaCallbackListener != null) {
-						metaCallbackListener.onClick(result);
+						metaCallbackListener.onClick(meta);
 					}
 
 					dismiss();
