@@ -156,7 +156,7 @@ abstract class NUIDialogBase : NUIDialogFragment() {
     override fun onBackPressed() {
         // The device back key does nothing while a fragment that implements NUIProgress reports
         // progress.
-        if (this is NUIProgress && (this as NUIProgress).isShowingProgress) // IGNORE Device-Back
+        if (this is NUIProgress && isShowingProgress) // IGNORE Device-Back
             return
         super.onBackPressed()
     }

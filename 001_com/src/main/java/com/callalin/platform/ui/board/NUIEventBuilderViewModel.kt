@@ -60,7 +60,7 @@ internal class NUIEventBuilderViewModel(private val eventBuilderInfo: INUIEventB
         val dates = preference.eventBuilderDoNotShowToday
         val date = if (state.toBoolean()) NXDateUtil.getCurrentTimeWithTimeZoneFormat("yyyyMMdd", "UTC") else ""
         if (date.isEmpty()) dates.remove(placementSlug) else dates[placementSlug] = date
-        preference.setEventBuilderDoNotShowToday(JSONObject(dates as Map<*, *>).toString())
+        preference.setEventBuilderDoNotShowToday(JSONObject(dates).toString())
         return JSONObject().put("placementSlug", placementSlug).put("date", date).toString()
     }
 

@@ -150,13 +150,13 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
 
 		setDialogContentView(R.layout.nxp_web_showtoday);
 
-		webViewContainer = (FrameLayout) findViewById(com.callalin.platform.ui.R.id.webViewContainer);
+		webViewContainer = findViewById(com.callalin.platform.ui.R.id.webViewContainer);
 		webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-		toolbar = (LinearLayout) findViewById(com.callalin.platform.ui.R.id.toolbar);
+		toolbar = findViewById(com.callalin.platform.ui.R.id.toolbar);
 		backButton = findViewById(com.callalin.platform.ui.R.id.backBtn);
 		closeButton = findViewById(com.callalin.platform.ui.R.id.closeBtn);
-		progressBar = (ProgressBar) findViewById(R.id.npcommon_progress_bar);
+		progressBar = findViewById(R.id.npcommon_progress_bar);
 
 		setCommunitySchemeAction();
 		setDontShowTodayButton(parentDialog);
@@ -170,11 +170,11 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
 			return;
 		}
 
-		dontShowTodayCheckBox = (CheckBox) findViewById(R.id.dontShowTodayCheckBox);
-		TextView dontShowTodayText = (TextView) findViewById(R.id.dontShowTodayText);
+		dontShowTodayCheckBox = findViewById(R.id.dontShowTodayCheckBox);
+		TextView dontShowTodayText = findViewById(R.id.dontShowTodayText);
 		dontShowTodayText.setText(NUILocaleManager.localizedContext(applicationContext).getString(com.callalin.platform.ui.R.string.dont_show_today));
 
-		dontShowTodayLayout = (LinearLayout) findViewById(R.id.dontShowTodayLayout);
+		dontShowTodayLayout = findViewById(R.id.dontShowTodayLayout);
 		dontShowTodayLayout.setVisibility(View.VISIBLE);
 
 		dontShowTodayLayout.setOnClickListener(new NUIClickListener() {

@@ -31,12 +31,12 @@ public abstract class NPWebDialogFullScreen extends NPWebDialogBase {
 
 		setDialogContentView(R.layout.nui_common_web_legacy);
 
-		webViewContainer = (FrameLayout) findViewById(R.id.webViewContainer);
+		webViewContainer = findViewById(R.id.webViewContainer);
 		webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		backButton = findViewById(R.id.backBtn);
 		closeButton = findViewById(R.id.closeBtn);
-		progressBar = (ProgressBar) findViewById(com.callalin.npaccount.R.id.npcommon_progress_bar);
+		progressBar = findViewById(com.callalin.npaccount.R.id.npcommon_progress_bar);
 	}
 
 	@Override

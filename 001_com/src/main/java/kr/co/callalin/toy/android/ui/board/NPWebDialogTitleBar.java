@@ -36,13 +36,13 @@ public abstract class NPWebDialogTitleBar extends NPWebDialogBase {
 		backButton = findViewById(com.callalin.platform.ui.R.id.backBtn);
 		backButton.setVisibility(View.INVISIBLE);
 
-		titleTextView = (TextView) findViewById(com.callalin.platform.ui.R.id.title);
+		titleTextView = findViewById(com.callalin.platform.ui.R.id.title);
 
-		webViewContainer = (FrameLayout) findViewById(com.callalin.platform.ui.R.id.webViewContainer);
+		webViewContainer = findViewById(com.callalin.platform.ui.R.id.webViewContainer);
 		webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		closeButton = findViewById(com.callalin.platform.ui.R.id.closeBtn);
-		progressBar = (ProgressBar) findViewById(R.id.npcommon_progress_bar);
+		progressBar = findViewById(R.id.npcommon_progress_bar);
 	}
 
 	@Override

@@ -70,14 +70,14 @@ public class NXPSurveyDialog extends NPWebDialogFullScreen {
 
         setDialogContentView(R.layout.nxp_common_web);
 
-        webViewContainer = (FrameLayout) findViewById(com.callalin.platform.ui.R.id.webViewContainer);
+        webViewContainer = findViewById(com.callalin.platform.ui.R.id.webViewContainer);
         webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        toolbar = (LinearLayout) findViewById(com.callalin.platform.ui.R.id.toolbar);
+        toolbar = findViewById(com.callalin.platform.ui.R.id.toolbar);
         backButton = findViewById(com.callalin.platform.ui.R.id.backBtn);
         backButton.setVisibility(View.INVISIBLE);
         closeButton = findViewById(com.callalin.platform.ui.R.id.closeBtn);
-        progressBar = (ProgressBar) findViewById(R.id.npcommon_progress_bar);
+        progressBar = findViewById(R.id.npcommon_progress_bar);
 
         currentWebView.setOnTouchListener(touchListener);
         toolbar.setOnTouchListener(toolbarTouchListener);

@@ -188,16 +188,16 @@ public class NXPWebDialog extends NPWebDialogBase {
     private void initWithoutTitleBar(Dialog dialog) {
         setDialogContentView(com.callalin.npaccount.R.layout.nxp_common_web);
 
-        webViewContainer = (FrameLayout) findViewById(R.id.webViewContainer);
+        webViewContainer = findViewById(R.id.webViewContainer);
         webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        toolbar = (LinearLayout) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         backButton = findViewById(R.id.backBtn);
         // The back button starts hidden in every layout and only checkCanGoBack on the client can
         // show it later.
         backButton.setVisibility(View.INVISIBLE);
         closeButton = findViewById(R.id.closeBtn);
-        progressBar = (ProgressBar) findViewById(com.callalin.npaccount.R.id.npcommon_progress_bar);
+        progressBar = findViewById(com.callalin.npaccount.R.id.npcommon_progress_bar);
 
         // Only this layout wires the base touch listeners for showing and hiding the toolbar, plus
         // the scroll hook that brings it back at the top.
@@ -216,13 +216,13 @@ public class NXPWebDialog extends NPWebDialogBase {
 
         backButton = findViewById(R.id.backBtn);
         backButton.setVisibility(View.INVISIBLE);
-        titleTextView = (TextView) findViewById(R.id.title);
+        titleTextView = findViewById(R.id.title);
 
-        webViewContainer = (FrameLayout) findViewById(R.id.webViewContainer);
+        webViewContainer = findViewById(R.id.webViewContainer);
         webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         closeButton = findViewById(R.id.closeBtn);
-        progressBar = (ProgressBar) findViewById(com.callalin.npaccount.R.id.npcommon_progress_bar);
+        progressBar = findViewById(com.callalin.npaccount.R.id.npcommon_progress_bar);
     }
 
     public void addJavascriptInterface(NXPWebJavascriptInterface jsInterface) {
@@ -234,12 +234,12 @@ public class NXPWebDialog extends NPWebDialogBase {
     private void initLegacyWebView(Dialog dialog) {
         setDialogContentView(com.callalin.npaccount.R.layout.nxp_common_web_legacy);
 
-        webViewContainer = (FrameLayout) findViewById(R.id.webViewContainer);
+        webViewContainer = findViewById(R.id.webViewContainer);
         webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         backButton = findViewById(R.id.backBtn);
         backButton.setVisibility(View.INVISIBLE);
         closeButton = findViewById(R.id.closeBtn);
-        progressBar = (ProgressBar) findViewById(com.callalin.npaccount.R.id.npcommon_progress_bar);
+        progressBar = findViewById(com.callalin.npaccount.R.id.npcommon_progress_bar);
     }
 }

@@ -58,7 +58,7 @@ public class NPNXComWebDialog extends NPDialogBase {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container) {
 		setDialogContentView(R.layout.nui_common_web_legacy);
-		FrameLayout webViewContainer = (FrameLayout) findViewById(R.id.webViewContainer);
+		FrameLayout webViewContainer = findViewById(R.id.webViewContainer);
 
 		this.webView = new WebView(getActivity());
 		webViewContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
