@@ -76,10 +76,10 @@ public class NXPDialogFragment extends DialogFragment {
     }
 
     @Override
-    public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final NXPDialogFragment fragment = this;
         // Uses getTheme so the dialog window gets the theme set in onCreate.
-        return new android.app.Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 // 뒤로가기 처리를 프래그먼트의 onBackPressed() 로 위임한다.

@@ -109,7 +109,7 @@ public class NPNXComWebDialog extends NPDialogBase {
 
 	private void initWebView() {
 		NXToyCommonPreferenceController.getInstance().getLocale();
-		this.webView.setWebViewClient(new NPNXComWebDialog.NXJoinWebViewClient(getActivity()));
+		this.webView.setWebViewClient(new NXJoinWebViewClient(getActivity()));
 		this.webView.setWebChromeClient(new WebChromeClient());
 		WebSettings webSettings = this.webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
