@@ -232,7 +232,7 @@ abstract class NUIDialogBase : NUIDialogFragment() {
                 flags == false
             } else {
                 @Suppress("DEPRECATION")
-                (window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1024
+                (window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN
             }
         }
     }

@@ -38,7 +38,7 @@ import org.json.JSONObject
 object NUIObd {
     private const val CHANNEL_ID = "nui_obd_download"
     /** The ongoing download's notification; handleDownloadEvents cancels it by this id. */
-    private const val PROGRESS_NOTIFICATION_ID = 202020
+    internal const val PROGRESS_NOTIFICATION_ID = 202020
     private const val RESULT_NOTIFICATION_ID = 202021
     private val gson = Gson()
 

@@ -49,8 +49,7 @@ internal suspend fun handleDownloadEvents(onDownloaded: (String, String) -> Unit
     val isForegroundAtComplete = NXApplicationUtil.isRunningForeground(applicationContext)
 
     val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    val notificationId = 202020
-    notificationManager.cancel(notificationId)
+    notificationManager.cancel(NUIObd.PROGRESS_NOTIFICATION_ID)
 
     val downloadResultMessage = if (downloadError != null) {
         errorCallbackWithPlexLog.invoke(downloadError)

@@ -186,7 +186,7 @@ public class NPFundsSettlementItemConfirmDialog extends NPDialogBase {
         dialog.setPositiveButton(jajpLocalizedContext.getString(R.string.yes), new NUIClickListener() {
             @Override
             protected void onSwallowClick(View v) {
-                NXToyResult result = new NXToyResult(0, "", "");
+                NXToyResult result = new NXToyResult(NXToyErrorCode.SUCCESS.getCode(), "", "");
                 result.requestTag = NXToyRequestTag.GetPolicyList.getValue();
                 dispatchConfirm(result);
                 dismiss();

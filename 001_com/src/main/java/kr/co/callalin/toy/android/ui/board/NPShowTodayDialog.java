@@ -121,7 +121,7 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
 				});
 			} else if (SCHEME_BROWSER.equalsIgnoreCase(schemeName)) {
 				if (!NXStringUtil.isNullOrEmpty(goUrl)) {
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(goUrl));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(goUrl));
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 							Intent.FLAG_ACTIVITY_SINGLE_TOP);
 

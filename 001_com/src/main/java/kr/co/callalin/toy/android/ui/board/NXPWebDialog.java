@@ -36,8 +36,8 @@ import kr.co.callalin.mdev.android.web.jsinterface.NXPWebJavascriptInterface;
 public class NXPWebDialog extends NPWebDialogBase {
     public static final String TAG = "NXPWebDialog";
     /**
-     * Must stay equal to the literal "isLegacyUi" that newInstance writes, or initContent always
-     * reads the default false.
+     * The key under which newInstance writes the legacy flag and initContent reads it (false when
+     * missing).
      */
     private static final String KEY_IS_LEGACY_UI = "isLegacyUi";
     /**
@@ -57,7 +57,7 @@ public class NXPWebDialog extends NPWebDialogBase {
         Bundle arguments = new Bundle();
         arguments.putInt("android:theme", NPWebDialogBase.getToyDefaultTheme(activity));
         arguments.putString("web_info", NXJsonUtil.toJsonString(webInfo));
-        arguments.putBoolean("isLegacyUi", isLegacyUi);
+        arguments.putBoolean(KEY_IS_LEGACY_UI, isLegacyUi);
 
         dialog.setArguments(arguments);
         // Scheme actions are set on the instance itself, unlike the other values, which go into
