@@ -90,7 +90,6 @@ class NUIStoreMultiQuantityPaymentCautionDialog : NUIDialogBase() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        dialog
         // Builds a fresh view with the strings read again and installs it, and cautionView now
         // points at the new view.
         setDialogContentView(createView(supportLayoutInflater.context))

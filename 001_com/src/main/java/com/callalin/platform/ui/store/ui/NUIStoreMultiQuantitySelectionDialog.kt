@@ -88,7 +88,6 @@ class NUIStoreMultiQuantitySelectionDialog : NUIDialogBase() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        dialog
         // The rebuilt view does not get the previously chosen quantity; it gets only the stored
         // maximum and the strings.
         setDialogContentView(createView(supportLayoutInflater.context))
