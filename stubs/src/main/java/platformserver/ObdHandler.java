@@ -51,8 +51,8 @@ final class ObdHandler {
     }
 
     private static void gameInformation(HttpExchange ex, File folder) throws IOException {
-        Matcher m = APPLICATION_ID.matcher(new String(ex.getRequestBody().readAllBytes(), UTF_8));
-        File game = m.find() ? new File(folder, m.group(1)) : null;
+        Matcher matcher = APPLICATION_ID.matcher(new String(ex.getRequestBody().readAllBytes(), UTF_8));
+        File game = matcher.find() ? new File(folder, matcher.group(1)) : null;
         if (game == null || !game.isDirectory()) {
             ex.sendResponseHeaders(404, -1);
             return;
@@ -96,10 +96,10 @@ final class ObdHandler {
         groups.put("", new TreeMap<>());
         Path root = game.toPath();
         try (Stream<Path> walk = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
-                String path = root.relativize(p).toString().replace(File.separatorChar, '/');
+            for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                String path = root.relativize(file).toString().replace(File.separatorChar, '/');
                 int slash = path.indexOf('/');
-                groups.computeIfAbsent(slash < 0 ? "" : path.substring(0, slash), g -> new TreeMap<>()).put(path, entry(p));
+                groups.computeIfAbsent(slash < 0 ? "" : path.substring(0, slash), g -> new TreeMap<>()).put(path, entry(file));
             }
         }
         return groups;
@@ -115,8 +115,8 @@ final class ObdHandler {
 
     private static String version(Map<String, Map<String, Entry>> groups) {
         StringBuilder all = new StringBuilder();
-        groups.forEach((group, files) -> files.forEach((path, e) ->
-                all.append(group).append('\t').append(path).append('\t').append(e.checksum()).append('\n')));
+        groups.forEach((group, files) -> files.forEach((path, entry) ->
+                all.append(group).append('\t').append(path).append('\t').append(entry.checksum()).append('\n')));
         return sha1(all.toString().getBytes(UTF_8)).substring(0, 12);
     }
 
@@ -145,14 +145,14 @@ final class ObdHandler {
 
     private static String files(Map<String, Entry> files) {
         StringBuilder json = new StringBuilder("{");
-        files.forEach((path, e) -> {
+        files.forEach((path, entry) -> {
             if (json.length() > 1) json.append(',');
             json.append(quote(Base64.getEncoder().encodeToString(path.getBytes(UTF_8)))).append(":{\"object_hash_list\":{");
-            for (int i = 0; i < e.hashes().size(); i++) {
-                json.append(i == 0 ? "" : ",").append('"').append(i).append("\":").append(quote(e.hashes().get(i)));
+            for (int i = 0; i < entry.hashes().size(); i++) {
+                json.append(i == 0 ? "" : ",").append('"').append(i).append("\":").append(quote(entry.hashes().get(i)));
             }
-            json.append("},\"packed_objects\":{},\"foso\":").append(e.size()).append(",\"fos\":0,\"sha1_checksum\":")
-                    .append(quote(e.checksum())).append('}');
+            json.append("},\"packed_objects\":{},\"foso\":").append(entry.size()).append(",\"fos\":0,\"sha1_checksum\":")
+                    .append(quote(entry.checksum())).append('}');
         });
         return json.append('}').toString();
     }

@@ -61,12 +61,12 @@ public final class PlatformServer {
 
     /** A JSON string literal of the text. */
     static String quote(String text) {
-        StringBuilder b = new StringBuilder("\"");
+        StringBuilder quoted = new StringBuilder("\"");
         for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
+            if (c == '"' || c == '\\') quoted.append('\\').append(c);
+            else if (c < 0x20) quoted.append(String.format("\\u%04x", (int) c));
+            else quoted.append(c);
         }
-        return b.append('"').toString();
+        return quoted.append('"').toString();
     }
 }
