@@ -16,6 +16,7 @@ package platformserver
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.time.Instant
@@ -79,7 +80,7 @@ class CommunityHandler private constructor(private val folder: File) {
     private fun page(ex: HttpExchange) {
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val (community, threads) = find(query + ("communityId" to ex.requestURI.path.substringAfterLast('/'))) ?: return ex.sendResponseHeaders(404, -1)
+        val (community, threads) = find(query + ("communityId" to ex.requestURI.path.substringAfterLast('/'))) ?: return ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1)
         val html = StringBuilder("<html><body style=\"background:#FFFFFF;color:#212121\"><h1>").append(escape(community.text("title")!!)).append("</h1>")
         if (query.isEmpty()) community.list("banners").forEach {
             html.append("<p><a href=\"nxptoy://banner?meta=").append(URLEncoder.encode(it["meta"].toString(), "UTF-8")).append("\">")
@@ -88,7 +89,7 @@ class CommunityHandler private constructor(private val folder: File) {
         threads.forEach { html.append("<p>").append(escape(it.text("title")!!)).append("</p>") }
         val bytes = html.append("</body></html>").toString().toByteArray()
         ex.responseHeaders.set("Content-Type", "text/html; charset=utf-8")
-        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 

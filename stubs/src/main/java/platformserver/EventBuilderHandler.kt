@@ -10,6 +10,7 @@ package platformserver
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
 
 class EventBuilderHandler private constructor(private val folder: File) {
     companion object {
@@ -25,10 +26,10 @@ class EventBuilderHandler private constructor(private val folder: File) {
     private fun page(ex: HttpExchange) {
         val parts = ex.requestURI.path.removePrefix("/eventbuilder/").split('/')
         val page = File(folder, "${parts[0]}/${parts.last()}.html")
-        if (parts.size != 3 || !parts.all { NAME.matches(it) } || !page.isFile) return ex.sendResponseHeaders(404, -1)
+        if (parts.size != 3 || !parts.all { NAME.matches(it) } || !page.isFile) return ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1)
         val bytes = page.readBytes()
         ex.responseHeaders.set("Content-Type", "text/html; charset=utf-8")
-        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 }

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -54,7 +55,7 @@ final class ObdHandler {
         Matcher matcher = APPLICATION_ID.matcher(new String(ex.getRequestBody().readAllBytes(), UTF_8));
         File game = matcher.find() ? new File(folder, matcher.group(1)) : null;
         if (game == null || !game.isDirectory()) {
-            ex.sendResponseHeaders(404, -1);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             return;
         }
         String version = version(entries(game));
@@ -67,15 +68,15 @@ final class ObdHandler {
         String[] parts = ex.getRequestURI().getPath().substring("/obd/".length()).split("/", 2);
         File game = new File(folder, parts[0]);
         if (parts.length < 2 || !parts[0].matches(NAME) || !game.isDirectory()) {
-            ex.sendResponseHeaders(404, -1);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
         } else if (parts[1].startsWith("files/")) {
             Path root = game.toPath().normalize();
             Path file = root.resolve(parts[1].substring("files/".length())).normalize();
             if (!file.startsWith(root) || !Files.isRegularFile(file)) {
-                ex.sendResponseHeaders(404, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 return;
             }
-            ex.sendResponseHeaders(200, Files.size(file));
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, Files.size(file));
             try (OutputStream out = ex.getResponseBody()) {
                 Files.copy(file, out);
             }
@@ -83,7 +84,7 @@ final class ObdHandler {
             Map<String, Map<String, Entry>> groups = entries(game);
             String name = manifestName(version(groups));
             if (!parts[1].equals(name)) {
-                ex.sendResponseHeaders(404, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 return;
             }
             PlatformServer.sendJson(ex, manifest(name, groups));

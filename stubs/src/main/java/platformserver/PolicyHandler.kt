@@ -11,6 +11,7 @@ package platformserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
 import java.time.YearMonth
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.ConcurrentHashMap
@@ -34,7 +35,7 @@ class PolicyHandler private constructor() {
             Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject.getValue("birthday").jsonPrimitive.content
         }.getOrNull().orEmpty()
         val given = runCatching { YearMonth.of(birthday.substring(0, 4).toInt(), birthday.substring(4).toInt()) }.getOrNull()
-        if (given == null || given.year < 1900 || given.isAfter(YearMonth.now())) return ex.sendResponseHeaders(400, -1)
+        if (given == null || given.year < 1900 || given.isAfter(YearMonth.now())) return ex.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, -1)
         val age = ChronoUnit.YEARS.between(birthMonths.computeIfAbsent(TermsHandler.user(ex)) { given }, YearMonth.now())
         PlatformServer.sendJson(ex, "{\"isSubscription\":" + (if (age < 16) 0 else if (age < 20) 2 else 1) + "}")
     }

@@ -16,6 +16,7 @@ package platformserver
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
@@ -64,7 +65,7 @@ class TermsHandler private constructor(private val folder: File) {
             val term = terms[id]
             term != null && (answer == 1 || (answer == 2 && term.getValue("optional").jsonPrimitive.int == 1))
         }
-        if (!valid) return ex.sendResponseHeaders(400, -1)
+        if (!valid) return ex.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, -1)
         answers.computeIfAbsent(user(ex)) { ConcurrentHashMap() }.putAll(given!!)
         val ticket = body!!["ticket"]?.jsonPrimitive?.content
         PlatformServer.sendJson(ex, buildJsonObject { if (!ticket.isNullOrEmpty()) put("npToken", UUID.randomUUID().toString()) }.toString())
@@ -72,14 +73,14 @@ class TermsHandler private constructor(private val folder: File) {
 
     private fun page(ex: HttpExchange) {
         val id = ex.requestURI.path.substringAfterLast('/').toIntOrNull()
-        val term = terms().firstOrNull { it.id() == id } ?: return ex.sendResponseHeaders(404, -1)
+        val term = terms().firstOrNull { it.id() == id } ?: return ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1)
         val dark = ex.requestURI.query.orEmpty().split('&').contains("colorSystem=dark")
         val html = "<html><body style=\"" + (if (dark) "background:#121212;color:#EEEEEE" else "background:#FFFFFF;color:#212121") +
             "\"><h1>" + escape(term.getValue("title").jsonPrimitive.content) + "</h1><p>" +
             escape(term["text"]?.jsonPrimitive?.content.orEmpty()) + "</p></body></html>"
         val bytes = html.toByteArray()
         ex.responseHeaders.set("Content-Type", "text/html; charset=utf-8")
-        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 
