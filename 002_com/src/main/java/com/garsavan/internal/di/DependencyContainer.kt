@@ -491,7 +491,7 @@ internal object DependencyContainer {
         )
 
         // Consent snapshot provider shared by the adapters and ad loaders
-        val sdkUseDecisionProvider = ConsentSnapshotProvider(
+        val consentSnapshotProvider = ConsentSnapshotProvider(
             mediationType = mediationInfo.mediationType,
             context = context,
             privacySettings = privacySettings,
@@ -499,7 +499,7 @@ internal object DependencyContainer {
         // A bound method reference calls snapshot() on every invocation, so the adapters and
         // loaders read the consent state current at that moment. They share one
         // ConsentSnapshotProvider.
-        val consentSnapshotSource = sdkUseDecisionProvider::snapshot
+        val consentSnapshotSource = consentSnapshotProvider::snapshot
 
         // Initialize mediation initializer based on type
         mediationInitializer = when (mediationInfo.mediationType) {
@@ -525,7 +525,7 @@ internal object DependencyContainer {
             countryCodeUpdater = { mediationInitializer.updateCountryCode(it) },
             configRepository = configRepository,
             applovinAdReviewReporter = applovinAdReviewReporter,
-            sdkUseDecisionProvider = consentSnapshotSource,
+            consentSnapshotProvider = consentSnapshotSource,
             remoteDebugLogProvider = { remoteDebugLog }
         )
 
@@ -552,7 +552,7 @@ internal object DependencyContainer {
             getMediationCountryCode = { mediationInitializer.countryCode },
             mediationName = mediationName,
             configRepository = configRepository,
-            sdkUseDecisionProvider = consentSnapshotSource,
+            consentSnapshotProvider = consentSnapshotSource,
         )
 
         rewardedAdLoader = FullscreenAdLoader(
@@ -563,7 +563,7 @@ internal object DependencyContainer {
             getMediationCountryCode = { mediationInitializer.countryCode },
             mediationName = mediationName,
             configRepository = configRepository,
-            sdkUseDecisionProvider = consentSnapshotSource,
+            consentSnapshotProvider = consentSnapshotSource,
         )
 
         // Now that all dependencies are ready, initialize GarsavanAdsImpl with real dependencies

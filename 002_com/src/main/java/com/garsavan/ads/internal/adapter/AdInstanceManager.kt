@@ -55,7 +55,7 @@ internal class AdInstanceManagerImpl(
     private val countryCodeUpdater: (String) -> Unit,
     private val configRepository: ConfigRepository,
     private val applovinAdReviewReporter: AppLovinAdReviewReporter?,
-    private val sdkUseDecisionProvider: () -> ConsentSnapshot,
+    private val consentSnapshotProvider: () -> ConsentSnapshot,
     private val remoteDebugLogProvider: () -> RemoteDebugLog,
 ) : AdInstanceManager {
     override val interstitialInstances = ConcurrentHashMap<String, FullscreenAd>()
@@ -123,7 +123,7 @@ internal class AdInstanceManagerImpl(
         trackAdSequentialCall: (String, String, String?, String) -> Unit,
     ): FullscreenAd? {
         // The consent in force when the load starts is the one its events carry.
-        fullscreenAd.consentSnapshot = sdkUseDecisionProvider()
+        fullscreenAd.consentSnapshot = consentSnapshotProvider()
         if (isAdLoadSequential) {
             trackAdSequentialCall(fullscreenAd.adUnitId, largestAdFormatType.name, fullscreenAd.overrideBidFloor?.toString(), fullscreenAd.adUnitId)
         }

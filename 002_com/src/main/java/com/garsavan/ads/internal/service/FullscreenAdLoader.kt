@@ -28,7 +28,7 @@ internal class FullscreenAdLoader(
     private val getMediationCountryCode: () -> String,
     private val mediationName: String,
     private val configRepository: ConfigRepository,
-    private val sdkUseDecisionProvider: () -> ConsentSnapshot,
+    private val consentSnapshotProvider: () -> ConsentSnapshot,
 ) {
     suspend fun loadTrial(adUnitId: String?): LoadEvent =
         outcome(adUnitId, configRepository.requestId, adapter.loadTrial(adFormatType, adUnitId, ::trackSequentialCall, ::trackCooldownSkip))
@@ -63,7 +63,7 @@ internal class FullscreenAdLoader(
                 adSourceFormat = ad?.adFormat ?: adFormatType.name,
                 mediatorCountryCode = countryCode,
                 mediatorName = mediationName,
-                consent = ad?.consentSnapshot ?: sdkUseDecisionProvider(),
+                consent = ad?.consentSnapshot ?: consentSnapshotProvider(),
             )
         }
         return if (ad != null) LoadEvent.Success(ad.toGarsavanAd()) else LoadEvent.NoFill(GarsavanAdError(errorMessage ?: "$adFormatType load failed", adUnitId))
@@ -77,7 +77,7 @@ internal class FullscreenAdLoader(
         val isHoldout = configRepository.isHoldout
         val initOutcome = configRepository.initOutcome
         scope.launch {
-            eventRepository.logBidRequestSkippedDueToCooldown(adFormatType, mediationName, null, requestId, initOutcome, isHoldout, sdkUseDecisionProvider())
+            eventRepository.logBidRequestSkippedDueToCooldown(adFormatType, mediationName, null, requestId, initOutcome, isHoldout, consentSnapshotProvider())
         }
         GarsavanLogger.info(TAG, "$adFormatType ad unit $adUnitId skipped for its cooldown")
     }
