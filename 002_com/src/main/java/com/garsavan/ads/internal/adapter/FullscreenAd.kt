@@ -31,7 +31,7 @@ internal interface FullscreenAd : GarsavanAdInternal {
     /** Loads a fill and tells whether one came. */
     suspend fun loadAd(adLoadId: String, requestId: String): Boolean
 
-    fun showAd(activity: Activity, displayName: String?, customPayload: String?): SharedFlow<ShowEvent>
+    fun showAd(activity: Activity, placement: String?, customData: String?): SharedFlow<ShowEvent>
     fun destroy()
     fun setExtraParameter(key: String, value: String?)
     fun setLocalExtraParameter(key: String, value: Any?)

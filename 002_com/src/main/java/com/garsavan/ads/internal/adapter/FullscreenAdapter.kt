@@ -21,16 +21,16 @@ internal interface FullscreenAdapter {
 
     suspend fun loadTrial(
         adType: GarsavanAdFormatType,
-        placement: String?,
-        onPrepareAds: (String, String, String?, String) -> Unit,
-        onReServe: (String, String, String) -> Unit,
+        publisherAdUnitId: String?,
+        trackAdSequentialCall: (String, String, String?, String) -> Unit,
+        trackCooldownSkip: (String, String, String) -> Unit,
     ): Result<FullscreenAd>
 
     suspend fun loadHoldout(
         adType: GarsavanAdFormatType,
         holdoutAdUnit: AdUnit,
         requestId: String,
-        onPrepareAds: (String, String, String?, String) -> Unit,
+        trackAdSequentialCall: (String, String, String?, String) -> Unit,
     ): Result<FullscreenAd>
 
     fun notifyShown(adFormatType: GarsavanAdFormatType)

@@ -94,8 +94,8 @@ internal class FullscreenAdapterImpl(
         adFormatType: GarsavanAdFormatType,
         activity: Activity,
         adUnitId: String?,
-        displayName: String?,
-        customPayload: String?,
+        placement: String?,
+        customData: String?,
     ): ShowSession {
         if (adFormatType == GarsavanAdFormatType.BANNER || adFormatType == GarsavanAdFormatType.MREC) {
             error("${adFormatType.name} ads are not supported as fullscreen ads")
@@ -117,7 +117,7 @@ internal class FullscreenAdapterImpl(
 
         // Exceptions from showAd are turned into the same failed session shape.
         return try {
-            val events = ad.showAd(activity, displayName = displayName, customPayload = customPayload)
+            val events = ad.showAd(activity, placement = placement, customData = customData)
             // Showing-state tracking starts before the session is handed back.
             emitShowingState(events)
             ShowSession(servedAdSnapshot = ad.toServedAdSnapshot(), events = events)
@@ -153,13 +153,13 @@ internal class FullscreenAdapterImpl(
 
     override suspend fun loadTrial(
         adType: GarsavanAdFormatType,
-        placement: String?,
-        onPrepareAds: (String, String, String?, String) -> Unit,
-        onReServe: (String, String, String) -> Unit,
+        publisherAdUnitId: String?,
+        trackAdSequentialCall: (String, String, String?, String) -> Unit,
+        trackCooldownSkip: (String, String, String) -> Unit,
     ): Result<FullscreenAd> {
         // Loading is started before waiting, and the await is for whatever ad the strategy
         // produces for this format.
-        loadingStrategy.startLoading(adType, placement, onPrepareAds, onReServe)
+        loadingStrategy.startLoading(adType, publisherAdUnitId, trackAdSequentialCall, trackCooldownSkip)
         return runCatching { loadingStrategy.awaitLoadedAd(adType) }
     }
 
@@ -167,7 +167,7 @@ internal class FullscreenAdapterImpl(
         adType: GarsavanAdFormatType,
         holdoutAdUnit: AdUnit,
         requestId: String,
-        onPrepareAds: (String, String, String?, String) -> Unit,
+        trackAdSequentialCall: (String, String, String?, String) -> Unit,
     ): Result<FullscreenAd> {
         val ads = adInstanceManager.createOrGetAdInstance(
             adEntities = listOf(holdoutAdUnit),
@@ -196,7 +196,7 @@ internal class FullscreenAdapterImpl(
             isAdLoadSequential = true,
             adLoadId = loadId,
             requestId = requestId,
-            trackAdSequentialCall = onPrepareAds,
+            trackAdSequentialCall = trackAdSequentialCall,
         )
         return if (loadedAd != null) {
             Result.success(loadedAd)
