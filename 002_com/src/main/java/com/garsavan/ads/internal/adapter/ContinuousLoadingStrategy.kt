@@ -154,11 +154,11 @@ internal class ContinuousLoadingStrategy(
     fun getLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd? {
         val state = formatStates[adFormatType] ?: return null
         // Prefer high CPM, fallback available as backup
-        val cpm = state.loadedHighCpmAd
+        val highCpmAd = state.loadedHighCpmAd
         // A stored ad that is no longer ready is passed over, so a stale high CPM ad falls through
         // to the fallback.
-        if (cpm != null && cpm.isReady) {
-            return cpm
+        if (highCpmAd != null && highCpmAd.isReady) {
+            return highCpmAd
         }
         val fallback = state.loadedFallbackAd
         if (fallback != null && fallback.isReady) {
@@ -296,10 +296,10 @@ internal class ContinuousLoadingStrategy(
                 // skip cooldown-group units.
                 cooldownTracker.reset(adFormatType)
                 onAdLoaded()
-                val lloverrideFloor = loaded.ad.overrideBidFloor
-                val llfloorDesc = if (lloverrideFloor != null) "overrideBidFloor=${lloverrideFloor.toDouble()}" else "bidFloor=${loaded.ad.bidFloor}"
-                val llwinnerUnit = loaded.ad.adUnitId
-                GarsavanLogger.info("ContinuousLoadingStrategy", "High CPM ad loaded for $adFormatType: $llwinnerUnit ($llfloorDesc), waiting for show")
+                val overrideFloor = loaded.ad.overrideBidFloor
+                val floorDesc = if (overrideFloor != null) "overrideBidFloor=${overrideFloor.toDouble()}" else "bidFloor=${loaded.ad.bidFloor}"
+                val winnerUnit = loaded.ad.adUnitId
+                GarsavanLogger.info("ContinuousLoadingStrategy", "High CPM ad loaded for $adFormatType: $winnerUnit ($floorDesc), waiting for show")
                 awaitAdShownOrInvalidated(loaded, state.highCpmShowContinuation)
                 state.loadedHighCpmAd = null
                 GarsavanLogger.info("ContinuousLoadingStrategy", "High CPM ad shown or invalidated for $adFormatType, restarting cycle")
@@ -351,8 +351,8 @@ internal class ContinuousLoadingStrategy(
         trackCooldownSkip: (String, String, String) -> Unit,
     ): LoadedAd? {
         for ((index, adUnit) in adUnits.withIndex()) {
-            val whfloorDesc = if (adUnit.overrideBidFloor != null) "overrideBidFloor=${adUnit.overrideBidFloor.toDouble()}" else "bidFloor=${adUnit.bidFloor}"
-            GarsavanLogger.info("ContinuousLoadingStrategy", "Waterfall step ${index + 1}/${adUnits.size} for $adFormatType: ${adUnit.adUnitId} ($whfloorDesc)")
+            val floorDesc = if (adUnit.overrideBidFloor != null) "overrideBidFloor=${adUnit.overrideBidFloor.toDouble()}" else "bidFloor=${adUnit.bidFloor}"
+            GarsavanLogger.info("ContinuousLoadingStrategy", "Waterfall step ${index + 1}/${adUnits.size} for $adFormatType: ${adUnit.adUnitId} ($floorDesc)")
             // A unit in the cooldown group is skipped while the format's cooldown is active. The
             // waterfall then moves on to the next unit.
             if (adUnit.inCooldownGroup && cooldownTracker.isInCooldown(adFormatType, cooldownSeconds)) {
@@ -384,13 +384,13 @@ internal class ContinuousLoadingStrategy(
         requestId: String,
         trackAdSequentialCall: (String, String, String?, String) -> Unit,
     ): LoadedAd? {
-        val adsWithIndexes = adInstanceManager.createOrGetAdInstance(
+        val ads = adInstanceManager.createOrGetAdInstance(
             adEntities = listOf(adUnit),
             adFormatType,
             listAdFormatType = adFormatType,
             discoveredVia = "continuous"
         ) ?: return null
-        val ad = adsWithIndexes.first()
+        val ad = ads.first()
 
         // The baseline is read before loading, so an invalidation that lands while the load is
         // running still exceeds it. The wait then ends at once.
