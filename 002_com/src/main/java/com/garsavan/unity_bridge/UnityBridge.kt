@@ -99,7 +99,7 @@ object UnityBridge {
             mediationInfo,
             callback,
             cmpFlowSettings,
-            onCmpFlowComplete?.let { cb -> { uid -> cb.onComplete(uid) } },
+            onCmpFlowComplete?.let { cb -> { errorMessage -> cb.onComplete(errorMessage) } },
             sdkVersion,
         )
     }
@@ -690,7 +690,7 @@ object UnityBridge {
     @Synchronized
     fun showCmpForExistingUserWithCallback(callback: GarsavanAdsShowCmpCallback) {
         // Adapts the Unity callback interface to the Kotlin lambda the SDK expects.
-        GarsavanSdk.ads.max.showCmpForExistingUserWithCallback { uid -> callback.onComplete(uid) }
+        GarsavanSdk.ads.max.showCmpForExistingUserWithCallback { errorMessage -> callback.onComplete(errorMessage) }
     }
 
     @JvmStatic

@@ -30,7 +30,7 @@ internal suspend fun initialize(maxSdk: Any?, ads: GarsavanAdsImpl, userId: Stri
 }
 
 /** The show-failed event of a show refused because the mediation SDK is not up (format, message, holdout, init outcome). */
-internal fun showAdLambda(eventRepository: EventRepository): (suspend (String?, String?, Boolean, String?) -> Unit)? =
+internal fun adShowFailedDueToInitErrorAction(eventRepository: EventRepository): (suspend (String?, String?, Boolean, String?) -> Unit)? =
     { adType, errorMessage, isHoldout, initOutcome ->
         eventRepository.trackAdShowFailedDueToInitializationError(adType ?: "", errorMessage, initOutcome?.let(InitOutcome::valueOf), isHoldout)
     }

@@ -139,8 +139,8 @@ internal class GarsavanAdsImpl(
         val isHoldout = configRepository.isHoldout
         GarsavanLogger.info("GarsavanAds", "loadInterstitial called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}")
 
-        val initError = checkAndHandleMediationInitializationError(adFormat, isHoldout, { unit, id, outcome, holdout, country ->
-            eventRepository.trackSequentialCallDueToInitializationError(unit, id, outcome, holdout, country, consentSnapshotProvider())
+        val initError = checkAndHandleMediationInitializationError(adFormat, isHoldout, { format, message, outcome, holdout, mediator ->
+            eventRepository.trackSequentialCallDueToInitializationError(format, message, outcome, holdout, mediator, consentSnapshotProvider())
         })
         if (initError != null) {
             GarsavanLogger.error("GarsavanAds", "loadInterstitial failed due to initialization error: $initError")
@@ -234,8 +234,8 @@ internal class GarsavanAdsImpl(
         val isHoldout = configRepository.isHoldout
         GarsavanLogger.info("GarsavanAds", "loadRewarded called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}")
 
-        val initError = checkAndHandleMediationInitializationError(adFormat, isHoldout, { unit, id, outcome, holdout, country ->
-            eventRepository.trackSequentialCallDueToInitializationError(unit, id, outcome, holdout, country, consentSnapshotProvider())
+        val initError = checkAndHandleMediationInitializationError(adFormat, isHoldout, { format, message, outcome, holdout, mediator ->
+            eventRepository.trackSequentialCallDueToInitializationError(format, message, outcome, holdout, mediator, consentSnapshotProvider())
         })
         if (initError != null) {
             GarsavanLogger.error("GarsavanAds", "loadRewarded failed due to initialization error: $initError")
@@ -358,7 +358,7 @@ internal class GarsavanAdsImpl(
     ) {
         val isHoldout = configRepository.isHoldout
 
-        val error = checkAndHandleMediationInitializationError(format, isHoldout, listenersAction = showAdLambda(eventRepository))
+        val error = checkAndHandleMediationInitializationError(format, isHoldout, listenersAction = adShowFailedDueToInitErrorAction(eventRepository))
         if (error != null) {
             // An initialization failure is reported synchronously with an empty ad, and no show
             // session is started.

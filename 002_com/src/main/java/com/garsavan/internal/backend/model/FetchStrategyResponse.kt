@@ -13,7 +13,7 @@ internal data class FetchStrategyResponse(
      */
     fun hasAdUnits(): Boolean =
         adUnits?.let {
-            it.interstitial.any { format: AdUnit -> format.hasUsableAdUnitId } ||
-                it.rewarded.any { format: AdUnit -> format.hasUsableAdUnitId }
+            it.interstitial.any { adUnit: AdUnit -> adUnit.hasUsableAdUnitId } ||
+                it.rewarded.any { adUnit: AdUnit -> adUnit.hasUsableAdUnitId }
         } == true
 }
