@@ -50,10 +50,10 @@ internal class AdViewEventTracker(
 				eventRepository = eventRepository,
 				requestId = requestId,
 				adLoadId = ad.adLoadId,
-				adUnitId = ad.placementTag,
+				placementTag = ad.placementTag,
 				adType = placementFormat,
-				dspName = ad.networkName,
-				adSourceID = ad.adUnitId,
+				networkName = ad.networkName,
+				adUnitId = ad.adUnitId,
 				isSuccess = true,
 				errorMessage = null,
 				prebidWinningPrice = ad.revenue,
@@ -70,8 +70,8 @@ internal class AdViewEventTracker(
 	}
 
 	/**
-	 * No ad exists on failure: the caller's adUnitId is reported as adSourceID, the event's
-	 * adUnitId is an empty string, and latency may be null.
+	 * No ad exists on failure: the caller's adUnitId is reported as the ad unit id, the
+	 * placement tag is an empty string, and latency may be null.
 	 */
 	fun trackLoadFailed(
 		adUnitId: String,
@@ -85,10 +85,10 @@ internal class AdViewEventTracker(
 				eventRepository = eventRepository,
 				requestId = requestId,
 				adLoadId = adLoadId,
-				adUnitId = "",
+				placementTag = "",
 				adType = placementFormat,
-				dspName = null,
-				adSourceID = adUnitId,
+				networkName = null,
+				adUnitId = adUnitId,
 				isSuccess = false,
 				errorMessage = errorMsg,
 				prebidWinningPrice = null,
@@ -110,10 +110,10 @@ internal class AdViewEventTracker(
 				eventRepository = eventRepository,
 				requestId = requestId,
 				adLoadId = ad.adLoadId,
-				adUnitId = ad.placementTag,
-				adSourceID = ad.adUnitId,
+				placementTag = ad.placementTag,
+				adUnitId = ad.adUnitId,
 				adType = placementFormat,
-				dspName = ad.networkName,
+				networkName = ad.networkName,
 				revenue = ad.revenue,
 				creativeId = ad.creativeId,
 				isHoldout = isHoldout(),
@@ -127,7 +127,7 @@ internal class AdViewEventTracker(
 	}
 
 	/**
-	 * Click events carry no adUnitId, consent or mediator fields, unlike load and revenue events.
+	 * Click events carry no placement tag, consent or mediator fields, unlike load and revenue events.
 	 */
 	fun trackClicked(ad: GarsavanAdInternal) {
 		scope.launch {
@@ -135,10 +135,10 @@ internal class AdViewEventTracker(
 				eventRepository = eventRepository,
 				requestId = requestId,
 				adLoadId = ad.adLoadId,
-				adUnitId = null,
-				adSourceID = ad.adUnitId,
+				placementTag = null,
+				adUnitId = ad.adUnitId,
 				adType = placementFormat,
-				dspName = ad.networkName,
+				networkName = ad.networkName,
 				creativeId = ad.creativeId,
 				isHoldout = isHoldout(),
 				initOutcome = initOutcome(),
@@ -156,12 +156,12 @@ internal class AdViewEventTracker(
 				requestId = requestId,
 				adLoadId = ad.adLoadId,
 				adType = placementFormat,
-				dspName = ad.networkName,
+				networkName = ad.networkName,
 				creativeId = ad.creativeId,
 				isHoldout = isHoldout(),
 				initOutcome = initOutcome(),
 				errorMessage = errorMsg,
-				adSourceId = ad.adUnitId,
+				adUnitId = ad.adUnitId,
 			)
 		}
 	}

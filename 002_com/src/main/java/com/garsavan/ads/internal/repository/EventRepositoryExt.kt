@@ -25,17 +25,16 @@ import kotlinx.serialization.json.JsonElement
  * Convenience helpers for EventRepository to construct and queue common events quickly.
  * These construct the appropriate typed event and delegate to queueEvent.
  *
- * The ad helpers share one naming: adUnitId is the ad's placement tag, adSourceID the ad unit id,
- * adType the ad format and dspName the network that served the ad.
+ * In the ad helpers adType is the ad format.
  */
 internal suspend fun logAdHiddenEvent(
     eventRepository: EventRepository,
     requestId: String,
     adLoadId: String,
-    adUnitId: String?,
-    adSourceID: String,
+    placementTag: String?,
+    adUnitId: String,
     adType: String,
-    dspName: String?,
+    networkName: String?,
     creativeId: String?,
     isHoldout: Boolean,
     initOutcome: InitOutcome?
@@ -51,13 +50,13 @@ internal suspend fun logAdHiddenEvent(
         userId = baseEventParams.userId,
         requestId = requestId,
         adLoadId = adLoadId,
-        cpmFloorAdUnitId = adSourceID,
+        cpmFloorAdUnitId = adUnitId,
         adFormat = adType,
-        adSource = dspName,
+        adSource = networkName,
         creativeId = creativeId,
         isHoldout = isHoldout,
         initOutcome = initOutcome,
-        placementTag = adUnitId
+        placementTag = placementTag
     )
     // The queueing result is returned unchanged and nothing is retried here.
     return eventRepository.queueEvent(event)
@@ -76,12 +75,12 @@ suspend fun EventRepository.trackAdShowFailedDueToInitializationError(
         requestId = null,
         adLoadId = null,
         adType = adType,
-        dspName = null,
+        networkName = null,
         creativeId = null,
         isHoldout = isHoldout,
         initOutcome = initOutcome,
         errorMessage = errorMessage,
-        adSourceId = null
+        adUnitId = null
     )
 }
 
@@ -94,12 +93,12 @@ internal suspend fun logAdShowFailedEvent(
     requestId: String?,
     adLoadId: String?,
     adType: String,
-    dspName: String?,
+    networkName: String?,
     creativeId: String?,
     isHoldout: Boolean,
     initOutcome: InitOutcome?,
     errorMessage: String?,
-    adSourceId: String?
+    adUnitId: String?
 ): Result<Unit> {
     val baseEventParams = eventRepository.createBaseEventParams()
     // As with the hidden and clicked events, the network lands in adSource.
@@ -110,9 +109,9 @@ internal suspend fun logAdShowFailedEvent(
         userId = baseEventParams.userId,
         requestId = requestId,
         adLoadId = adLoadId,
-        cpmFloorAdUnitId = adSourceId,
+        cpmFloorAdUnitId = adUnitId,
         adFormat = adType,
-        adSource = dspName,
+        adSource = networkName,
         creativeId = creativeId,
         isHoldout = isHoldout,
         initOutcome = initOutcome,
@@ -126,10 +125,10 @@ internal suspend fun logAdClickedEvent(
     eventRepository: EventRepository,
     requestId: String,
     adLoadId: String,
-    adUnitId: String?,
-    adSourceID: String,
+    placementTag: String?,
+    adUnitId: String,
     adType: String,
-    dspName: String?,
+    networkName: String?,
     creativeId: String?,
     isHoldout: Boolean,
     initOutcome: InitOutcome?
@@ -142,13 +141,13 @@ internal suspend fun logAdClickedEvent(
         userId = baseEventParams.userId,
         requestId = requestId,
         adLoadId = adLoadId,
-        cpmFloorAdUnitId = adSourceID,
+        cpmFloorAdUnitId = adUnitId,
         adFormat = adType,
-        adSource = dspName,
+        adSource = networkName,
         creativeId = creativeId,
         isHoldout = isHoldout,
         initOutcome = initOutcome,
-        placementTag = adUnitId
+        placementTag = placementTag
     )
     return eventRepository.queueEvent(event)
 }
@@ -195,10 +194,10 @@ internal suspend fun logEstimatedAdRevenueEvent(
     eventRepository: EventRepository,
     requestId: String,
     adLoadId: String,
-    adUnitId: String?,
-    adSourceID: String,
+    placementTag: String?,
+    adUnitId: String,
     adType: String,
-    dspName: String?,
+    networkName: String?,
     revenue: Double?,
     creativeId: String?,
     isHoldout: Boolean,
@@ -220,14 +219,14 @@ internal suspend fun logEstimatedAdRevenueEvent(
         userId = baseEventParams.userId,
         requestId = requestId,
         adLoadId = adLoadId,
-        cpmFloorAdUnitId = adSourceID,
+        cpmFloorAdUnitId = adUnitId,
         adFormat = adType,
-        adSource = dspName,
+        adSource = networkName,
         creativeId = creativeId,
         mediationCountryCode = mediatorCountryCode,
         isHoldout = isHoldout,
         initOutcome = initOutcome,
-        placementTag = adUnitId,
+        placementTag = placementTag,
         revenue = revenue,
         adSourceFormat = adSourceFormat,
         mediatorName = mediatorName,
@@ -253,10 +252,10 @@ internal suspend fun EventRepository.trackSequentialCallDueToInitializationError
         eventRepository = this,
         requestId = null,
         adLoadId = null,
-        adUnitId = null,
+        placementTag = null,
         adType = adType ?: "",
-        dspName = null,
-        adSourceID = null,
+        networkName = null,
+        adUnitId = null,
         isSuccess = false,
         errorMessage = errorMessage,
         prebidWinningPrice = null,
@@ -275,10 +274,10 @@ internal suspend fun logBidResponseEvent(
     eventRepository: EventRepository,
     requestId: String?,
     adLoadId: String?,
-    adUnitId: String?,
+    placementTag: String?,
     adType: String,
-    dspName: String?,
-    adSourceID: String?,
+    networkName: String?,
+    adUnitId: String?,
     isSuccess: Boolean,
     errorMessage: String?,
     prebidWinningPrice: Double?,
@@ -299,14 +298,14 @@ internal suspend fun logBidResponseEvent(
         userId = baseEventParams.userId,
         requestId = requestId,
         adLoadId = adLoadId,
-        cpmFloorAdUnitId = adSourceID,
+        cpmFloorAdUnitId = adUnitId,
         adFormat = adType,
-        adSource = dspName,
+        adSource = networkName,
         creativeId = creativeId,
         mediationCountryCode = mediatorCountryCode,
         isHoldout = isHoldout,
         initOutcome = initOutcome,
-        placementTag = adUnitId,
+        placementTag = placementTag,
         isSuccess = isSuccess,
         errorMessage = errorMessage,
         prebidWinningPrice = prebidWinningPrice,
@@ -468,10 +467,10 @@ internal suspend fun EventRepository.logBidRequestSkippedDueToCooldown(
         eventRepository = this,
         requestId = requestId,
         adLoadId = null,
-        adUnitId = null,
+        placementTag = null,
         adType = adType,
-        dspName = networkName,
-        adSourceID = null,
+        networkName = networkName,
+        adUnitId = null,
         isSuccess = false,
         errorMessage = "skipped because of cooldown",
         prebidWinningPrice = null,
