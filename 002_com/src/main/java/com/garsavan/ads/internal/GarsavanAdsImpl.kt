@@ -87,7 +87,7 @@ internal class GarsavanAdsImpl(
             try {
                 configRepository.refreshCache()
             } catch (e: Exception) {
-                com.garsavan.internal.util.GarsavanLogger.debug("GarsavanAds", "Cache refresh error: ${e.message}")
+                GarsavanLogger.debug("GarsavanAds", "Cache refresh error: ${e.message}")
             }
         }
     }

@@ -64,7 +64,7 @@ internal class ApplovinInitializer(
             try {
                 cb(errorMessage)
             } catch (e: Throwable) {
-                com.garsavan.internal.util.GarsavanLogger.error(
+                GarsavanLogger.error(
                     "ApplovinInitializer",
                     "onCmpFlowComplete threw: ${e.message}",
                     e

@@ -61,7 +61,7 @@ internal class LevelPlayRewardedAd(
 
     // With no replay and no buffer, an event emitted while no collector is subscribed is dropped.
     // Callers should collect the returned flow before the SDK starts reporting show events.
-    internal val showFlow = MutableSharedFlow<com.garsavan.ads.internal.adapter.ShowEvent>()
+    internal val showFlow = MutableSharedFlow<ShowEvent>()
 
     // With Unconfined, each launch starts running on the SDK callback thread until its first
     // suspension.
