@@ -295,7 +295,7 @@ internal class ConfigRepositoryImpl(
         // Only a fresh init becomes the base for the background refresh; a cache
         // load leaves it unset so the refresh fetches a fresh one.
         holdout = response.inHoldout
-        if (!fromCache) successfulInitResponse = response else Unit
+        if (!fromCache) successfulInitResponse = response
         registeredAdUnits = response.adUnitsRegistered
         mediationSettings = extractMediationSettings(response)
 

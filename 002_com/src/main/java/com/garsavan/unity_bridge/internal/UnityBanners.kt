@@ -547,14 +547,13 @@ class UnityBanners(
         val width = AppLovinSdkUtils.pxToDp(activity, adView.width)
         val height = AppLovinSdkUtils.pxToDp(activity, adView.height)
 
-        val res = JSONObject().apply {
+        return JSONObject().apply {
             // All four values are written as JSON strings, not numbers, in dp.
             put("origin_x", x.toString())
             put("origin_y", y.toString())
             put("width", width.toString())
             put("height", height.toString())
-        }
-        return res.toString()
+        }.toString()
     }
 
     fun setBackgroundColor(adUnitId: String, hexColorCode: String) {

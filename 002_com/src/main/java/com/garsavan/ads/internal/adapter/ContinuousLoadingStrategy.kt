@@ -297,7 +297,7 @@ internal class ContinuousLoadingStrategy(
                 cooldownTracker.reset(adFormatType)
                 onAdLoaded()
                 val overrideFloor = loaded.ad.overrideBidFloor
-                val floorDesc = if (overrideFloor != null) "overrideBidFloor=${overrideFloor.toDouble()}" else "bidFloor=${loaded.ad.bidFloor}"
+                val floorDesc = if (overrideFloor != null) "overrideBidFloor=$overrideFloor" else "bidFloor=${loaded.ad.bidFloor}"
                 val winnerUnit = loaded.ad.adUnitId
                 GarsavanLogger.info("ContinuousLoadingStrategy", "High CPM ad loaded for $adFormatType: $winnerUnit ($floorDesc), waiting for show")
                 awaitAdShownOrInvalidated(loaded, state.highCpmShowContinuation)
@@ -351,7 +351,7 @@ internal class ContinuousLoadingStrategy(
         trackCooldownSkip: (String, String, String) -> Unit,
     ): LoadedAd? {
         for ((index, adUnit) in adUnits.withIndex()) {
-            val floorDesc = if (adUnit.overrideBidFloor != null) "overrideBidFloor=${adUnit.overrideBidFloor.toDouble()}" else "bidFloor=${adUnit.bidFloor}"
+            val floorDesc = if (adUnit.overrideBidFloor != null) "overrideBidFloor=${adUnit.overrideBidFloor}" else "bidFloor=${adUnit.bidFloor}"
             GarsavanLogger.info("ContinuousLoadingStrategy", "Waterfall step ${index + 1}/${adUnits.size} for $adFormatType: ${adUnit.adUnitId} ($floorDesc)")
             // A unit in the cooldown group is skipped while the format's cooldown is active. The
             // waterfall then moves on to the next unit.

@@ -87,5 +87,5 @@ internal fun MaxNetworkResponseInfo.toGarsavanNetworkResponse() = GarsavanAdNetw
     isBidding = isBidding,
     latencyMillis = latencyMillis,
     errorCode = error?.code,
-    errorMessage = error?.takeIf { error != null }?.message
+    errorMessage = error?.message
 )

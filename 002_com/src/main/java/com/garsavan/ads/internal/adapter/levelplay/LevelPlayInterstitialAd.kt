@@ -172,8 +172,7 @@ internal class LevelPlayInterstitialAd(
         interstitialAd.loadAd()
         // Suspends until onAdLoaded sets true or onAdLoadFailed sets false. The null from the
         // reset above is skipped by filterNotNull.
-        val currentLoadResult = _loadState.filterNotNull().first()
-        return currentLoadResult
+        return _loadState.filterNotNull().first()
     }
 
     override fun showAd(
