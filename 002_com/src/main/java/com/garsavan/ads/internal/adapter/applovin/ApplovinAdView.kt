@@ -1,6 +1,7 @@
 package com.garsavan.ads.internal.adapter.applovin
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.widget.FrameLayout
 import androidx.annotation.VisibleForTesting
@@ -236,7 +237,7 @@ internal class ApplovinAdView(
             }
 
             // Transparent background so the host app can control colors/radius.
-            adView.setBackgroundColor(0x00000000)
+            adView.setBackgroundColor(Color.TRANSPARENT)
 
             // Apply stored parameters set before load() was called.
             extraParameters.forEach { (key, value) -> adView.setExtraParameter(key, value) }
