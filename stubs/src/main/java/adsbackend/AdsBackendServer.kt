@@ -10,6 +10,7 @@ package adsbackend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
@@ -53,7 +54,7 @@ class AdsBackendServer(port: Int, val configFile: File, private val folder: File
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val body = exchange.requestBody.readBytes().decodeToString()
-        if (exchange.requestMethod != "POST") return reply(exchange, 405, "only POST is served")
+        if (exchange.requestMethod != "POST") return reply(exchange, HttpURLConnection.HTTP_BAD_METHOD, "only POST is served")
         val config = Json.parseToJsonElement(configFile.readText()).jsonObject
         val appId = config.string("appId")
         val apiKeyOk = exchange.requestHeaders.getFirst("X-API-KEY") == config.string("apiKey")
@@ -61,34 +62,34 @@ class AdsBackendServer(port: Int, val configFile: File, private val folder: File
         val configCall = Regex("^/smartfloors/v1/apps/([^/]+)/(init|fetchStrategy)$").find(path)
         when {
             configCall != null -> when {
-                configCall.groupValues[1] != appId -> reply(exchange, 404, "unknown app")
-                !apiKeyOk -> reply(exchange, 401, "bad API key")
-                (parsed as? JsonObject)?.get("userId") !is JsonPrimitive -> reply(exchange, 400, "userId missing")
-                else -> reply(exchange, 200, config[configCall.groupValues[2]].toString())
+                configCall.groupValues[1] != appId -> reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, "unknown app")
+                !apiKeyOk -> reply(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "bad API key")
+                (parsed as? JsonObject)?.get("userId") !is JsonPrimitive -> reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "userId missing")
+                else -> reply(exchange, HttpURLConnection.HTTP_OK, config[configCall.groupValues[2]].toString())
             }
             path == "/ingest/v1/events" -> {
                 val query = query(exchange)
                 val events = ((parsed as? JsonObject)?.get("events") as? JsonArray)
                 when {
-                    query["appId"] != appId -> reply(exchange, 404, "unknown app")
-                    !apiKeyOk -> reply(exchange, 401, "bad API key")
-                    query["userId"].isNullOrEmpty() -> reply(exchange, 400, "userId missing")
+                    query["appId"] != appId -> reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, "unknown app")
+                    !apiKeyOk -> reply(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "bad API key")
+                    query["userId"].isNullOrEmpty() -> reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "userId missing")
                     events == null || events.any { (it as? JsonObject)?.get("eventType") == null } ->
-                        reply(exchange, 400, "an events array of typed events is expected")
+                        reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "an events array of typed events is expected")
                     else -> {
                         store("events", body)
-                        reply(exchange, 200, """{"accepted":${events.size}}""")
+                        reply(exchange, HttpURLConnection.HTTP_OK, """{"accepted":${events.size}}""")
                     }
                 }
             }
             path.startsWith("/v1/ingest/") -> when {
-                parsed !is JsonArray -> reply(exchange, 400, "a JSON array is expected")
+                parsed !is JsonArray -> reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "a JSON array is expected")
                 else -> {
                     store("debuglog", body)
-                    reply(exchange, 200, """{"ingested":${parsed.size}}""")
+                    reply(exchange, HttpURLConnection.HTTP_OK, """{"ingested":${parsed.size}}""")
                 }
             }
-            else -> reply(exchange, 404, "no such endpoint")
+            else -> reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, "no such endpoint")
         }
     }
 
@@ -103,7 +104,7 @@ class AdsBackendServer(port: Int, val configFile: File, private val folder: File
         }
 
     private fun reply(exchange: HttpExchange, status: Int, text: String) {
-        val bytes = (if (status == 200) text else """{"error":"$text"}""").toByteArray()
+        val bytes = (if (status == HttpURLConnection.HTTP_OK) text else """{"error":"$text"}""").toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
