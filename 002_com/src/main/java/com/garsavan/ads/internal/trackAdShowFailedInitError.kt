@@ -14,14 +14,13 @@ internal suspend fun GarsavanAdsImpl.trackAdShowFailedInitError(
         adFormat: String,
         errorMessage: String,
         initOutcome: InitOutcome?,
-        useMockAd: Boolean,
+        isHoldout: Boolean,
     ) -> Unit)?,
     adFormatType: GarsavanAdFormatType,
     errorMsg: String,
     isHoldout: Boolean,
 ) {
-    // The holdout flag fills the useMockAd slot. A null callback skips evaluation of every
-    // argument, including the init outcome lookup.
+    // A null callback skips evaluation of every argument, including the init outcome lookup.
     trackAdShowFailed?.invoke(
         adFormatType.name,
         errorMsg,

@@ -15,15 +15,15 @@ internal suspend fun GarsavanAdsImpl.trackSequentialInitError(
         adFormat: String,
         errorMessage: String,
         initOutcome: InitOutcome?,
-        useMockAd: Boolean,
-        adNetworkName: String,
+        isHoldout: Boolean,
+        mediatorName: String,
     ) -> Unit)?,
     adFormatType: GarsavanAdFormatType,
     errorMsg: String,
     isHoldout: Boolean,
 ) {
-    // The holdout flag is passed in the useMockAd slot. With a null callback the safe call skips
-    // its arguments too, so the init outcome is never read.
+    // With a null callback the safe call skips its arguments too, so the init outcome is never
+    // read.
     trackSequentialCall?.invoke(
         adFormatType.name,
         errorMsg,
