@@ -200,7 +200,7 @@ final class AppUpdate {
             conn.setReadTimeout(15000);
             conn.setRequestProperty("Accept", "application/json");
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Log.i(TAG, "update check: HTTP " + code);
                 return null;
             }
@@ -462,14 +462,14 @@ final class AppUpdate {
                 }
                 int code = conn.getResponseCode();
                 // If-Range mismatch → the whole file
-                boolean resumed = code == 206 && have > 0;
+                boolean resumed = code == HttpURLConnection.HTTP_PARTIAL && have > 0;
                 // A full 200 answer always restarts: have goes to 0 and the part file below is
                 // opened without append, so with 10 MB saved and a 200 reply, writing starts again
                 // at byte 0.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     have = 0;
                 } else if (!resumed) {
-                    throw new IOException(code == 404
+                    throw new IOException(code == HttpURLConnection.HTTP_NOT_FOUND
                             ? "!The update is no longer on the website. Open "
                                 + appName() + " again in a moment."
                             : "!The website answered HTTP " + code + " for the update.");
@@ -553,7 +553,7 @@ final class AppUpdate {
         PackageManager pm = activity.getPackageManager();
         // From API 26 installing needs the per-app "install unknown apps" permission; older
         // versions go straight to the installer.
-        if (Build.VERSION.SDK_INT >= 26 && !pm.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !pm.canRequestPackageInstalls()) {
             dismiss();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle("Allow the update")
@@ -632,7 +632,7 @@ final class AppUpdate {
             // FLAG_MUTABLE is added on API 31 and up because the installer has to fill in the
             // status extras; the session id as request code keeps separate sessions apart.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent callback = PendingIntent.getBroadcast(activity, sessionId, result, flags);
             session.commit(callback.getIntentSender());
             Log.i(TAG, "update handed to PackageInstaller, session " + sessionId);
@@ -725,7 +725,7 @@ final class AppUpdate {
         };
         IntentFilter filter = new IntentFilter(ACTION_INSTALLED);
         // From API 33 the flags overload is used to pass the not-exported flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(receiver, filter);

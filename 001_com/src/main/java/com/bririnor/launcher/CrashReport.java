@@ -65,7 +65,7 @@ final class CrashReport {
      * is only logged.
      */
     static void sendLastCrash(Activity activity, String baseUrl, String userId) {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         final Context app = activity.getApplicationContext();
         new Thread(() -> {
             try {
@@ -170,7 +170,7 @@ final class CrashReport {
         Log.i(TAG, "crash report: HTTP " + code);
         // 400 and 413 also count as handled, so the same report is not
         // sent again.
-        if ((code >= 200 && code < 300) || code == 400 || code == 413) {
+        if ((code >= 200 && code < 300) || code == HttpURLConnection.HTTP_BAD_REQUEST || code == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
             prefs.edit().putLong(PREF_REPORTED_UNTIL, newestSeen).apply();
         }
         return code >= 200 && code < 300;
