@@ -61,11 +61,6 @@ final class AppUpdate {
     private static final String PREF_SELF_SHA = "self_sha256";
     /** Broadcast that carries the install session's result. */
     private static final String ACTION_INSTALLED = "com.bririnor.launcher.UPDATE_INSTALLED";
-    /**
-     * Local copy of the platform's RECEIVER_NOT_EXPORTED flag, passed to registerReceiver only on
-     * API 33 and up so the result receiver is not exported.
-     */
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
     private final Activity activity;
     private final String website;
     /**
@@ -726,7 +721,7 @@ final class AppUpdate {
         IntentFilter filter = new IntentFilter(ACTION_INSTALLED);
         // From API 33 the flags overload is used to pass the not-exported flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(receiver, filter);
         }
