@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -81,7 +82,7 @@ public final class LauncherWebsite {
             }
         }
         if (newest == null) {
-            ex.sendResponseHeaders(404, -1);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             return;
         }
         String name = newest.getName().substring(0, newest.getName().length() - 4);
@@ -90,14 +91,14 @@ public final class LauncherWebsite {
                 + ",\"sha256\":\"" + sha256(newest) + "\",\"size\":" + newest.length()
                 + ",\"downloadPath\":\"/downloads/" + newest.getName() + "\"}";
         ex.getResponseHeaders().set("Content-Type", "application/json");
-        send(ex, 200, json.getBytes(StandardCharsets.UTF_8));
+        send(ex, HttpURLConnection.HTTP_OK, json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void download(HttpExchange ex, File apks) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/downloads/".length());
         File file = new File(apks, name);
         if (!name.matches(FILE_NAME) || !file.isFile()) {
-            ex.sendResponseHeaders(404, -1);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             return;
         }
         long length = file.length();
@@ -110,10 +111,10 @@ public final class LauncherWebsite {
         long from = m.matches() && (ifRange == null || ifRange.equals(tag)) ? Long.parseLong(m.group(1)) : 0;
         if (from > 0 && from < length) {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
-            ex.sendResponseHeaders(206, length - from);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_PARTIAL, length - from);
         } else {
             from = 0;
-            ex.sendResponseHeaders(200, length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, length);
         }
         try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = ex.getResponseBody()) {
             in.skipNBytes(from);
@@ -123,7 +124,7 @@ public final class LauncherWebsite {
 
     private static void crash(HttpExchange ex, File crashes) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) {
-            ex.sendResponseHeaders(405, -1);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
             return;
         }
         Files.createDirectories(crashes.toPath());
@@ -132,7 +133,7 @@ public final class LauncherWebsite {
             Files.copy(in, report.toPath());
         }
         System.out.println("Crash report stored: " + report);
-        ex.sendResponseHeaders(200, -1);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
     }
 
     private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
