@@ -25,7 +25,7 @@ object ToyLog {
         // later value is kept.
         return try {
             originalFeatures?.map { mapper ->
-                Pair(mapper.key.key as Any, mapper.value as Any)
+                Pair(mapper.key.key, mapper.value)
             }?.toMap() ?: emptyMap()
         } catch (ex: RuntimeException) {
             mapOf()
@@ -79,8 +79,8 @@ object ToyLog {
         category = category,
         integrationTestCode = NXPIntegrationTestCode.NotDefine,
         message = message,
-        featureMap = mapOf(NXPLogFeature.ErrorCode.key as Any to errorCode.toString() as Any,
-            NXPLogFeature.ErrorText.key as Any to errorText as Any)
+        featureMap = mapOf(NXPLogFeature.ErrorCode.key to errorCode.toString(),
+            NXPLogFeature.ErrorText.key to errorText)
     )
 
     fun i(
@@ -105,8 +105,8 @@ object ToyLog {
             integrationTestCode = NXPIntegrationTestCode.NotDefine,
             message = message,
             featureMap = mapOf(
-                NXPLogFeature.ErrorCode.key as Any to errorCode.toString() as Any,
-                NXPLogFeature.ErrorText.key as Any to errorText as Any
+                NXPLogFeature.ErrorCode.key to errorCode.toString(),
+                NXPLogFeature.ErrorText.key to errorText
             )
         )
 
