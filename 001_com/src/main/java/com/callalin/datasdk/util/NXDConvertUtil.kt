@@ -86,9 +86,9 @@ object NXDConvertUtil {
     fun convertToSimpleDateString(time: Long): String? {
         try {
             return dateSimpleFormat.get()!!.format(time)
-        } catch (e: java.lang.IllegalArgumentException) {
+        } catch (e: IllegalArgumentException) {
             NXDLogger.e("convertToSimpleDateString(), IllegalArgumentException : ${e.message}")
-        } catch (e: java.lang.NullPointerException) {
+        } catch (e: NullPointerException) {
             NXDLogger.e("convertToSimpleDateString(), NullPointerException : ${e.message}")
         }
         return null
@@ -98,9 +98,9 @@ object NXDConvertUtil {
     fun convertToTimeString(time: Long): String? {
         try {
             return dateRFC3339Format.get()!!.format(time)
-        } catch (e: java.lang.IllegalArgumentException) {
+        } catch (e: IllegalArgumentException) {
             NXDLogger.e("convertToTimeString(), IllegalArgumentException : ${e.message}")
-        } catch (e: java.lang.NullPointerException) {
+        } catch (e: NullPointerException) {
             NXDLogger.e("convertToTimeString(), NullPointerException : ${e.message}")
         }
         return null
@@ -114,7 +114,7 @@ object NXDConvertUtil {
     @JvmStatic
     fun convertJsonToNdjson(jsonLogs: List<Map<String, Any?>>?): String? {
         return jsonLogs?.let {
-            val entries = java.lang.StringBuilder()
+            val entries = StringBuilder()
             for (ii in 0 until it.size) {
                 val entryMap = it[ii]
                 try {
@@ -123,7 +123,7 @@ object NXDConvertUtil {
                     if (ii + 1 < it.size) {
                         entries.append("\n")
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     NXDLogger.e("convertJsonToNdjson(), Got an Error when nxlog serialize. stack : $e")
                     return null
                 }
