@@ -283,7 +283,7 @@ object NXDExceptionManager {
         val oldUncaughtExceptionHandler: Thread.UncaughtExceptionHandler? =
             thread.uncaughtExceptionHandler
         thread.uncaughtExceptionHandler =
-            Thread.UncaughtExceptionHandler { currentTHread, throwable ->
+            Thread.UncaughtExceptionHandler { _, throwable ->
                 isOccurrenceUncaughtException = true
                 writeUncaughtException(throwable)
 

@@ -115,12 +115,12 @@ object NXDConvertUtil {
     fun convertJsonToNdjson(jsonLogs: List<Map<String, Any?>>?): String? {
         return jsonLogs?.let {
             val entries = StringBuilder()
-            for (ii in 0 until it.size) {
-                val entryMap = it[ii]
+            for (index in 0 until it.size) {
+                val entryMap = it[index]
                 try {
                     val element = gson.toJson(entryMap)
                     entries.append(element)
-                    if (ii + 1 < it.size) {
+                    if (index + 1 < it.size) {
                         entries.append("\n")
                     }
                 } catch (e: Exception) {

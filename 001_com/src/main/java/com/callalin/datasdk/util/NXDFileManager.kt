@@ -291,10 +291,10 @@ class NXDFileManager private constructor() {
                 if (line.isNotEmpty()) {
                     // UTF-8 byte length of the raw line, comma included. It is used only for the
                     // split decision.
-                    val intSize = line.toByteArray(StandardCharsets.UTF_8).size
+                    val lineSize = line.toByteArray(StandardCharsets.UTF_8).size
 
                     // 1) 문자열이 기존값 + 현재문자열 이 전송 제한 용량을 넘는다면 다음 문자열을 만들기 위해 처리한다
-                    val shouldStartNewChunk = currentReadData.length > 1 && currentChunkByteSize + intSize >= limitReadByte
+                    val shouldStartNewChunk = currentReadData.length > 1 && currentChunkByteSize + lineSize >= limitReadByte
                     // A chunk is closed only if it already holds data beyond the opening bracket,
                     // so one line larger than limitReadByte still forms its own chunk. With limit
                     // 10, lines aaaaaa (6 bytes) and then ,bbbbb (6) give 6+6 = 12 >= 10. So
