@@ -118,8 +118,7 @@ object NXDConvertUtil {
             for (index in 0 until it.size) {
                 val entryMap = it[index]
                 try {
-                    val element = gson.toJson(entryMap)
-                    entries.append(element)
+                    entries.append(gson.toJson(entryMap))
                     if (index + 1 < it.size) {
                         entries.append("\n")
                     }
@@ -160,9 +159,7 @@ object NXDConvertUtil {
     @JvmStatic
     fun convertToUnixTime(time: String?): Long {
         try {
-            val formatter = dateDefaultFormat.get()!!
-            val date = formatter.parse(time)!!
-            return date.time
+            return dateDefaultFormat.get()!!.parse(time)!!.time
         } catch (e: Exception) {
             NXDLogger.e("convertToUnixTime : ${e.message}")
         }
@@ -182,7 +179,6 @@ object NXDConvertUtil {
 
     @JvmStatic
     fun parseToMultiCollection(jsonStr: String?): Any? {
-        var returnValue: Any? = null
         try {
             if (NXDEmptyUtil.isNullOrEmpty(jsonStr)) {
                 return jsonStr
@@ -201,9 +197,8 @@ object NXDConvertUtil {
             return jsonStr
         } catch (e: JsonSyntaxException) {
             NXDLogger.e("Can't parse jsonStr : $jsonStr, JsonSyntaxException : ${e.message}")
-            returnValue = jsonStr
         }
-        return returnValue
+        return jsonStr
     }
 
     /**
