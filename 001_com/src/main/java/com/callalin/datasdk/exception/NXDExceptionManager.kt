@@ -172,7 +172,7 @@ object NXDExceptionManager {
         synchronized(LOCK) {
             // A null result is what createExceptionLogs treats as a missing or unreadable file.
             return fileManager.readFileBySplitting(
-                NPAContextManager.getInstance().getContext(), 524288L,
+                NPAContextManager.getInstance().getContext(), NXDFileManager.LIMIT_FILE_READ_SIZE.toLong(),
                 "$EXCEPTION_FILE_PACKAGE_NAME/$EXCEPTION_FILE_NAME"
             )?.also {
                 NXDLogger.d("Success Exception File Read !")
