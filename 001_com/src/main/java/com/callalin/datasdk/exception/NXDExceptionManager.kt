@@ -243,12 +243,12 @@ object NXDExceptionManager {
                     NPAContextManager.getInstance().getContext(),
                     "$EXCEPTION_FILE_PACKAGE_NAME/$EXCEPTION_FILE_NAME",
                     exceptionCount
-                );
+                )
             NXDLogger.d("File Content Delete Count : $deleteCount")
             fileManager.deleteFileForZeroLength(
                 NPAContextManager.getInstance().getContext(),
                 "$EXCEPTION_FILE_PACKAGE_NAME/$EXCEPTION_FILE_NAME"
-            );
+            )
             return deleteCount
         }
     }
@@ -339,7 +339,7 @@ object NXDExceptionManager {
             // A successful send reopens room for request-failure records.
             synchronized(LOCK) {
                 // post 성공적 전송 - exception count 초기화
-                currentExceptionCount = 0;
+                currentExceptionCount = 0
             }
 
             // If crashdumps is missing or not a list, no records are deleted for this log.
