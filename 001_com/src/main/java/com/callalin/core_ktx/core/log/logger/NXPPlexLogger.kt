@@ -17,11 +17,16 @@ import com.callalin.core_ktx.core.networking.NXPNetworkManager
 import com.callalin.core_ktx.core.networking.rpcs.log.NXPPlexLoggingRequest
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Serializes the runs of scheduleCoroutineAtFixedRate.
@@ -104,3 +109,29 @@ object NXPPlexLogger : NXPLogger {
         "mk" to NXPLogBaseData.mk
     )
 }
+
+/*
+ * Repeats an action at a fixed period inside the receiver scope until the returned job is
+ * cancelled, with each run serialized under a shared lock.
+ */
+internal fun CoroutineScope.scheduleCoroutineAtFixedRate(period: Long, action: RunnableCoroutine): Job =
+    launch {
+        while (isActive) {
+            // Each run is a child launch, so the next tick comes one period after the launch, not
+            // after the action ends; runs that overlap wait on the lock.
+            launch {
+                try {
+                    mutex.withLock {
+                        action.run()
+                    }
+                } catch (e: CancellationException) {
+                    // Rethrown so that cancelling the scope stops the child instead of being
+                    // swallowed below.
+                    throw e
+                } catch (e: Throwable) {
+                    // Errors from the action are ignored; cancellation is still propagated.
+                }
+            }
+            delay(period)
+        }
+    }
