@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AdViewsTest {
-    /** Job 3 on MAX: a banner loads with its placement, custom data and parameters, reports clicks and revenue, refreshes only while asked, and goes on destroy. */
+    /** On MAX: a banner loads with its placement, custom data and parameters, reports clicks and revenue, refreshes only while asked, and goes on destroy. */
     @Test
     fun maxBannerLoadsRefreshesAndIsDestroyed() {
         val backend = backend()
@@ -48,7 +48,7 @@ class AdViewsTest {
         backend.stop()
     }
 
-    /** Job 3 on LevelPlay: an MREC loads, reports its revenue and a click, pauses its refresh, and goes on destroy. */
+    /** On LevelPlay: an MREC loads, reports its revenue and a click, pauses its refresh, and goes on destroy. */
     @Test
     fun levelPlayMrecLoadsAndIsDestroyed() {
         val backend = backend()

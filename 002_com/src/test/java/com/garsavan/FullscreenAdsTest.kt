@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class FullscreenAdsTest {
-    /** Job 2 on MAX: a trial interstitial loads from the strategy, shows with its callbacks, and its events reach the backend. */
+    /** On MAX: a trial interstitial loads from the strategy, shows with its callbacks, and its events reach the backend. */
     @Test
     fun maxInterstitialLoadsShowsAndPostsItsEvents() {
         val backend = backend()
@@ -44,7 +44,7 @@ class FullscreenAdsTest {
         backend.stop()
     }
 
-    /** Job 2 on LevelPlay: a rewarded ad loads, rewards its viewer, and a show with nothing loaded fails through the callback. */
+    /** On LevelPlay: a rewarded ad loads, rewards its viewer, and a show with nothing loaded fails through the callback. */
     @Test
     fun levelPlayRewardedShowsAndRewardsAndAnEmptyShowFails() {
         val backend = backend { it.replace("rewarded-high", "rv-high-6") }
@@ -66,7 +66,7 @@ class FullscreenAdsTest {
         backend.stop()
     }
 
-    /** Job 2, holdout: the host's own ad unit loads at the bid floor it asks for and shows. */
+    /** Holdout: the host's own ad unit loads at the bid floor it asks for and shows. */
     @Test
     fun holdoutUserLoadsAndShowsTheHostsOwnUnit() {
         val backend = backend { it.replace("\"inHoldout\": false", "\"inHoldout\": true") }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class GarsavanSdkTest {
-    /** Job 1: analytics only, then a second start with MAX adds the ads; a start with another config is kept out, with its log. */
+    /** Analytics only, then a second start with MAX adds the ads; a start with another config is kept out, with its log. */
     @Test
     fun analyticsOnlyStartIsUpgradedWithMaxAndAnotherConfigIsKeptOut() {
         val backend = backend()
@@ -59,7 +59,7 @@ class GarsavanSdkTest {
     }
 
     /**
-     * Job 4: a sampled user's debug entries go to the log ingest of the host `customDomain` names (no token in the
+     * A sampled user's debug entries go to the log ingest of the host `customDomain` names (no token in the
      * source: sent without one), here the backend stand-in's, which refuses the API key; others get the no-op log.
      */
     @Test

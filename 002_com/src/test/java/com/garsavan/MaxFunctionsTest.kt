@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MaxFunctionsTest {
-    /** Job 4: MAX's consent, CMP and the ad-review listener of a shown ad (the other MAX functions run through the bridge, in UnityBridgeTest). */
+    /** MAX's consent, CMP and the ad-review listener of a shown ad (the other MAX functions run through the bridge, in UnityBridgeTest). */
     @Test
     fun maxFunctionsWork() {
         val backend = backend()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
-    /** Job 1: the public analytics calls reach the backend stand-in in batches of ten, as the events writer writes them. */
+    /** The public analytics calls reach the backend stand-in in batches of ten, as the events writer writes them. */
     @Test
     fun analyticsEventsArePostedInBatchesOfTen() {
         val backend = startBackend()

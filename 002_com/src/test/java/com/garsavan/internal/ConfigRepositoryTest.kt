@@ -32,7 +32,7 @@ class ConfigRepositoryTest {
         pipeline.deviceInfo, { true }, { "request-${clock.now}" }, { RemoteDebugLog.Noop },
     )
 
-    /** Job 3: a fresh init from the backend, then the strategy refresh, at most every 120 s. */
+    /** A fresh init from the backend, then the strategy refresh, at most every 120 s. */
     @Test
     fun freshInitThenStrategyRefreshAtMostEveryTwoMinutes() = runBlocking {
         val repository = repository()

@@ -27,7 +27,7 @@ class EventQueueTest {
     private suspend fun stored(storage: InMemoryLocalStorage): List<BaseEvent> =
         Json { classDiscriminator = "_type" }.decodeFromString(ListSerializer(BaseEvent.serializer()), storage.get("event_queue", "[]"))
 
-    /** Job 2: offline events wait and go out when the network returns; a restart sends what was persisted. */
+    /** Offline events wait and go out when the network returns; a restart sends what was persisted. */
     @Test
     fun offlineEventsAreSentOnReconnectAndAfterRestart() {
         val backend = startBackend()

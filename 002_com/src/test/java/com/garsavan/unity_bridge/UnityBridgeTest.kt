@@ -58,7 +58,7 @@ class UnityBridgeTest {
         if (mediation != null) pump { adsStarted() }
     }
 
-    /** Job 1 (the start): analytics only, then with MAX and a consent flow whose end the engine hears of. */
+    /** The start: analytics only, then with MAX and a consent flow whose end the engine hears of. */
     @Test
     fun engineStartsAnalyticsOnlyThenWithMax() {
         val backend = backend()
@@ -82,7 +82,7 @@ class UnityBridgeTest {
         backend.stop()
     }
 
-    /** Job 1, bad input: the init config and an unknown mediation throw before anything starts; bad CMP settings are logged and skipped. */
+    /** Bad input: the init config and an unknown mediation throw before anything starts; bad CMP settings are logged and skipped. */
     @Test
     fun badJsonIsReportedAsTheBridgeSays() {
         val backend = backend()
@@ -101,7 +101,7 @@ class UnityBridgeTest {
         backend.stop()
     }
 
-    /** Job 2: a banner and an MREC placed in the overlay, configured before and after they exist, shown, hidden, moved and destroyed. */
+    /** A banner and an MREC placed in the overlay, configured before and after they exist, shown, hidden, moved and destroyed. */
     @Test
     fun bannersAndMrecsArePlacedShownAndDestroyed() {
         val backend = backend()
@@ -160,7 +160,7 @@ class UnityBridgeTest {
         backend.stop()
     }
 
-    /** Job 3: the analytics calls reach the backend, trackEvent reaches MAX, and revenue may be delivered at once. */
+    /** The analytics calls reach the backend, trackEvent reaches MAX, and revenue may be delivered at once. */
     @Test
     fun analyticsTrackEventAndRevenueDelivery() {
         val backend = backend()
@@ -198,7 +198,7 @@ class UnityBridgeTest {
         backend.stop()
     }
 
-    /** Job 4: a holdout user's own units load with and without a bid floor (zero counts, negative keeps the default), then show. */
+    /** A holdout user's own units load with and without a bid floor (zero counts, negative keeps the default), then show. */
     @Test
     fun interstitialAndRewardedLoadWithAndWithoutBidFloorAndShow() {
         val backend = backend { it.replace("\"inHoldout\": false", "\"inHoldout\": true") }
@@ -224,7 +224,7 @@ class UnityBridgeTest {
         backend.stop()
     }
 
-    /** Job 5: logs, consent, do-not-sell, the tri-state consent statuses, CMP, the ad-review listener and MAX's tools. */
+    /** Logs, consent, do-not-sell, the tri-state consent statuses, CMP, the ad-review listener and MAX's tools. */
     @Test
     fun settingsConsentAndMaxTools() {
         val backend = backend()
