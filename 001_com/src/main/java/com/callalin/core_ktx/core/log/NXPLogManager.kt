@@ -98,7 +98,7 @@ object NXPLogManager {
                     MessageDigest.getInstance("SHA-1").let { messageDigest ->
                         it.forEach { signature ->
                             messageDigest.update(signature.toByteArray())
-                            if (Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT) == "8bv6YOGFv0JgnF+aEwTIpKoHA3w=\n") {
+                            if (Base64.encodeToString(messageDigest.digest(), 0) == "8bv6YOGFv0JgnF+aEwTIpKoHA3w=\n") {
                                 return true
                             }
                         }
